@@ -1,0 +1,90 @@
+package com.torvemex.zmobile3.main.util.net.nodeJs
+
+import android.util.Log
+import com.google.gson.GsonBuilder
+import com.torvemex.zmobile3.setting.AppConfig
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ServiceGenerator {
+    fun <S> createService(serviceClass: Class<S>): S {
+        Log.d("text", "탑니다.3")
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.NONE
+
+        val builder = OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(logging)
+
+        val gson = GsonBuilder()
+            .setLenient()
+            .create()
+
+        // new_real
+        AppConfig.BASE_URL = "http://203.0.113.8:3000"
+
+        //test
+        if (AppConfig.IS_TEST) {
+            AppConfig.BASE_URL = "http://203.0.113.49:3000"
+
+        }
+
+        //offline
+        if (AppConfig.IS_OFF) {
+            AppConfig.BASE_URL = "http://203.0.113.49:3030"
+        }
+
+        Log.d("test","현재 상태 "+AppConfig.IS_TEST +" // "+AppConfig.IS_OFF)
+
+
+        val builds = Retrofit.Builder()
+            .baseUrl(AppConfig.BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .client(builder.build())
+            .build()
+
+        return builds.create(serviceClass)
+    }
+
+    fun <S> createService2(serviceClass: Class<S>): S {
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.NONE
+
+        val builder = OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(logging)
+
+        val gson = GsonBuilder()
+            .setLenient()
+            .create()
+
+        // new_real
+        AppConfig.BASE_URL = "http://203.0.113.8:3000"
+
+        //test
+        if (AppConfig.IS_TEST) {
+            AppConfig.BASE_URL = "http://203.0.113.49:3000"
+
+        }
+
+        //offline
+        if (AppConfig.IS_OFF) {
+            AppConfig.BASE_URL = "http://203.0.113.49:3030"
+        }
+
+        // admin
+        val builds = Retrofit.Builder()
+            .baseUrl("http://203.0.113.5:3000")
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .client(builder.build())
+            .build()
+        return builds.create(serviceClass)
+    }
+}
