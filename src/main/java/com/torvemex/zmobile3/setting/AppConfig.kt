@@ -17,9 +17,11 @@ object AppConfig {
 
     var IS_TEST = false
 
-    const val BASE_REAL_URL = "http://203.0.113.8:3000"
-    const val BASE_OFF_URL = "http://203.0.113.49:3030"
-    const val BASE_TEST_URL = "http://203.0.113.49:3000"
+    // 서버 주소 : 설정(시스템 속성 torvemex.url.real/off/test/admin)이 있으면 그 주소를 쓴다
+    val BASE_REAL_URL: String get() = System.getProperty("torvemex.url.real", "http://203.0.113.8:3000")
+    val BASE_OFF_URL: String get() = System.getProperty("torvemex.url.off", "http://203.0.113.49:3030")
+    val BASE_TEST_URL: String get() = System.getProperty("torvemex.url.test", "http://203.0.113.49:3000")
+    val BASE_ADMIN_URL: String get() = System.getProperty("torvemex.url.admin", "http://203.0.113.5:3000")
 
     var SCALE_SIZE = 0
     var BASE_URL = ""

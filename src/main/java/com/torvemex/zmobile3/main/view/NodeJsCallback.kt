@@ -44,7 +44,7 @@ class NodeJsCallback(
                     activity.binding.mWebView.loadUrl("file:///android_asset/torvemex/www/view/main/login/login.html")
                 } else {
                     val file = File(activity.applicationContext.dataDir.toString() + "/files/torvemex/www/view/main/login/login.html")
-                    activity.binding.mWebView.loadUrl(file.absolutePath)
+                    activity.binding.mWebView.loadUrl("file://" + file.absolutePath)
                 }
             } else {
                 //에러

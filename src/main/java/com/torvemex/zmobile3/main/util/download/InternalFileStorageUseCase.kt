@@ -103,6 +103,7 @@ class InternalFileStorageUseCase(
             Log.i("tag", "copyFile() $filename");
             istr = assetManager.open(filename);
             path = context.filesDir.absolutePath + "/" + filename
+            File(path).parentFile?.mkdirs()
             ostr = FileOutputStream(path) // 이 경로에 파일 생성
             println("동작 복사 중345 $path")
             res = 0 // res = 읽은 길이, -1 is EOF

@@ -129,10 +129,8 @@ class downLoader : AsyncTask<String, String, String>() {
             ZipFile(zipFilePath).use { zip ->
                 zip.entries().asSequence().forEach { entry ->
                     if(!entry.isDirectory) {
-                        // Entries are read in archive order, so a file listed before its folder
-                        // entry needs that folder to already exist.
                         zip.getInputStream(entry).use { input ->
-                            entryFile(targetPath, entry.name).outputStream().use { output ->
+                            entryFile(targetPath, entry.name).also { it.parentFile?.mkdirs() }.outputStream().use { output ->
                                 input.copyTo(output)
                                 println("카피 중")
                             }

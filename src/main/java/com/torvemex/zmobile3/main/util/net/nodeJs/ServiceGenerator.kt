@@ -26,17 +26,17 @@ object ServiceGenerator {
             .create()
 
         // new_real
-        AppConfig.BASE_URL = "http://203.0.113.8:3000"
+        AppConfig.BASE_URL = AppConfig.BASE_REAL_URL
 
         //test
         if (AppConfig.IS_TEST) {
-            AppConfig.BASE_URL = "http://203.0.113.49:3000"
+            AppConfig.BASE_URL = AppConfig.BASE_TEST_URL
 
         }
 
         //offline
         if (AppConfig.IS_OFF) {
-            AppConfig.BASE_URL = "http://203.0.113.49:3030"
+            AppConfig.BASE_URL = AppConfig.BASE_OFF_URL
         }
 
         Log.d("test","현재 상태 "+AppConfig.IS_TEST +" // "+AppConfig.IS_OFF)
@@ -66,22 +66,22 @@ object ServiceGenerator {
             .create()
 
         // new_real
-        AppConfig.BASE_URL = "http://203.0.113.8:3000"
+        AppConfig.BASE_URL = AppConfig.BASE_REAL_URL
 
         //test
         if (AppConfig.IS_TEST) {
-            AppConfig.BASE_URL = "http://203.0.113.49:3000"
+            AppConfig.BASE_URL = AppConfig.BASE_TEST_URL
 
         }
 
         //offline
         if (AppConfig.IS_OFF) {
-            AppConfig.BASE_URL = "http://203.0.113.49:3030"
+            AppConfig.BASE_URL = AppConfig.BASE_OFF_URL
         }
 
         // admin
         val builds = Retrofit.Builder()
-            .baseUrl("http://203.0.113.5:3000")
+            .baseUrl(AppConfig.BASE_ADMIN_URL)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(builder.build())
             .build()

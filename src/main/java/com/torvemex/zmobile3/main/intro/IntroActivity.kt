@@ -1,0 +1,28 @@
+package com.torvemex.zmobile3.main.intro
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.torvemex.zmobile3.databinding.ActivityIntroBinding
+import com.torvemex.zmobile3.main.util.download.InternalFileStorageUseCase
+import com.torvemex.zmobile3.main.view.MainActivity
+import com.torvemex.zmobile3.setting.AppConfig
+
+// 시작 화면 : 웹 페이지를 앱 폴더에 두고 MainActivity 실행
+class IntroActivity : Activity() {
+    private lateinit var binding: ActivityIntroBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityIntroBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        binding.txtIntroMsg.text = "화면을 준비하고 있습니다."
+        if (!AppConfig.IS_LOCAL) {
+            InternalFileStorageUseCase(this).copyAssets("torvemex")
+        }
+
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+}
