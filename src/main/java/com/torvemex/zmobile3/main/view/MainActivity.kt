@@ -115,17 +115,22 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         getSystemService(SmsManager::class.java)!!.sendTextMessage(callNum, null, contentsSplit[index], sentIntent, null)
     }
 
+    // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
-        Log.d("bridge", "runNativeFunction $funNm")
+        when (funNm) {
+            else -> Log.d("bridge", "unknown runNativeFunction $funNm")
+        }
     }
 
     override fun runNativeFunctionSync(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String): String {
-        Log.d("bridge", "runNativeFunctionSync $funNm")
-        return ""
+        return when (funNm) {
+            else -> ""
+        }
     }
 
     override fun runNativeValue(funNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String): String {
-        Log.d("bridge", "runNativeValue $funNm")
-        return ""
+        return when (funNm) {
+            else -> ""
+        }
     }
 }
