@@ -2,6 +2,7 @@ package com.torvemex.zmobile3.main.view
 
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +16,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.app.ComponentActivity
 import com.torvemex.zmobile3.databinding.ActivityMainBinding
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.DataProcess
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ScanOption
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ktdBarcode
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -39,6 +43,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     var connectNetWork = false
     var USER_IMG = ""
     var DELIVERY_LIST = ""
+    var kdc080Barcode: ktdBarcode? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +68,18 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             .enqueue(NodeJsCallback("0", this, "", KEY_URL))
     }
 
+    override fun onResume() {
+        super.onResume()
+        kdc080Barcode?.resumeBarcode()
+    }
+
+    override fun onStop() {
+        kdc080Barcode?.stopBarcode()
+        super.onStop()
+    }
+
     override fun onDestroy() {
+        kdc080Barcode?.destoryBarcode()
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
         super.onDestroy()
     }
@@ -115,9 +131,26 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         getSystemService(SmsManager::class.java)!!.sendTextMessage(callNum, null, contentsSplit[index], sentIntent, null)
     }
 
+    // KDC080 스캐너 연결 : 연결 상태는 saveBlueToothInfo, 스캔은 chkBarcode 로 페이지에 감
+    fun connectKdc080(address: String, name: String) {
+        kdc080Barcode?.destoryBarcode()
+        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        kdc080Barcode = ktdBarcode(intent, this, adapter, address, binding.mWebView, name)
+        kdc080Barcode!!.ktdStart()
+    }
+
+    fun endKdc080() {
+        kdc080Barcode?.destoryBarcode()
+        kdc080Barcode = null
+    }
+
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
+            "connectKdc080" -> runOnUiThread { connectKdc080(funPram1, funPram2) }
+            "endKdc080" -> runOnUiThread { endKdc080() }
+            "openKdc080DataProcess" -> runOnUiThread { startActivity(Intent(this, DataProcess::class.java)) }
+            "openKdc080ScanOption" -> runOnUiThread { startActivity(Intent(this, ScanOption::class.java)) }
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
