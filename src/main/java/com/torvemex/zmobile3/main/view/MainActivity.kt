@@ -13,8 +13,14 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ComponentActivity
+import androidx.core.content.ContextCompat
 import com.torvemex.zmobile3.databinding.ActivityMainBinding
+import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -23,6 +29,7 @@ import com.torvemex.zmobile3.main.util.net.security.crypt.RsaCipher
 import com.torvemex.zmobile3.main.util.net.webView.TorvemexJavaScriptBridge
 import com.torvemex.zmobile3.setting.AppConfig
 import org.json.JSONObject
+import java.util.concurrent.Executors
 
 class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListener {
 
@@ -39,6 +46,10 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     var connectNetWork = false
     var USER_IMG = ""
     var DELIVERY_LIST = ""
+    // 카메라 바코드 스캐너가 열려 있는 동안의 분석기
+    var barcodeAnalyzer: BarcodeAnalyzer? = null
+    private var cameraProvider: ProcessCameraProvider? = null
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,6 +76,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
 
     override fun onDestroy() {
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
+        cameraExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -115,9 +127,55 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         getSystemService(SmsManager::class.java)!!.sendTextMessage(callNum, null, contentsSplit[index], sentIntent, null)
     }
 
+    // 카메라 바코드 스캐너 : 미리보기와 분석기를 카메라에 묶음. 카메라가 없으면 화면만 열린 채로 둠
+    fun openBarcodeScanner() {
+        binding.mGraphicOverlay.clear()
+        binding.mBarcodeScanner.visibility = View.VISIBLE
+        val analyzer = BarcodeAnalyzer { result, width, height ->
+            runOnUiThread {
+                // 닫힌 뒤에 끝난 분석은 버림
+                if (barcodeAnalyzer != null) {
+                    binding.mGraphicOverlay.setBarcode(result.resultPoints, width, height)
+                    closeBarcodeScanner()
+                    binding.mWebView.loadUrl("javascript:chkBarcode('" + result.text.replace("\\", "\\\\").replace("'", "\\'") + "')")
+                }
+            }
+        }
+        barcodeAnalyzer = analyzer
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
+            if (barcodeAnalyzer !== analyzer) return@addListener
+            try {
+                val provider = future.get()
+                cameraProvider = provider
+                val preview = Preview.Builder().build()
+                preview.surfaceProvider = binding.mPreview.surfaceProvider
+                val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
+                analysis.setAnalyzer(cameraExecutor, analyzer)
+                provider.unbindAll()
+                provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+            } catch (e: Exception) {
+                Log.e("camera", "no camera for the barcode scanner", e)
+            }
+        }, ContextCompat.getMainExecutor(this))
+    }
+
+    fun closeBarcodeScanner() {
+        barcodeAnalyzer = null
+        cameraProvider?.unbindAll()
+        binding.mBarcodeScanner.visibility = View.GONE
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (binding.mBarcodeScanner.visibility == View.VISIBLE) closeBarcodeScanner() else super.onBackPressed()
+    }
+
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
+            "openBarcodeScanner" -> runOnUiThread { openBarcodeScanner() }
+            "closeBarcodeScanner" -> runOnUiThread { closeBarcodeScanner() }
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
