@@ -150,7 +150,9 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
                 cameraProvider = provider
                 val preview = Preview.Builder().build()
                 preview.surfaceProvider = binding.mPreview.surfaceProvider
-                val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
+                // 분석 프레임은 화면 방향으로 돌려서 받음 : 세로 화면에서도 바코드가 보이는 대로 읽힘
+                val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .setOutputImageRotationEnabled(true).build()
                 analysis.setAnalyzer(cameraExecutor, analyzer)
                 provider.unbindAll()
                 provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)

@@ -39,8 +39,10 @@ class GraphicOverlay(context: Context, attrs: AttributeSet?) : View(context, att
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val found = box ?: return
-        val scaleX = width.toFloat() / imageWidth
-        val scaleY = height.toFloat() / imageHeight
-        canvas.drawRect(found.left * scaleX, found.top * scaleY, found.right * scaleX, found.bottom * scaleY, paint)
+        // 미리보기(FILL_CENTER)처럼 프레임을 화면에 꽉 차게 키우고 가운데에 맞춤
+        val scale = maxOf(width.toFloat() / imageWidth, height.toFloat() / imageHeight)
+        val left = (width - imageWidth * scale) / 2
+        val top = (height - imageHeight * scale) / 2
+        canvas.drawRect(left + found.left * scale, top + found.top * scale, left + found.right * scale, top + found.bottom * scale, paint)
     }
 }
