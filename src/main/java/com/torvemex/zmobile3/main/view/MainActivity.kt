@@ -14,11 +14,17 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ComponentActivity
+import androidx.core.content.ContextCompat
 import com.torvemex.zmobile3.databinding.ActivityMainBinding
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.DataProcess
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ScanOption
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ktdBarcode
+import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -27,6 +33,7 @@ import com.torvemex.zmobile3.main.util.net.security.crypt.RsaCipher
 import com.torvemex.zmobile3.main.util.net.webView.TorvemexJavaScriptBridge
 import com.torvemex.zmobile3.setting.AppConfig
 import org.json.JSONObject
+import java.util.concurrent.Executors
 
 class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListener {
 
@@ -44,6 +51,10 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     var USER_IMG = ""
     var DELIVERY_LIST = ""
     var kdc080Barcode: ktdBarcode? = null
+    // 카메라 바코드 스캐너가 열려 있는 동안의 분석기
+    var barcodeAnalyzer: BarcodeAnalyzer? = null
+    private var cameraProvider: ProcessCameraProvider? = null
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,6 +92,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     override fun onDestroy() {
         kdc080Barcode?.destoryBarcode()
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
+        cameraExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -144,6 +156,52 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         kdc080Barcode = null
     }
 
+    // 카메라 바코드 스캐너 : 미리보기와 분석기를 카메라에 묶음. 카메라가 없으면 화면만 열린 채로 둠
+    fun openBarcodeScanner() {
+        binding.mGraphicOverlay.clear()
+        binding.mBarcodeScanner.visibility = View.VISIBLE
+        val analyzer = BarcodeAnalyzer { result, width, height ->
+            runOnUiThread {
+                // 닫힌 뒤에 끝난 분석은 버림
+                if (barcodeAnalyzer != null) {
+                    binding.mGraphicOverlay.setBarcode(result.resultPoints, width, height)
+                    closeBarcodeScanner()
+                    binding.mWebView.loadUrl("javascript:chkBarcode('" + result.text.replace("\\", "\\\\").replace("'", "\\'") + "')")
+                }
+            }
+        }
+        barcodeAnalyzer = analyzer
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
+            if (barcodeAnalyzer !== analyzer) return@addListener
+            try {
+                val provider = future.get()
+                cameraProvider = provider
+                val preview = Preview.Builder().build()
+                preview.surfaceProvider = binding.mPreview.surfaceProvider
+                // 분석 프레임은 화면 방향으로 돌려서 받음 : 세로 화면에서도 바코드가 보이는 대로 읽힘
+                val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .setOutputImageRotationEnabled(true).build()
+                analysis.setAnalyzer(cameraExecutor, analyzer)
+                provider.unbindAll()
+                provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+            } catch (e: Exception) {
+                Log.e("camera", "no camera for the barcode scanner", e)
+            }
+        }, ContextCompat.getMainExecutor(this))
+    }
+
+    fun closeBarcodeScanner() {
+        barcodeAnalyzer = null
+        cameraProvider?.unbindAll()
+        binding.mBarcodeScanner.visibility = View.GONE
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (binding.mBarcodeScanner.visibility == View.VISIBLE) closeBarcodeScanner() else super.onBackPressed()
+    }
+
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
@@ -151,6 +209,8 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             "endKdc080" -> runOnUiThread { endKdc080() }
             "openKdc080DataProcess" -> runOnUiThread { startActivity(Intent(this, DataProcess::class.java)) }
             "openKdc080ScanOption" -> runOnUiThread { startActivity(Intent(this, ScanOption::class.java)) }
+            "openBarcodeScanner" -> runOnUiThread { openBarcodeScanner() }
+            "closeBarcodeScanner" -> runOnUiThread { closeBarcodeScanner() }
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
