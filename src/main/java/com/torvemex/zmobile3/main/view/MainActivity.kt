@@ -15,13 +15,16 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.app.ComponentActivity
 import com.torvemex.zmobile3.databinding.ActivityMainBinding
+import com.torvemex.zmobile3.main.util.download.downLoader
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
 import com.torvemex.zmobile3.main.util.net.security.crypt.Cryption
 import com.torvemex.zmobile3.main.util.net.security.crypt.RsaCipher
 import com.torvemex.zmobile3.main.util.net.webView.TorvemexJavaScriptBridge
+import com.torvemex.zmobile3.main.util.preference.PreferenceUtil
 import com.torvemex.zmobile3.setting.AppConfig
+import java.util.Timer
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListener {
@@ -118,18 +121,35 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
+            // 서버 호출 : funPram1 코드("1" 서버, "2" 두번째 서버, "3" 암호화 없음), funPram2 경로, funPram3 보낼 JSON
+            "callServer" -> {
+                val service = if (funPram1 == "2") ServiceGenerator.createService2(RetrofitService::class.java) else ServiceGenerator.createService(RetrofitService::class.java)
+                val parameter = if (funPram1 == "3") funPram3 else cryption.encryptCBC(funPram3)
+                service.loadPostUrl(funPram2, BaseItem(parameter)).enqueue(NodeJsCallback(funPram1, this, callBakFunNm, funPram2))
+            }
+            // funPram1 밀리초 뒤에 callBakFunNm 호출
+            "callBackLater" -> Timer(true).schedule(ReturnFunctionTask(this, callBakFunNm), funPram1.toLong())
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
 
     override fun runNativeFunctionSync(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String): String {
         return when (funNm) {
+            "getUserImg" -> USER_IMG
+            "getDeliveryList" -> DELIVERY_LIST
+            "getString" -> PreferenceUtil(this).getString(funPram1, funPram2)
+            "setString" -> { PreferenceUtil(this).setString(funPram1, funPram2); "" }
+            "removeAll" -> { PreferenceUtil(this).removeAll(); "" }
             else -> ""
         }
     }
 
     override fun runNativeValue(funNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String): String {
         return when (funNm) {
+            "encrypt" -> cryption.encryptCBC(funPram1)
+            "decrypt" -> cryption.decryptCBC(funPram1)
+            // 화면 압축 파일 : funPram1 주소, funPram2 크기, funPram3 파일명 -> "success", "false1", "false2", "fail"
+            "downLoader" -> downLoader().apply { downLoader(this@MainActivity, funPram1, funPram2, funPram3) }.execute().get()
             else -> ""
         }
     }
