@@ -62,10 +62,10 @@ class PagesTest {
         val page = bridge(startApp(server))
         val start = System.currentTimeMillis()
 
-        page.callNativeFunction("callBackLater", "afterDelay", "1000", "", "", "")
+        page.callNativeFunction("callBackLater", "afterDelay", "1500", "", "", "")
         waitFor(700) { System.currentTimeMillis() - start >= 500 }
         assertFalse(PageShadow.loaded.any { it.contains("'afterDelay'") })
         assertEquals("", answers("afterDelay")[0])
-        assertTrue(System.currentTimeMillis() - start >= 1000)
+        assertTrue(System.currentTimeMillis() - start >= 1500)
     }
 }
