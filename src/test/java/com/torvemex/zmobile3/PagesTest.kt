@@ -32,7 +32,7 @@ class PagesTest {
         val main = startApp(server)
 
         bridge(main).callNativeFunction("callServer", "finishHtmlInfo", "3", "html/info", "{}", "")
-        val info = JSONObject(answers("finishHtmlInfo")[0])
+        val info = JSONObject(pageAnswers("finishHtmlInfo")[0])
         val url = info.getString("url")
         val size = info.getString("size")
         val fileNm = info.getString("fileNm")
@@ -65,7 +65,7 @@ class PagesTest {
         page.callNativeFunction("callBackLater", "afterDelay", "1500", "", "", "")
         waitFor(700) { System.currentTimeMillis() - start >= 500 }
         assertFalse(PageShadow.loaded.any { it.contains("'afterDelay'") })
-        assertEquals("", answers("afterDelay")[0])
+        assertEquals("", pageAnswers("afterDelay")[0])
         assertTrue(System.currentTimeMillis() - start >= 1500)
     }
 }

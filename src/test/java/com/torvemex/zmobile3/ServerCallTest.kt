@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.NodeServer
 
 /** The page's answers to [callBakFunNm], once [count] of them have come. */
-fun answers(callBakFunNm: String, count: Int = 1): List<String> {
+fun pageAnswers(callBakFunNm: String, count: Int = 1): List<String> {
     val prefix = "javascript:returnFunction('$callBakFunNm','"
     waitFor { PageShadow.loaded.count { it.startsWith(prefix) } >= count }
     return PageShadow.loaded.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix).removeSuffix("')") }
@@ -44,11 +44,11 @@ class ServerCallTest {
         val main = startApp(serve(NodeServer(0)))
 
         login(main, "kim", "1234")
-        assertTrue(answers("finishLogin")[0].contains("\"resultCode\":\"1\""))
+        assertTrue(pageAnswers("finishLogin")[0].contains("\"resultCode\":\"1\""))
         assertEquals("img/user/kim.png", bridge(main).callNativeFunctionSync("getUserImg", "", "", "", "", ""))
 
         login(main, "lee", "1234")
-        assertTrue(answers("finishLogin", 2)[1].contains("\"resultCode\":\"0\""))
+        assertTrue(pageAnswers("finishLogin", 2)[1].contains("\"resultCode\":\"0\""))
         assertEquals("img/user/kim.png", main.USER_IMG)
 
         val encrypted = bridge(main).callNativeValue("encrypt", "kim 1", "", "", "")!!
@@ -64,7 +64,7 @@ class ServerCallTest {
 
         bridge(main).callNativeFunction("callServer", "finishReceiveDeliveryList", "2", "delivery/list", "{\"USRID\":\"kim\"}", "")
 
-        assertEquals("{\"resultCode\":\"1\"}", answers("finishReceiveDeliveryList")[0])
+        assertEquals("{\"resultCode\":\"1\"}", pageAnswers("finishReceiveDeliveryList")[0])
         val list = bridge(main).callNativeFunctionSync("getDeliveryList", "", "", "", "", "")!!
         assertTrue(list.contains("D1001") && list.contains("D1002") && !list.contains("D2001"))
     }
@@ -77,11 +77,11 @@ class ServerCallTest {
         server.stop()
 
         login(main, "kim", "1234")
-        assertEquals("login", answers("chkOffLineMode")[0])
+        assertEquals("login", pageAnswers("chkOffLineMode")[0])
         assertTrue(AppConfig.IS_OFF)
 
         login(main, "kim", "1234")
-        assertTrue(answers("finishLogin")[0].contains("\"resultCode\":\"1\""))
+        assertTrue(pageAnswers("finishLogin")[0].contains("\"resultCode\":\"1\""))
     }
 
     @Test
@@ -93,11 +93,11 @@ class ServerCallTest {
 
         network(NetworkCapabilities.TRANSPORT_CELLULAR)
         bridge(main).callNativeFunction("callServer", "finishLogin", "1", "no/such/path", "{}", "")
-        assertEquals("no/such/path", answers("noConnectSever")[0])
+        assertEquals("no/such/path", pageAnswers("noConnectSever")[0])
 
         network(NetworkCapabilities.TRANSPORT_WIFI)
         bridge(main).callNativeFunction("callServer", "finishHtmlInfo", "3", "no/such/path", "{}", "")
-        assertEquals("no/such/path", answers("noConnectUrl")[0])
+        assertEquals("no/such/path", pageAnswers("noConnectUrl")[0])
     }
 
     @Test
