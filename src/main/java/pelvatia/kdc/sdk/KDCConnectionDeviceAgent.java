@@ -981,7 +981,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                 ArrayList<String> uhfList = kdcData.GetUHFList();
 
                 if (kdcData.GetUHFListDataType() == KDCConstants.UHFDataType.RSSI_EPC || kdcData.GetUHFListDataType() == KDCConstants.UHFDataType.RSSI_PC_EPC) {
-                    ArrayList<Byte> rssiList = kdcData.GetUHFRssiList();
+                    ArrayList<Integer> rssiList = kdcData.GetUHFRssiList();
 
                     // rssiList is read by the same index as uhfList, so it must be at least as
                     // long. Each entry is a two-digit hex RSSI followed by the tag, with the

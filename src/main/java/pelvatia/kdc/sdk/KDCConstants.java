@@ -2691,4 +2691,57 @@ public class KDCConstants {
 			return value;
 		}
 	}
+
+	/**
+	 * @brief Kind of data in a KDCData packet; KDCData parcels it by ordinal.
+	 */
+	public enum DataType {
+		UNKNOWN,
+		BARCODE,
+		MSR,
+		GPS,
+		NFC,
+		KEY_EVENT,
+		UHF_LIST
+	}
+
+	/**
+	 * @brief Application data attached to a packet; KDCData parcels it by ordinal.
+	 */
+	public enum AppDataType {
+		UNKNOWN,
+		COMPLIANT,
+		NONCOMPLIANT
+	}
+
+	/**
+	 * @brief Delimiter between the fields of a record (KDCReader.GetDataDelimiter).
+	 */
+	public enum DataDelimiter {
+		NONE,
+		TAB,
+		SPACE,
+		COMMA,
+		SEMICOLON
+	}
+
+	/**
+	 * @brief Delimiter at the end of a record (KDCReader.GetRecordDelimiter).
+	 */
+	public enum RecordDelimiter {
+		NONE,
+		LF,
+		CR,
+		CRnLF,
+		TAB
+	}
+
+	/**
+	 * @brief Buttons locked or unlocked by KDCReader.LockButtons and UnlockButtons.
+	 */
+	public enum ButtonLockType {
+		UP_DOWN_SCAN,
+		SCAN_BUTTON_ONLY,
+		ALL_BUTTONS
+	}
 }
