@@ -987,6 +987,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         LogUtils.enableDebugCategory(cat, enable);
     }
 
+    /*
+     * Manages one reader device for an Android app: it gathers scanned Bluetooth, bonded Bluetooth and
+     * attached USB devices, picks a transport through selectConnectionMode, and connects either in the
+     * background or by blocking on connLock/connCond until a Disconnect signal arrives or the wait is
+     * interrupted. After a connection, configureKDCReader asks the device for its serial number and
+     * model features through the connection agent. It caches the resulting KDCDeviceInfo on the
+     * connection and applies data-format and module settings. All commands pass through private exec
+     * helpers that return a bare result unless a connection exists and the ACTIVATED setting is
+     * present. disconnectByUser is set by every disconnect and cleared by every connect, which lets
+     * the blocking connect loops stop early.
+     */
+
     /**
      * Filters raw scan callbacks and reports each accepted device once; the checks run in order
      * name, prefix, manufacturer data, duplicate, and any failed check drops the device silently.
@@ -1901,6 +1913,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return res.getStatus();
 
     }
+
+    /*
+     * Drives a scanner device through short text commands. Nearly every public method builds a
+     * KDCCommand from a command string and an optional boolean, int, string, date or byte value, and
+     * runs it through execCommand or its no-wait or no-terminator variant. The KDCCommandResult that
+     * comes back becomes a status flag, a number, a date, a string or an enum constant, by way of
+     * KDCConverter and the KDCConstants lookup methods. Some methods chain commands, so their order
+     * matters: beep volume switches sound on or off before setting gain, and memory layout changes are
+     * confirmed first. Barcode options depend on the model in kdcDeviceInfo, and stored data is
+     * fetched on a separate thread that each request replaces.
+     */
 
     public boolean LockButtons(KDCConstants.ButtonLockType lockType)
     {
@@ -2887,6 +2910,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         return SetBarcodeOption(barcodeOption, kdcDeviceInfo);
 
     }
+
+    /*
+     * Exposes the reader's device settings as getter and setter pairs, each of which builds a
+     * KDCCommand from a short command string plus an optional argument, runs it through execCommand
+     * (or execCommandWoTerminator for the prefix and suffix), and turns the returned KDCCommandResult
+     * into a value. Setters mostly return result.getStatus(). Getters decode the raw response bytes
+     * through KDCConverter and an enum lookup, or take the text result as it is. Model-dependent
+     * behaviour rests on the kdcDeviceInfo field and on capability checks such as IsModel2D,
+     * IsMSRSupported, isMSRICAttached and IsNFCSupported, which let many MSR and NFC calls return
+     * early without sending anything. MSR decryption settings are kept in the isDecryptEnabled and
+     * aesKey fields.
+     */
 
     /**
      * This gets the symbologies setting in the current KDC.
@@ -4703,6 +4738,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         return type;
     }
 
+    /*
+     * Drives a KDC reader from Android: it owns the active KDCConnection and the connection mode, and
+     * turns each setting call into a text KDCCommand passed to execCommand, returning either the
+     * command status or a value converted from the raw reply. SetConnectionMode must produce a
+     * connection before scanning or commands can work. It can be called directly, or indirectly
+     * through the auto connection mode in selectConnectionMode and StartScan, or through
+     * SetVSPServiceContext for the service-based mode. Flags for activation, auto USB reconnection and
+     * auto connection mode live in the shared settingManager, which several methods read before
+     * acting. BLE scan results are collected against the listener, manufacturer filter and device list
+     * reset at each scan start.
+     */
+
     public boolean SetMSRCardType(KDCConstants.MSRCardType msrCardType) {
 
         // Rejects the call only when both checks fail, so either one being true is enough to send
@@ -5501,6 +5548,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         setupVSP(null, disablePacket, listener, false);
     }
 
+    /*
+     * Connects a KDC reader to the application's listeners. Connection and data callbacks arrive here,
+     * and each data packet is routed by type to a new short-lived thread that calls the matching
+     * listener, with an optional beep for barcodes. For service-backed connections it starts and binds
+     * an external VSP service found by intent action, refuses when zero or several services match, and
+     * reports each outcome through a KVSPServiceStateListener. Every disconnection path ends in
+     * notifyDisconnection, which tells the connection agent and then wakes all threads waiting on
+     * connCond. Dispose stops threads, the connection and the audio resources, then clears every
+     * listener so that later callbacks find null.
+     */
+
     /**
      * Does nothing when there is no connection yet.
      */
@@ -6121,6 +6179,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         this.connectionAgent.handleDisconnection();
         sendSignal(connLock, connCond);
     }
+
+    /*
+     * Lets an app query and configure a connected KDC reader through one object. Descriptive queries
+     * such as model name, Bluetooth name and feature flags are answered from the cached kdcDeviceInfo,
+     * and they fall back to "" or false whenever it is null. Settings and live state go to the device
+     * instead: each is a short command code wrapped in a KDCCommand and run through execCommand, whose
+     * KDCCommandResult gives a status flag, a raw byte payload and a string result. Setters usually
+     * return that status, while getters convert the raw payload with KDCConverter or map it onto a
+     * KDCConstants enum. Several commands are gated on feature checks of the cached info, so they
+     * report false or null until that info exists.
+     */
 
     /**
      * Enables attaching or removing the timestamp to the scan data.
@@ -7348,6 +7417,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 ? execCommand(new KDCCommand("GROS", 1)).getStatus()
                 : false;
     }
+
+    /*
+     * Wraps the reader's UHF module in getters and setters. Each one checks UHF support or module
+     * attachment, sends one or two text commands through execCommand, and turns the returned
+     * KDCCommandResult into a typed value, a boolean, or -1/null on failure. Numeric setters clamp
+     * their argument into a fixed range before sending and add a "#" terminator. Two-step operations
+     * such as the read tag mode and the channel list send their commands in a set order, and setting a
+     * channel list first turns smart hopping off. Tag reading and tag selection report through a
+     * UHFStatus whose error code parseUHFResponseHeader fills in, while SendUHFUniqueTag and
+     * ClearUHFUniqueTag reset the shared unique-tag fields.
+     */
 	
 	/**
 	 * Gets the UHF Read Mode. {@link KDCConstants.UHFReadMode}.
@@ -8993,6 +9073,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	}
 
     /*
+     * Builds text commands for an attached reader's UHF module and its SD finding settings, sends each
+     * through execCommand, and turns the replies into bytes, booleans, enums or result objects. The
+     * UHF methods share one pattern: they default the status and mark it as failed, validate input,
+     * and read the status's data format to decide whether caller bytes are taken as hex text or
+     * converted to hex. Then they check isUHFAttached, pad or cut the tag data to exactly 8
+     * characters, and join fixed-width hex fields with ';'. Each UHF reply goes through
+     * parseUHFResponseHeader, and success needs a parsed header plus error code 0; any payload starts
+     * after the 5-character header. The SD finding and interface version methods are simpler get/set
+     * calls, and only GetInterfaceVersion reads the kdcDeviceInfo field.
+     */
+
+    /*
      * ReadUHFTagMemory( 												*
      * THIS FUNCTION READS TAG INFORMATION FROM THE PASSED MEMORY BANK			*
      * data			: [IN] - EPC data converted to String for transferring to KDC/ICS	*
@@ -10064,6 +10156,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         return null;
     }
 
+    /*
+     * Sends commands to a connected reader and turns the replies into return values. Text commands go
+     * through execCommand as a KDCCommand, and binary commands go as a KPOSCommand made of a two-byte
+     * opcode and a byte payload. POS methods call checkExecCondition first and return any nonzero code
+     * without sending anything. POS replies are parsed from a raw byte array, with the result code
+     * taken at offset 10 and fields starting at offset 12. All methods share connection,
+     * kdcDeviceInfo, kdcSyncOptions, the weak context and connectionAgent. DownloadFirmware swaps
+     * connectionAgent for a download agent, then replaces it with a fresh device agent built the same
+     * way.
+     */
+
     public String GetPowerDeliveryVersion() {
         // With no device info the config is null, so neither model matches and the method returns
         // null without sending "Id".
@@ -10900,6 +11003,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x410A), data));
         return commandResult.getResultCode();
     }
+    //endregion
+
+    /*
+     * Builds POS commands for a KDC device, sends them and decodes the replies. Each public command
+     * first calls checkExecCondition and returns any non-zero code unchanged. It then packs its
+     * arguments into a byte array, writing multi-byte numbers high byte first, and wraps that array
+     * with a two-byte command code in a KPOSCommand passed to execCommand. Setters return the
+     * command's result code. Getters read the result code at reply offset 10, parse the payload from
+     * offset 12 into a KPOSResult, and report 1 when the reply is missing or too short. Failed
+     * argument checks return 514, and setMessageParam lays out the fixed-width text lines used by both
+     * display-message commands.
+     */
 	////////////////////////////////////////////////////////////////// POS-COMMAND ////////////////////////////////////////////////////////////////////
 
 	// Send a message to the KDC on four display lines
@@ -11823,6 +11938,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20995), Param)).getResultCode();
 	}
+
+    /*
+     * Drives a KDC reader connection and its POS features. Public methods first check that the agent
+     * is idle and the reader is activated, then build binary KPOS commands or text KDC commands, run
+     * them and return a result code. Incoming data is handed to short-lived threads, one per data
+     * kind; each holds the reader weakly, calls the matching listener and then sets the event-fired
+     * flag. GetStoredDataSingleThread relies on that flag to pull stored records one at a time.
+     * ConfigThread configures a newly opened connection and signals connCond on success, while
+     * UsbActionThread reconnects after a USB attach or detach.
+     */
 
     /**
      * Returns the checkExecCondition code if that is non-zero, and 514 if nMode is outside 0..1,
