@@ -24,12 +24,13 @@ class KDCBuffer {
     }
 
     /**
-     * Copies length bytes of src from srcIndex to position destIndex of this buffer; the size
-     * becomes the end of the copied bytes.
+     * Copies length bytes of src from srcIndex to position destIndex of this buffer, as many as
+     * fit; the size becomes the end of the copied bytes.
      */
     synchronized void put(byte[] src, int srcIndex, int destIndex, int length) {
-        System.arraycopy(src, srcIndex, buffer, destIndex, length);
-        size = destIndex + length;
+        int count = Math.min(length, buffer.length - destIndex);
+        System.arraycopy(src, srcIndex, buffer, destIndex, count);
+        size = destIndex + count;
     }
 
     synchronized byte get(int index) {
