@@ -60,23 +60,65 @@ import java.util.regex.Pattern;
 /**
  * KDCReader is the Android SDK interface for the HandHeld KDC Receiver
  *
+ * KDCReader
+ * The KDC Reader is responsible for communicating with the KDC Reader devices.
+ *
+ * KDCReader class which is responsible for instantiating an SDK instance to allow access to the KDC reader.
+ *
+ * KDCReader class implements the interfaces to the KDC.
+ *
+ * Implements the observer's connection-state, scan and error callbacks and the agent listener, so
+ * one instance receives the events of its own connection and agent.
+ *
+ * Implements the connection-state, scan, error and connection-agent listener interfaces, so an
+ * instance can be handed to code that reports those events as well as being used to send commands.
+ *
+ * Besides acting as connection-state, scan, error and connection-agent listener, the class reaches
+ * the device through execCommand in every command method below.
  */
 public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerEx2, KDCConnectionObserver.ScanListener, KDCConnectionObserver.ErrorListener, KDCConnectionAgentListener {
     
     private static final String TAG = "KDCReader";
 
+    /**
+     * This is a field initializer, so it runs before any constructor body, and EnableAttachType
+     * and EnableAttachSerialNumber never see null.
+     *
+     * Collects the timestamp, location, quantity and delimiter choices made by the option setters
+     * below; it is created eagerly so those setters never dereference null, and they only store
+     * values without sending anything to the KDC.
+     *
+     * Shared options object handed to every agent's initialize call, both download agents and the
+     * restored device agent.
+     */
     private KDCSyncOptions kdcSyncOptions = new KDCSyncOptions();
     /**
      * The active connection. onConnectionChangedEx copies it into connectionVector when it queues
      * a state change, so later processing uses the connection that was current when the change
      * arrived, even if this field has changed since.
+     *
+     * Stays null until selectConnectionMode creates it; every exec helper and IsConnected treat
+     * null as not connected.
+     *
+     * Link handed to every connection agent this class creates; doWakeupTest returns an empty
+     * WakeResult while it is null.
      */
     private KDCConnection connection;
     /**
      * Created in every constructor; its agent listener is cleared to null whenever the connection
      * reaches state 0, 4 or 5.
+     *
+     * Wakeup tests and firmware downloads proceed only while this is a KDCConnectionDeviceAgent;
+     * DownloadFirmware replaces it twice per successful run.
      */
     private KDCConnectionAgent connectionAgent;
+    /**
+     * The device passed to the latest connect path, or an empty KDCDevice after Listen;
+     * configureKDCReader reads it to fill in Bluetooth name and address.
+     *
+     * Holds a KDCDevice of any connection type; the public accessors reach the device through
+     * getCurrentDevice rather than reading this field directly.
+     */
     private KDCDevice<?> currentDevice;
     private BarcodeDataThread barcodeThread;
     private GPSDataThread gpsThread;
@@ -94,14 +136,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * from a payload thread is seen by other threads without locking.
      */
     private volatile boolean eventFired;
+    /**
+     * Disconnected by my {@link #Disconnect()} method call.
+     *
+     * Set to true by Dispose and reset to false by connectionLost, always inside this object's
+     * monitor.
+     */
     private volatile boolean disconnectByUser;
     private UsbActionThread usbActionThread;
+    /**
+     * The one stored-data retrieval thread this reader keeps a reference to; GetStoredDataSingle
+     * stops and replaces it, so only the newest request stays referenced.
+     */
     private GetStoredDataSingleThread getStoredDataThread;
 	private Thread activateThread;
 
     /**
      * Application callbacks, one per payload kind. When one is null, the matching thread skips the
      * call but still sets eventFired, so an event counts as fired even with no listener.
+     *
+     * Data and event listeners are plain strong references set by the public setters; assigning
+     * null clears one, and nothing here copies or checks them.
      */
     private KDCBarcodeDataReceivedListener barcodeDataReceivedListener;
     private KDCGPSDataReceivedListener gpsDataReceivedListener;
@@ -117,9 +172,23 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private KDCConnectionListenerEx kdcConnectionListenerEx;
     private KDCConnectionListenerEx2 kdcConnectionListenerEx2;
     private KDCErrorListener kdcErrorListener;
+    /**
+     * Scan state shared between the two StartScan overloads and StopScan: each scan start replaces
+     * the listener and filter and empties the device list, and StopScan nulls the listener and
+     * filter.
+     */
     private KDCScanResultListener mScanResultListener;
 
+    /**
+     * Set by EnableDecryptMSRData and cleared there when no usable key can be found.
+     */
     private boolean isDecryptEnabled;
+    /**
+     * The key bytes, sized to the chosen AESBitLengths value and padded or cut to fit.
+     *
+     * The isDecryptRequired and requestDecryptKey callbacks return aesKey and isDecryptEnabled as
+     * they are.
+     */
     private byte[] aesKey;
 
     private static final String UHF_MODULE_VERSION_PREFIX = "1.";
@@ -141,13 +210,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * Set by initialize: true when a constructor was given no device, so initialize only starts an
      * existing connection instead of connecting.
+     *
+     * When the service connects and no current device is set, start() is called on the connection
+     * instead of Connect/Listen.
      */
     private boolean isStartOnly;
+    /**
+     * When enabled, uniqueUhfData serves as a set of EPC strings already delivered, and it must be
+     * non-null for RFID packets to be filtered.
+     *
+     * Becomes true only after SetUHFDataType succeeds inside SendUHFUniqueTag, and false when the
+     * unique type has no matching data type. ClearUHFUniqueTag leaves it unchanged.
+     */
     private boolean isUniqueUhfEnabled;
 
     /**
      * Cleared together with isUniqueUhfEnabled whenever the connection reaches state 0, 4 or 5, so
      * no entries survive into the next connection.
+     *
+     * The methods here only clear this map, in SendUHFUniqueTag before a data type is chosen and
+     * in ClearUHFUniqueTag. It must already be non-null when either runs, because clear() is
+     * called on it directly.
      */
     private Map<String, String> uniqueUhfData;
     
@@ -268,23 +351,66 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * onDeviceScanned appends each device the first time it is seen; GetAvailableDeviceListEx
      * hands out these same KDCDevice objects for "ScannedBluetooth".
+     *
+     * List of scanned Bluetooth devices
      */
     private ArrayList<KDCDevice<BluetoothDevice>> mAvailScannedDeviceList = new ArrayList<>();
+    /**
+     * Device description that picks the barcode-option layout; when it is null, GetBarcodeOption
+     * returns null and DisableAllOptions returns false without sending the "O" command.
+     *
+     * Description of the connected KDC. When it is null, GetSymbology returns null and both
+     * symbology bulk setters return false, because SetSymbology rejects a null device.
+     * SetDataFormat also writes the chosen format back into it.
+     *
+     * Cached description of the connected KDC; every accessor here null-checks it and reports ""
+     * or false when it is absent, and the serial-number and device-side firmware getters write
+     * refreshed values back into it.
+     *
+     * Read only by GetInterfaceVersion; while it is null, that method returns null without sending
+     * a command.
+     *
+     * May be null, so GetPowerDeliveryVersion checks it before reading the model config; it is
+     * passed as-is to every agent's initialize.
+     */
     private KDCDeviceInfo kdcDeviceInfo;
-    private String mManufacturerData;
+    /**
+     * When non-empty, a scanned device is kept only if its manufacturer data matches this string
+     * exactly; null or empty turns the filter off.
+     */
+    private String mManufacturerData; // serach filter( manufacturer data)
 
 	private boolean secureSocket;
+	/**
+	 * Set to true only by the no-argument SoftwareTrigger; no method here sets it back to false.
+	 *
+	 * When set, a "no barcode" notice is turned into an empty BARCODE packet and delivered like a
+	 * real scan.
+	 *
+	 * Cleared by BarcodeDataThread whenever barcode data is delivered.
+	 */
 	private boolean bIsSoftwareTrigger;
 
 	/**
 	 * The last state passed to fireKDCConnectionListener, recorded before any listener runs; it
 	 * starts at 0.
+	 *
+	 * Incoming KDCData packets are dropped unless this equals 3.
 	 */
 	private int mConnectionState = 0;
 
     /**
      * connLock and connCond form one pair: after state 6 configures the reader, sendSignal is
      * called with both, which wakes a thread waiting on this condition.
+     *
+     * connectSync waits on connCond under this lock; only disconnect with isExternalCall, through
+     * sendSignal, wakes it, so a user Disconnect releases a blocked connect.
+     *
+     * connLock and connCond are used only for signalAll: after any disconnection, and after the
+     * background activation reloads the device configuration.
+     *
+     * Shared with ConfigThread, which signals connCond through this lock once configuration
+     * succeeds, waking any thread waiting on the condition.
      */
     private final ReentrantLock connLock = new ReentrantLock();
     private final Condition connCond = connLock.newCondition();
@@ -300,15 +426,45 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private Vector<Integer> stateVector = new Vector<>();
     private Vector<Bundle> infoVector = new Vector<>();
 
+    /**
+     * readingBeep chooses between toneGenerator and soundPool/soundId for barcode beeps, and
+     * toneType is the tone passed to startTone with a 150 ms duration.
+     *
+     * Which beep to play on read completion; it starts as NONE, and GenerateReadingBeep maps null
+     * to NONE, so the field is never null.
+     */
     private KDCConstants.ReadingBeep readingBeep = KDCConstants.ReadingBeep.NONE;
+    /**
+     * Tone type for the reading beep; SetReadingBeepToneType overwrites it with any int, with no
+     * range check.
+     */
     private int toneType = 92;
     /**
      * A WeakReference does not keep the Context it holds from being garbage collected.
+     *
+     * Starts as an empty weak reference, so USB listing and permission checks find no context and
+     * return nothing until a context is stored here; being weak, it never keeps the Context alive.
+     *
+     * Holds the Context weakly so the reader does not keep it alive; the initial empty reference
+     * makes get() return null instead of the field itself being null, so callers only need a null
+     * check on the result.
+     *
+     * The context is held weakly, so it can be collected; startService and bindService then report
+     * NULL_POINTER instead of failing.
+     *
+     * Starts as an empty reference, so wrContext.get() can yield null; each agent built in
+     * DownloadFirmware receives whatever context it holds at that moment.
      */
     private WeakReference<Context> wrContext = new WeakReference<>(null);
+    /**
+     * Starts as NONE, and only SetConnectionMode changes it, at the same moment it swaps in a new
+     * connection, so mode and connection stay paired.
+     */
     private KDCConstants.ConnectionMode mConnectionMode = KDCConstants.ConnectionMode.NONE;
     /**
      * Bound to the main looper, so anything posted through it runs on the Android UI thread.
+     *
+     * Posts run on the main looper. Dispose sets this to null, so every use is null-checked.
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private KDCUsbBroadcastReceiver mKdcUsbReceiver;
@@ -318,13 +474,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	/** value passed to ToneGenerator's constructor to specify the audio level for reading beep */
     private static final int READING_BEEP_TONE_VOLUME = 100;
+    /**
+     * Every constructor turns on AUTO_CONNECTION_MODE and AUTO_USB_RECONNECTION here by default.
+     *
+     * Holds the ACTIVATED, AUTO_USB_RECONNECTION and AUTO_CONNECTION_MODE flags that other methods
+     * test with exist().
+     */
     private KDCReaderSettingManager settingManager= new KDCReaderSettingManager();
 	/**
 	 * Both use the music stream; the SoundPool is created with a limit of one stream playing at a
 	 * time.
 	 */
 	private ToneGenerator toneGenerator;
+	/**
+	 * Used for the reading beep; SetReadingBeepSound only swaps sounds when this is non-null, so
+	 * the pool must be created before the beep sound can be changed.
+	 */
 	private SoundPool soundPool;
+	/**
+	 * Id that soundPool.load returned for the current beep sound; SetReadingBeepSound unloads this
+	 * id before loading a replacement, so changing the sound does not leave the old one loaded.
+	 */
 	private int soundId;
 
 	private static final int IMAGER_FIRST_SYMBOL_ALL = 0x01FFFFFF;
@@ -796,6 +966,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * Delivers one KPOS payload to posDataReceivedListener on its own thread, then sets
      * eventFired. It holds the reader weakly and exits without doing anything if the reader has
      * already been collected.
+     *
+     * Delivers one POS data packet on its own thread. The weak reference lets the reader be
+     * collected while a delivery is still pending, in which case nothing is delivered.
      */
     private static class KPOSDataThread extends Thread {
         private WeakReference<KDCReader> wrReader;
@@ -817,6 +990,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 reader.posDataReceivedListener.POSDataReceived(posData);
             }
 
+            // Set even when no listener is registered, so a thread polling isEventFired still
+            // sees that the packet arrived.
             reader.setEventFired(true);
         }
 
@@ -825,6 +1000,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * Follows the same pattern for generic data: one payload, at most one listener call, then
      * eventFired is set even when no listener is registered.
+     *
+     * Holds the reader weakly, so a pending delivery does not keep a disposed reader alive. The
+     * listener is read when the thread runs, so one cleared by Dispose is skipped. eventFired is
+     * set only after the listener returns.
+     *
+     * Delivers generic data to dataReceivedListener on its own thread, then marks the event as
+     * fired.
      */
     private static class DataThread extends Thread {
         private WeakReference<KDCReader> wrReader;
@@ -854,6 +1036,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * Delivers a GPS payload to the GPS listener only. A barcode payload that carries GPS data
      * also reaches this listener, through BarcodeDataThread.
+     *
+     * Same delivery pattern as DataThread, but for the GPS listener.
+     *
+     * Delivers GPS data on its own thread, then marks the event as fired.
      */
     private static class GPSDataThread extends Thread {
         private WeakReference<KDCReader> wrReader;
@@ -883,6 +1069,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * Follows the same pattern for magnetic stripe data, with the MSR listener as the only
      * callback.
+     *
+     * Same delivery pattern as DataThread, but for the MSR listener.
+     *
+     * Delivers MSR data on its own thread, then marks the event as fired.
      */
     private static class MSRDataThread extends Thread {
         private WeakReference<KDCReader> wrReader;
@@ -911,6 +1101,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     /**
      * Follows the same pattern for NFC data, with the NFC listener as the only callback.
+     *
+     * Same delivery pattern as DataThread, but for the NFC listener, which also gets UHF_LIST
+     * packets.
+     *
+     * Delivers NFC data on its own thread in the same way as the other data threads, then marks
+     * the event as fired.
      */
     private static class NFCDataThread extends Thread {
 
@@ -942,6 +1138,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * Delivers a barcode payload and, when it carries GPS data, passes the same KDCData object to
      * the GPS listener as well. One scan can therefore raise two callbacks, barcode first and then
      * GPS.
+     *
+     * Delivers barcode data on its own thread and clears the software-trigger flag before calling
+     * the listener.
      */
     private static class BarcodeDataThread extends Thread {
         // weak reference so the thread does not keep the reader alive
@@ -967,13 +1166,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 reader.barcodeDataReceivedListener.BarcodeDataReceived(kdcData);
             }
 
+            // When the barcode data carries GPS data, the same object is also passed to the
+            // GPS listener.
             // The GPS callback runs only if both the payload's _gpsData and the GPS listener are
             // non-null.
             if (kdcData._gpsData != null && reader.gpsDataReceivedListener != null) {
                 reader.gpsDataReceivedListener.GPSDataReceived(kdcData);
             }
 
-            // Set last, after both callbacks have returned.
+            // Marks the event as fired last, after both listeners have returned, which is what
+            // GetStoredDataSingleThread waits for.
             reader.setEventFired(true);
         }
 
