@@ -2,6 +2,7 @@ package com.torvemex.zmobile3.main.view
 
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.app.ComponentActivity
 import com.torvemex.zmobile3.databinding.ActivityMainBinding
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.pm3.pmBarcode
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -39,6 +41,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     var connectNetWork = false
     var USER_IMG = ""
     var DELIVERY_LIST = ""
+    var mPmBarcode: pmBarcode? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +66,18 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             .enqueue(NodeJsCallback("0", this, "", KEY_URL))
     }
 
+    override fun onResume() {
+        super.onResume()
+        mPmBarcode?.resumeBarcode()
+    }
+
+    override fun onPause() {
+        mPmBarcode?.stopBarcode()
+        super.onPause()
+    }
+
     override fun onDestroy() {
+        mPmBarcode?.destoryBarcode()
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
         super.onDestroy()
     }
@@ -118,6 +132,12 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
+            // PM3 스캐너 연결 : funPram1 주소, funPram2 이름. 결과는 saveBlueToothInfo, 스캔은 chkBarcode
+            "pmStart" -> runOnUiThread {
+                mPmBarcode?.destoryBarcode()
+                val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+                mPmBarcode = pmBarcode(intent, this, adapter, funPram1, binding.mWebView, funPram2).also { it.pmStart() }
+            }
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }

@@ -1,0 +1,63 @@
+package com.torvemex.zmobile3
+
+import bluetooth.Pm3Device
+import com.SynoLor.PMSyncService.Result
+import com.SynoLor.PMSyncService.SendCommand
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.NodeServer
+
+@RunWith(RobolectricTestRunner::class)
+class Pm3Test {
+    private var server: NodeServer? = null
+    private lateinit var device: Pm3Device
+
+    @After
+    fun stop() {
+        if (::device.isInitialized) device.close()
+        server?.stop()
+    }
+
+    /** The page connects the scanner; the app's first connect, with no device yet, must not end it. */
+    private fun connect() {
+        server = NodeServer(0).start()
+        val main = startApp(server!!)
+        device = Pm3Device("00:11:22:33:44:55", "PM3")
+        bridge(main).callNativeFunction("pmStart", "", device.address, device.name, "", "")
+        waitFor { "javascript:saveBlueToothInfo('PM3','00:11:22:33:44:55')" in PageShadow.loaded }
+    }
+
+    @Test
+    fun scansReachThePageWholeAndFramedOnesAreAcknowledged() {
+        connect()
+        device.scan("8801234567893")
+        waitFor { "javascript:chkBarcode('8801234567893')" in PageShadow.loaded }
+        waitFor { device.acknowledged == listOf("1,0") }
+
+        device.send("TEXT-42".toByteArray())
+        waitFor { "javascript:chkBarcode('TEXT-42')" in PageShadow.loaded }
+
+        // STX and ETX inside the data, and the frame split over two reads
+        val frame = Pm3Device.barcodeFrame(byteArrayOf(0x41, 0x03, 0x02, 0x42))
+        device.send(frame.copyOfRange(0, 7))
+        Thread.sleep(200)
+        device.send(frame.copyOfRange(7, frame.size))
+        waitFor { "javascript:chkBarcode('A\u0003\u0002B')" in PageShadow.loaded }
+        assertEquals(3, PageShadow.loaded.count { it.startsWith("javascript:chkBarcode") })
+
+        device.close()
+        waitFor { PageShadow.loaded.last() == "javascript:saveBlueToothInfo('','')" }
+    }
+
+    @Test
+    fun queriesAreAnsweredOrTimeOut() {
+        connect()
+        assertEquals(87, SendCommand.SysGetBatteryStatus())
+        assertEquals(Result.Success, SendCommand.ScanSetLED(true))
+        assertEquals(-1, SendCommand.SysGetScannerType())
+        assertEquals(listOf("81,100,3", "81,28,2", "81,100,14"), device.commands)
+    }
+}
