@@ -1,13 +1,18 @@
 package com.torvemex.zmobile3
 
+import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import bluetooth.Pm3Device
 import com.SynoLor.PMSyncService.Result
 import com.SynoLor.PMSyncService.SendCommand
+import com.torvemex.zmobile3.main.view.MainActivity
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import server.NodeServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,17 +27,18 @@ class Pm3Test {
     }
 
     /** The page connects the scanner; the app's first connect, with no device yet, must not end it. */
-    private fun connect() {
+    private fun connect(): MainActivity {
         server = NodeServer(0).start()
         val main = startApp(server!!)
         device = Pm3Device("00:11:22:33:44:55", "PM3")
         bridge(main).callNativeFunction("pmStart", "", device.address, device.name, "", "")
         waitFor { "javascript:saveBlueToothInfo('PM3','00:11:22:33:44:55')" in PageShadow.loaded }
+        return main
     }
 
     @Test
     fun scansReachThePageWholeAndFramedOnesAreAcknowledged() {
-        connect()
+        val main = connect()
         device.scan("8801234567893")
         waitFor { "javascript:chkBarcode('8801234567893')" in PageShadow.loaded }
         waitFor { device.acknowledged == listOf("1,0") }
@@ -48,6 +54,17 @@ class Pm3Test {
         waitFor { "javascript:chkBarcode('A\u0003\u0002B')" in PageShadow.loaded }
         assertEquals(3, PageShadow.loaded.count { it.startsWith("javascript:chkBarcode") })
 
+        // while the activity is paused scans are taken and dropped
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(main)
+        device.scan("PAUSED")
+        waitFor { device.acknowledged.size == 4 }
+        shadowOf(Looper.getMainLooper()).idle()
+        instrumentation.callActivityOnResume(main)
+        device.scan("RESUMED")
+        waitFor { "javascript:chkBarcode('RESUMED')" in PageShadow.loaded }
+        assertEquals(4, PageShadow.loaded.count { it.startsWith("javascript:chkBarcode") })
+
         device.close()
         waitFor { PageShadow.loaded.last() == "javascript:saveBlueToothInfo('','')" }
     }
@@ -57,6 +74,7 @@ class Pm3Test {
         connect()
         assertEquals(87, SendCommand.SysGetBatteryStatus())
         assertEquals(Result.Success, SendCommand.ScanSetLED(true))
+        assertArrayEquals(byteArrayOf(1), device.settings["28,2"])
         assertEquals(-1, SendCommand.SysGetScannerType())
         assertEquals(listOf("81,100,3", "81,28,2", "81,100,14"), device.commands)
     }
