@@ -1,17 +1,18 @@
 // Stand-in for the PM3 barcode scanner: the device on the other end of the Robolectric Bluetooth
 // socket. It is bonded under its address and name, takes the frames the app writes (STX, LL, HL,
 // group, counted bytes, LRC), answers each command with the link-level DLE ACK (0x10 0x06) and then,
-// as the scanner does, with a response (group 82: CMD, PARA, result code, data, ETX, LRC): the battery
-// query with its level, a setting command with result code 0 after keeping the value. A query it holds
-// no data for gets the ACK alone. It records the notification ACKs (group 65) the app sends back, and
-// sends barcode notifications (group 78, NID 1) or plain text as a scan.
+// as the scanner does, with a response (group 82: CMD, PARA, result code, data, ETX, LRC): a query with
+// the value it holds (its identity in `answers`, its battery level, the count of its stored barcodes),
+// any other command with result code 0 after keeping its value. It has no NFC reader, so NFC commands
+// get the ACK alone. It sends its stored barcodes (NID 3, then the end NID 4) when asked, forgets them
+// on a memory reset, records the notification ACKs (group 65) the app sends back, and sends barcode
+// notifications (group 78, NID 1) or plain text as a scan.
 package bluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +36,10 @@ public class Pm3Device {
     public final List<String> acknowledged = new CopyOnWriteArrayList<>();
     /** Values of the setting commands taken, by CMD and PARA. */
     public final Map<String, byte[]> settings = new ConcurrentHashMap<>();
+    /** What the queries for its identity answer, by CMD and PARA. */
+    public final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    /** Barcodes kept in its memory. */
+    public final List<String> stored = new CopyOnWriteArrayList<>();
 
     private final ShadowBluetoothSocket socket;
     private final OutputStream toApp;
@@ -43,6 +48,15 @@ public class Pm3Device {
     public Pm3Device(String address, String name) throws IOException {
         this.address = address;
         this.name = name;
+        answers.put("32,11", address.getBytes()); // Bluetooth MAC address
+        answers.put("32,12", "1.0".getBytes()); // Bluetooth firmware
+        answers.put("100,4", "1.0".getBytes()); // device firmware
+        answers.put("100,5", ("SN" + address.replace(":", "")).getBytes()); // device serial number
+        answers.put("100,14", new byte[] {4}); // scan engine type
+        answers.put("106,2", ("SE" + address.replace(":", "")).getBytes()); // scanner serial number
+        answers.put("106,4", "PM3".getBytes()); // part number
+        answers.put("106,6", ("BD" + address.replace(":", "")).getBytes()); // board serial number
+        answers.put("96,2", new byte[] {0x03, (byte) 0xE8}); // free memory
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -57,10 +71,7 @@ public class Pm3Device {
 
     /** A barcode notification frame (group 78, NID 1) holding the code. */
     public static byte[] barcodeFrame(byte[] code) {
-        byte[] body = new byte[code.length + 1];
-        body[0] = 1;
-        System.arraycopy(code, 0, body, 1, code.length);
-        return frame((byte) 78, body);
+        return frame((byte) 78, concat(new byte[] {1}, code));
     }
 
     /** Sends the bytes as they are, in one write. */
@@ -104,22 +115,35 @@ public class Pm3Device {
         }
         commands.add(group + "," + rest[0] + "," + rest[1]);
         send(new byte[] {0x10, 0x06});
+        String key = rest[0] + "," + rest[1];
         byte[] value = Arrays.copyOfRange(rest, 2, rest.length - 2);
-        if (rest[0] == 100 && rest[1] == 3) {
-            respond(rest[0], rest[1], new byte[] {(byte) battery});
-        } else if (value.length > 0) {
-            settings.put(rest[0] + "," + rest[1], value);
-            respond(rest[0], rest[1], new byte[0]);
+        if (rest[0] >= 64 && rest[0] <= 70) {
+            return; // NFC
+        } else if (key.equals("100,3")) {
+            respond(rest, new byte[] {(byte) battery});
+        } else if (key.equals("96,1")) {
+            respond(rest, new byte[] {(byte) (stored.size() >> 8), (byte) stored.size()});
+        } else if (answers.containsKey(key)) {
+            respond(rest, answers.get(key));
+        } else {
+            if (value.length > 0) settings.put(key, value);
+            respond(rest, new byte[0]);
+            if (key.equals("96,3")) stored.clear(); // memory reset
+            if (key.equals("108,3")) { // all stored barcodes, then the end
+                for (String code : stored) send(frame((byte) 78, concat(new byte[] {3}, code.getBytes())));
+                send(frame((byte) 78, new byte[] {4}));
+            }
         }
     }
 
-    private void respond(byte cmd, byte para, byte[] data) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(cmd);
-        body.write(para);
-        body.write(0);
-        body.write(data);
-        send(frame((byte) 82, body.toByteArray()));
+    private void respond(byte[] command, byte[] data) throws IOException {
+        send(frame((byte) 82, concat(new byte[] {command[0], command[1], 0}, data)));
+    }
+
+    private static byte[] concat(byte[] head, byte[] tail) {
+        byte[] both = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, both, head.length, tail.length);
+        return both;
     }
 
     private static byte[] frame(byte group, byte[] body) {

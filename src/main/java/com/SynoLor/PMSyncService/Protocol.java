@@ -24,7 +24,7 @@ public class Protocol
 	 * Unlike the two constants above, this is not final and can be reassigned at run time. It
 	 * starts at 0xFF, which differs from both Success and Fail.
 	 */
-	public static	byte	Response_Result			= (byte) 0xFF;
+	public static volatile	byte	Response_Result			= (byte) 0xFF;
 
 	public static	byte	NULL_Result         = (byte) 0xFF;
 
@@ -48,8 +48,8 @@ public class Protocol
 	/**
 	 * -1 means no value has been received yet.
 	 */
-	public static int	GetBattery	= -1;
-	public static int	GetScannerType	= -1;
+	public static volatile int	GetBattery	= -1;
+	public static volatile int	GetScannerType	= -1;
 
 	 // Response Parameter
 	 public static byte	PARA;		// Parameter ID
@@ -69,35 +69,35 @@ public class Protocol
 
 
 	 // System Command
-	 public static byte[] SYSTEM_GetExportSettings;
+	 public static volatile byte[] SYSTEM_GetExportSettings;
 	 public static byte[] SYSTEM_SetImportSettings;
 
-	 public static byte[] GetNumberOfBarcodes;
-	 public static int GetFreeMemoryAvailable = -1;
+	 public static volatile byte[] GetNumberOfBarcodes;
+	 public static volatile int GetFreeMemoryAvailable = -1;
 
-	 public static byte[] SYSTEM_GetDeviceSerialNumber;
-	 public static byte[] SYSTEM_GetScannerSerialNumber;
-	 public static byte[] SYSTEM_GetBoardSerialNumber;
-	 public static byte[] SYSTEM_GetPartNumber;
-	 public static byte[] SYSTEM_GetDeviceFirmwareVersion;
+	 public static volatile byte[] SYSTEM_GetDeviceSerialNumber;
+	 public static volatile byte[] SYSTEM_GetScannerSerialNumber;
+	 public static volatile byte[] SYSTEM_GetBoardSerialNumber;
+	 public static volatile byte[] SYSTEM_GetPartNumber;
+	 public static volatile byte[] SYSTEM_GetDeviceFirmwareVersion;
 
 	 // Bluetooth Command
 
-	 public static byte[] BLUETOOTH_GetMACAdress;
-	 public static byte[] BLUETOOTH_GetFirmwareVersion;
+	 public static volatile byte[] BLUETOOTH_GetMACAdress;
+	 public static volatile byte[] BLUETOOTH_GetFirmwareVersion;
 
 	// NFC Command
 
-	 public static byte[] NFC_GetFirmwareVersion;
-	 public static byte[] NFC_DetectInfo;
+	 public static volatile byte[] NFC_GetFirmwareVersion;
+	 public static volatile byte[] NFC_DetectInfo;
 
-	 public static byte[] NFC_SysInfo;
-	 public static byte[] NFC_MultipleBlockSecurityStatus;
-	 public static byte[] NFC_ReadSector;
-	 public static byte[] NFC_ReadBlcok;
+	 public static volatile byte[] NFC_SysInfo;
+	 public static volatile byte[] NFC_MultipleBlockSecurityStatus;
+	 public static volatile byte[] NFC_ReadSector;
+	 public static volatile byte[] NFC_ReadBlcok;
 
-	 public static byte[] NFC_TypeADataExchange;
-	 public static byte[] NFC_TypeBDataExchange;
+	 public static volatile byte[] NFC_TypeADataExchange;
+	 public static volatile byte[] NFC_TypeBDataExchange;
 
 	// Setting Symbology Type
 	public static int	CODABAR					= 0x00000001;
@@ -156,7 +156,7 @@ public class Protocol
 	// CurrentBatchMode
 	public static int	BatchMode;
 
-	public static boolean	CheckDLEACK;
+	public static volatile boolean	CheckDLEACK;
 
 	public static boolean	NMEAFirst		= true;
 

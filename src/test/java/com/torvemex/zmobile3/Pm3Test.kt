@@ -9,6 +9,7 @@ import com.torvemex.zmobile3.main.view.MainActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,9 +74,10 @@ class Pm3Test {
     fun queriesAreAnsweredOrTimeOut() {
         connect()
         assertEquals(87, SendCommand.SysGetBatteryStatus())
-        assertEquals(Result.Success, SendCommand.ScanSetLED(true))
-        assertArrayEquals(byteArrayOf(1), device.settings["28,2"])
-        assertEquals(-1, SendCommand.SysGetScannerType())
-        assertEquals(listOf("81,100,3", "81,28,2", "81,100,14"), device.commands)
+        // a run of commands: each sees its ACK and result code come in on the reader's thread
+        for (volume in 1..20) assertEquals(Result.Success, SendCommand.SysSetBeepVolume(volume % 4))
+        assertArrayEquals(byteArrayOf(0), device.settings["98,5"])
+        assertNull(SendCommand.NFCGetFWVersion())
+        assertEquals(listOf("81,100,3") + List(20) { "81,98,5" } + "81,64,3", device.commands)
     }
 }
