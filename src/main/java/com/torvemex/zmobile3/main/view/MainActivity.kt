@@ -26,6 +26,7 @@ import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ScanOption
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ktdBarcode
 import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
 import com.torvemex.zmobile3.main.util.download.downLoader
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.pm3.pmBarcode
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -58,6 +59,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     var barcodeAnalyzer: BarcodeAnalyzer? = null
     private var cameraProvider: ProcessCameraProvider? = null
     private val cameraExecutor = Executors.newSingleThreadExecutor()
+    var mPmBarcode: pmBarcode? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,6 +87,12 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     override fun onResume() {
         super.onResume()
         kdc080Barcode?.resumeBarcode()
+        mPmBarcode?.resumeBarcode()
+    }
+
+    override fun onPause() {
+        mPmBarcode?.stopBarcode()
+        super.onPause()
     }
 
     override fun onStop() {
@@ -94,6 +102,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
 
     override fun onDestroy() {
         kdc080Barcode?.destoryBarcode()
+        mPmBarcode?.destoryBarcode()
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
         cameraExecutor.shutdown()
         super.onDestroy()
@@ -222,6 +231,12 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             }
             // funPram1 밀리초 뒤에 callBakFunNm 호출
             "callBackLater" -> Timer(true).schedule(ReturnFunctionTask(this, callBakFunNm), funPram1.toLong())
+            // PM3 스캐너 연결 : funPram1 주소, funPram2 이름. 결과는 saveBlueToothInfo, 스캔은 chkBarcode
+            "pmStart" -> runOnUiThread {
+                mPmBarcode?.destoryBarcode()
+                val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+                mPmBarcode = pmBarcode(intent, this, adapter, funPram1, binding.mWebView, funPram2).also { it.pmStart() }
+            }
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
