@@ -5,16 +5,20 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
 import android.telephony.SmsManager
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.app.ComponentActivity
 import com.torvemex.zmobile3.databinding.ActivityMainBinding
+import com.torvemex.zmobile3.main.util.common.CommonFn
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -22,6 +26,7 @@ import com.torvemex.zmobile3.main.util.net.security.crypt.Cryption
 import com.torvemex.zmobile3.main.util.net.security.crypt.RsaCipher
 import com.torvemex.zmobile3.main.util.net.webView.TorvemexJavaScriptBridge
 import com.torvemex.zmobile3.setting.AppConfig
+import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListener {
@@ -115,9 +120,44 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         getSystemService(SmsManager::class.java)!!.sendTextMessage(callNum, null, contentsSplit[index], sentIntent, null)
     }
 
+    // 가장 최근에 받은 MMS : 보낸 번호, 내용, 그림을 페이지에 알림
+    fun getMms(callBakFunNm: String) {
+        val objResult = JSONObject()
+        val mmsInfo = contentResolver.query(Uri.parse("content://mms/inbox"), arrayOf("_id", "date"), null, null, "date DESC")?.use {
+            if (it.moveToFirst()) CommonFn.MmsInfo(it.getString(0), it.getLong(1)) else null
+        }
+        if (mmsInfo == null) {
+            objResult.put("SUCCESS", "1")
+        } else {
+            var text = ""
+            var image: Bitmap? = null
+            contentResolver.query(Uri.parse("content://mms/part"), arrayOf("_id", "ct", "_data", "text"), "mid=?", arrayOf(mmsInfo.mmsId), null)?.use {
+                while (it.moveToNext()) {
+                    val type = it.getString(1) ?: ""
+                    if (type == "text/plain") text += if (it.getString(2) != null) CommonFn.getMmsText(this, it.getString(0)) else it.getString(3) ?: ""
+                    else if (type.startsWith("image/")) image = CommonFn.getMmsImage(it.getString(0), this)
+                }
+            }
+            val imageBytes = ByteArrayOutputStream()
+            image?.compress(Bitmap.CompressFormat.JPEG, 90, imageBytes)
+            objResult.put("SUCCESS", "0")
+            objResult.put("MMSID", mmsInfo.mmsId)
+            objResult.put("DATE", mmsInfo.mmsDate)
+            objResult.put("PHONENUM", CommonFn.getAddressNumber(this, mmsInfo.mmsId.toInt()))
+            objResult.put("MSG", text.replace("\"", "&#34;").replace("'", "&#39;").replace("\\r\\n|\\r|\\n|\\n\\r".toRegex(), "<br>"))
+            objResult.put("IMG", Base64.encodeToString(imageBytes.toByteArray(), Base64.NO_WRAP))
+        }
+        binding.mWebView.post {
+            binding.mWebView.loadUrl("javascript:returnFunction('$callBakFunNm','$objResult')")
+        }
+    }
+
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
+            // 문자 보내기 : 내용(funPram1)을 나눠 첫 부분부터 보냄, 다음 부분은 SmsSentReceiver 가 보냄
+            "sendSms" -> sendSms(getSystemService(SmsManager::class.java)!!.divideMessage(funPram1), funPram2, funPram3, funPram4, 0, callBakFunNm)
+            "getMms" -> getMms(callBakFunNm)
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
