@@ -6,10 +6,13 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
 import android.telephony.SmsManager
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
@@ -27,6 +30,7 @@ import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ktdBarcode
 import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
 import com.torvemex.zmobile3.main.util.download.downLoader
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.pm3.pmBarcode
+import com.torvemex.zmobile3.main.util.common.CommonFn
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -36,6 +40,7 @@ import com.torvemex.zmobile3.main.util.net.webView.TorvemexJavaScriptBridge
 import com.torvemex.zmobile3.main.util.preference.PreferenceUtil
 import com.torvemex.zmobile3.setting.AppConfig
 import java.util.Timer
+import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import java.util.concurrent.Executors
 
@@ -152,7 +157,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         val receiver = SmsSentReceiver(contentsSplit[index], mngCd, callNum, msgNo, callBakFunNm, this, index, contentsSplit)
         registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         val sentIntent = PendingIntent.getBroadcast(this, index, Intent(action).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE)
-        getSystemService(SmsManager::class.java)!!.sendTextMessage(callNum, null, contentsSplit[index], sentIntent, null)
+        SmsManager.getDefault().sendTextMessage(callNum, null, contentsSplit[index], sentIntent, null)
     }
 
     // KDC080 스캐너 연결 : 연결 상태는 saveBlueToothInfo, 스캔은 chkBarcode 로 페이지에 감
@@ -214,6 +219,38 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         if (binding.mBarcodeScanner.visibility == View.VISIBLE) closeBarcodeScanner() else super.onBackPressed()
     }
 
+    // 가장 최근에 받은 MMS : 보낸 번호, 내용, 그림을 페이지에 알림
+    fun getMms(callBakFunNm: String) {
+        val objResult = JSONObject()
+        val mmsInfo = contentResolver.query(Uri.parse("content://mms/inbox"), arrayOf("_id", "date"), null, null, "date DESC")?.use {
+            if (it.moveToFirst()) CommonFn.MmsInfo(it.getString(0), it.getLong(1)) else null
+        }
+        if (mmsInfo == null) {
+            objResult.put("SUCCESS", "1")
+        } else {
+            var text = ""
+            var image: Bitmap? = null
+            contentResolver.query(Uri.parse("content://mms/part"), arrayOf("_id", "ct", "_data", "text"), "mid=?", arrayOf(mmsInfo.mmsId), null)?.use {
+                while (it.moveToNext()) {
+                    val type = it.getString(1) ?: ""
+                    if (type == "text/plain") text += if (it.getString(2) != null) CommonFn.getMmsText(this, it.getString(0)) else it.getString(3) ?: ""
+                    else if (type.startsWith("image/")) image = CommonFn.getMmsImage(it.getString(0), this)
+                }
+            }
+            val imageBytes = ByteArrayOutputStream()
+            image?.compress(Bitmap.CompressFormat.JPEG, 90, imageBytes)
+            objResult.put("SUCCESS", "0")
+            objResult.put("MMSID", mmsInfo.mmsId)
+            objResult.put("DATE", mmsInfo.mmsDate)
+            objResult.put("PHONENUM", CommonFn.getAddressNumber(this, mmsInfo.mmsId.toInt()))
+            objResult.put("MSG", text.replace("\"", "&#34;").replace("'", "&#39;").replace("\\r\\n|\\r|\\n|\\n\\r".toRegex(), "<br>"))
+            objResult.put("IMG", Base64.encodeToString(imageBytes.toByteArray(), Base64.NO_WRAP))
+        }
+        binding.mWebView.post {
+            binding.mWebView.loadUrl("javascript:returnFunction('$callBakFunNm','$objResult')")
+        }
+    }
+
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
     override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
         when (funNm) {
@@ -237,6 +274,9 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
                 val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                 mPmBarcode = pmBarcode(intent, this, adapter, funPram1, binding.mWebView, funPram2).also { it.pmStart() }
             }
+            // 문자 보내기 : 내용(funPram1)을 나눠 첫 부분부터 보냄, 다음 부분은 SmsSentReceiver 가 보냄
+            "sendSms" -> sendSms(SmsManager.getDefault().divideMessage(funPram1), funPram2, funPram3, funPram4, 0, callBakFunNm)
+            "getMms" -> getMms(callBakFunNm)
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
