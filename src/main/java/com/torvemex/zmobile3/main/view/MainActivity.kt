@@ -24,6 +24,8 @@ import com.torvemex.zmobile3.databinding.ActivityMainBinding
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.DataProcess
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ScanOption
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ktdBarcode
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.bluetooth.KdcScanner
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.bluetooth.ScanHelper
 import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
 import com.torvemex.zmobile3.main.util.download.downLoader
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
@@ -54,6 +56,8 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     var USER_IMG = ""
     var DELIVERY_LIST = ""
     var kdc080Barcode: ktdBarcode? = null
+    // KDC 리더 (ScanHelper) : 연결한 뒤에만 생명주기를 따름
+    var kdcScanHelper: ScanHelper? = null
     // 카메라 바코드 스캐너가 열려 있는 동안의 분석기
     var barcodeAnalyzer: BarcodeAnalyzer? = null
     private var cameraProvider: ProcessCameraProvider? = null
@@ -85,15 +89,18 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     override fun onResume() {
         super.onResume()
         kdc080Barcode?.resumeBarcode()
+        kdcScanHelper?.resumeBarcode()
     }
 
     override fun onStop() {
         kdc080Barcode?.stopBarcode()
+        kdcScanHelper?.stopBarcode()
         super.onStop()
     }
 
     override fun onDestroy() {
         kdc080Barcode?.destoryBarcode()
+        kdcScanHelper?.destoryBarcode()
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
         cameraExecutor.shutdown()
         super.onDestroy()
@@ -159,6 +166,21 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
         kdc080Barcode = null
     }
 
+    // KDC 리더 연결 : 연결 상태는 saveBlueToothInfo, 스캔은 chkBarcode 로 페이지에 감
+    fun connectKdc(address: String, name: String) {
+        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        kdcScanHelper = ScanHelper.getInstance()
+        kdcScanHelper!!.connect(address, this, adapter, binding.mWebView, name)
+    }
+
+    // 리더의 답을 기다리는 명령은 화면 스레드 밖에서 : 답은 returnFunction(callBakFunNm, 값)
+    fun runKdcCommand(callBakFunNm: String, command: () -> String) {
+        Thread {
+            val answer = command()
+            runOnUiThread { binding.mWebView.loadUrl("javascript:returnFunction('$callBakFunNm','$answer')") }
+        }.start()
+    }
+
     // 카메라 바코드 스캐너 : 미리보기와 분석기를 카메라에 묶음. 카메라가 없으면 화면만 열린 채로 둠
     fun openBarcodeScanner() {
         binding.mGraphicOverlay.clear()
@@ -212,6 +234,18 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             "endKdc080" -> runOnUiThread { endKdc080() }
             "openKdc080DataProcess" -> runOnUiThread { startActivity(Intent(this, DataProcess::class.java)) }
             "openKdc080ScanOption" -> runOnUiThread { startActivity(Intent(this, ScanOption::class.java)) }
+            "connectKdc" -> runOnUiThread { connectKdc(funPram1, funPram2) }
+            "disconnectKdc" -> runOnUiThread { kdcScanHelper?.disConnect() }
+            "findKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.find(); "" }
+            "beepKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.beep(funPram1 == "true"); "" }
+            "vibrateKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.vibration(funPram1.toInt()); "" }
+            "displayKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.displayInput(arrayOf(funPram1, funPram2, funPram3, funPram4)); "" }
+            "lockKdcScanButton" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableScanButtonLock(funPram1 == "true"); "" }
+            "autoTriggerKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableAutoTrigger(funPram1 == "true"); "" }
+            "scanIfConnectedKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableScanIfConnected(funPram1 == "true"); "" }
+            "storedCountKdc" -> runKdcCommand(callBakFunNm) { KdcScanner.getNumberOfStoredBarcode().toString() }
+            "storedDataKdc" -> runKdcCommand(callBakFunNm) { KdcScanner.getScanAll(); "" }
+            "eraseMemoryKdc" -> runKdcCommand(callBakFunNm) { KdcScanner.clearMemory(); "" }
             "openBarcodeScanner" -> runOnUiThread { openBarcodeScanner() }
             "closeBarcodeScanner" -> runOnUiThread { closeBarcodeScanner() }
             // 서버 호출 : funPram1 코드("1" 서버, "2" 두번째 서버, "3" 암호화 없음), funPram2 경로, funPram3 보낼 JSON
