@@ -87,11 +87,25 @@ class KDCBluetoothConnection implements KDCConnection {
                     }
                     btSocket = secureSocket ? btDevice.createRfcommSocketToServiceRecord(SPP_UUID)
                             : btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                    // kept as the link's socket while connecting, so that stop() can close it
+                    synchronized (KDCBluetoothConnection.this) {
+                        if (connectThread != this) {
+                            return;
+                        }
+                        socket = btSocket;
+                    }
                     btSocket.connect();
                     connected(btSocket, this);
                 } catch (IOException | SecurityException e) {
                     closeSocket(btSocket);
-                    connectionFailed(e.getMessage());
+                    // an attempt called off by stop() or a newer connect reports nothing
+                    synchronized (KDCBluetoothConnection.this) {
+                        if (connectThread == this) {
+                            connectThread = null;
+                            socket = null;
+                            connectionFailed(e.getMessage());
+                        }
+                    }
                 }
             }
         };
@@ -143,6 +157,7 @@ class KDCBluetoothConnection implements KDCConnection {
     public synchronized void start() {
         isDisconnectByUser = true;
         closeLink();
+        connectedDevice = null;
         isDisconnectByUser = false;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -213,13 +228,13 @@ class KDCBluetoothConnection implements KDCConnection {
     /** Takes an opened socket as the link, unless the attempt that opened it was called off. */
     private synchronized void connected(BluetoothSocket btSocket, Thread opener) throws IOException {
         if (opener != connectThread && opener != acceptThread) {
-            closeSocket(btSocket);
+            btSocket.close();
             return;
         }
-        connectThread = null;
-        acceptThread = null;
         InputStream in = btSocket.getInputStream();
         outputStream = btSocket.getOutputStream();
+        connectThread = null;
+        acceptThread = null;
         socket = btSocket;
         if (connectedDevice == null || connectedDevice.GetDevice() == null) {
             connectedDevice = new KDCDevice<BluetoothDevice>("BLUETOOTH", "CLASSIC", btSocket.getRemoteDevice());

@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             "openKdc080DataProcess" -> runOnUiThread { startActivity(Intent(this, DataProcess::class.java)) }
             "openKdc080ScanOption" -> runOnUiThread { startActivity(Intent(this, ScanOption::class.java)) }
             "connectKdc" -> runOnUiThread { connectKdc(funPram1, funPram2) }
-            "disconnectKdc" -> runOnUiThread { kdcScanHelper?.disConnect() }
+            "disconnectKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.disConnect(); "" }
             "findKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.find(); "" }
             "beepKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.beep(funPram1 == "true"); "" }
             "vibrateKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.vibration(funPram1.toInt()); "" }
