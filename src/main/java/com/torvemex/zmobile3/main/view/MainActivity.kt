@@ -29,10 +29,10 @@ import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ScanOption
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.ktdBarcode
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.bluetooth.KdcScanner
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.bluetooth.ScanHelper
-import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
-import com.torvemex.zmobile3.main.util.download.downLoader
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.pm3.pmBarcode
+import com.torvemex.zmobile3.main.util.camerx.barcode.BarcodeAnalyzer
 import com.torvemex.zmobile3.main.util.common.CommonFn
+import com.torvemex.zmobile3.main.util.download.downLoader
 import com.torvemex.zmobile3.main.util.net.nodeJs.BaseItem
 import com.torvemex.zmobile3.main.util.net.nodeJs.RetrofitService
 import com.torvemex.zmobile3.main.util.net.nodeJs.ServiceGenerator
@@ -41,10 +41,10 @@ import com.torvemex.zmobile3.main.util.net.security.crypt.RsaCipher
 import com.torvemex.zmobile3.main.util.net.webView.TorvemexJavaScriptBridge
 import com.torvemex.zmobile3.main.util.preference.PreferenceUtil
 import com.torvemex.zmobile3.setting.AppConfig
-import java.util.Timer
 import java.io.ByteArrayOutputStream
-import org.json.JSONObject
+import java.util.Timer
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListener {
 
