@@ -1,6 +1,8 @@
 package com.torvemex.zmobile3
 
 import android.app.NotificationManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
 import com.torvemex.zmobile3.main.intro.IntroActivity
 import com.torvemex.zmobile3.main.util.chk.ChkApp
 import com.torvemex.zmobile3.main.util.db.DBHelper
@@ -28,6 +30,9 @@ class PushTest {
     fun aDeliveryAndNoActivityOnScreen() {
         // the count of started activities is static: a fresh process starts with none
         ChkApp::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
+        // so are Firebase's apps and token store
+        FirebaseApp.clearInstancesForTest()
+        FirebaseInstanceId.clearInstancesForTest()
         DBHelper(app, "zmobile.db", null, 1).writableDatabase
             .execSQL("INSERT INTO DELIVERY_INFO (MNG_CD) VALUES (?)", arrayOf("M-200"))
     }
@@ -64,5 +69,13 @@ class PushTest {
         assertEquals("문 앞에 두세요", JSONObject(toPage.substringAfter("','").removeSuffix("')")).getString("body"))
         assertEquals("배송 요청", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertTrue(notifications().isEmpty())
+    }
+
+    @Test
+    fun aNewTokenIsTheOneTheTokenServiceReads() {
+        // Firebase starts from the app's manifest and option resources; a token fetch finds no Google Play services
+        PushSender.newToken(app, "token-1")
+
+        assertEquals("token-1", FirebaseInstanceId.getInstance().token)
     }
 }
