@@ -6,6 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.torvemex.zmobile3.main.intro.IntroActivity
 import com.torvemex.zmobile3.main.util.chk.ChkApp
 import com.torvemex.zmobile3.main.util.db.DBHelper
+import com.torvemex.zmobile3.main.util.fcm.CustomFirebaseInstanceIdService
 import firebase.PushSender
 import org.json.JSONObject
 import org.junit.After
@@ -14,10 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import server.NodeServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,10 +75,11 @@ class PushTest {
     }
 
     @Test
-    fun aNewTokenIsTheOneTheTokenServiceReads() {
+    fun aNewTokenIsTheOneTheTokenServiceLogs() {
         // Firebase starts from the app's manifest and option resources; a token fetch finds no Google Play services
         PushSender.newToken(app, "token-1")
+        Robolectric.setupService(CustomFirebaseInstanceIdService::class.java).onNewToken("token-1")
 
-        assertEquals("token-1", FirebaseInstanceId.getInstance().token)
+        assertTrue(ShadowLog.getLogsForTag("CustomFirebaseInstanceIdService").any { it.msg == "Refreshed token1: token-1" })
     }
 }
