@@ -1,5 +1,6 @@
 /*
- * Progress of a firmware download: prepare, start, status as sent of total, then finish or error.
+ * Progress of a firmware download: prepare, start, status as the total and the pages sent so far
+ * (as the downloaders report it), then finish or error.
  */
 package pelvatia.kdc.sdk;
 
@@ -9,7 +10,7 @@ public interface KDCDownloadListener {
 
     void onStart();
 
-    void onStatus(int sent, int total);
+    void onStatus(int total, int sent);
 
     void onFinish();
 

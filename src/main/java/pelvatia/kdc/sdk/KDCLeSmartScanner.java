@@ -1,13 +1,13 @@
 /*
- * Contract for starting and stopping a scan that reports to a ScanListener, given a list of device
- * addresses.
+ * Contract for starting and stopping a scan that reports to a ScanListener, given the service UUIDs
+ * to scan for.
  */
 package pelvatia.kdc.sdk;
 
 import java.util.List;
 
 interface KDCLeSmartScanner {
-    boolean startScan(KDCConnectionObserver.ScanListener listener, List<String> deviceAddresses);
+    boolean startScan(KDCConnectionObserver.ScanListener listener, List<String> serviceUUIDs);
 
     void stopScan();
 }

@@ -1,12 +1,14 @@
 /*
  * Downloads a firmware image to a controller of the reader through the download agent, page by
- * page. The enter command puts the controller into its bootloader. Each page goes out as one
- * packet: the CRC (CalculateCRC16ForDownload of the rest, low byte first), 'W', the page number
- * (low byte first) and the page data, the last page padded with zeros. The controller answers 'X'
- * (written) or 'C' / 'O' (failed); a failed page is sent again, up to three times in a row. A last
- * packet 'R' with the next page number and no data starts the new firmware. Progress and failures
- * reach the listener: 62977 without an agent, 62978 without data, 62976 when the controller
- * refuses.
+ * page, in the packets KDCFirmwareDownloader sends: the enter command puts the controller into its
+ * bootloader, then each page goes out as the CRC (CalculateCRC16ForDownload of the rest, low byte
+ * first), 'W', the page number (low byte first) and the page data, the last page padded with
+ * zeros; a last packet 'R' of the same size with the next page number and no data starts the new
+ * firmware, without waiting. The controller answers 'X' (written) or 'C' / 'O' (failed), as the
+ * download agent reads them. Chosen where nothing in the files shows it: no start command after
+ * the enter command, and a failed page sent again up to three times in a row. Progress and
+ * failures reach the listener: 62977 without an agent, 62978 without data, 62976 when the
+ * controller refuses.
  */
 package pelvatia.kdc.sdk;
 
@@ -80,7 +82,7 @@ abstract class KDCPageDownloader implements KDCDownloader {
             }
         }
 
-        agent.execCommandNoWait(packet('R', totalPages, new byte[0]));
+        agent.execCommandNoWait(packet('R', totalPages, new byte[pageSize]));
         if (downloadListener != null) {
             downloadListener.onFinish();
         }

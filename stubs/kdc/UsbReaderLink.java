@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the USB cable between the phone (USB host) and a KDC reader under Robolectric; a
+ * test names it as a shadow (@Config(shadows = UsbReaderLink.class)). attach() makes the reader's
+ * UsbDevice as the host sees it (the reader's vendor and product ids, one CDC data interface with a
+ * bulk OUT and a bulk IN endpoint) and adds it to Robolectric's USB manager with permission. The
+ * connection keeps Robolectric's ShadowUsbDeviceConnection for the rest (interfaces, control
+ * requests); bulk transfers carry the bytes: what the host writes goes to the reader stand-in,
+ * what the reader sends comes back to the host's reads (none within the timeout reads as an
+ * error, as a real transfer does).
+ */
+package kdc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+@Implements(UsbDeviceConnection.class)
+public class UsbReaderLink extends ShadowUsbDeviceConnection {
+    private static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    private static volatile Consumer<byte[]> reader;
+    private static byte[] pending = new byte[0];
+
+    /** Plugs a reader in: what the host writes goes to fromHost; send gives the host bytes. */
+    public static UsbDevice attach(Context context, Consumer<byte[]> fromHost) {
+        reader = fromHost;
+        toHost.clear();
+        pending = new byte[0];
+        UsbInterface data = new UsbInterface(1, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 100);
+        configuration.setInterfaces(new Parcelable[] { data });
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1c40, 0x0439, 2, 0, 0,
+                "Pelvatia", "KDC reader", "1.0", new UsbConfiguration[] { configuration }, "",
+                false, false, false, false, false).build(null);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Bytes from the reader to the host. */
+    public static void send(byte[] bytes) {
+        if (bytes.length > 0) {
+            toHost.add(bytes.clone());
+        }
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            reader.accept(Arrays.copyOf(buffer, length));
+            return length;
+        }
+        synchronized (UsbReaderLink.class) {
+            try {
+                if (pending.length == 0) {
+                    byte[] next = toHost.poll(timeout, TimeUnit.MILLISECONDS);
+                    if (next == null) {
+                        return -1;
+                    }
+                    pending = next;
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return -1;
+            }
+            int count = Math.min(length, pending.length);
+            System.arraycopy(pending, 0, buffer, 0, count);
+            pending = Arrays.copyOfRange(pending, count, pending.length);
+            return count;
+        }
+    }
+}
