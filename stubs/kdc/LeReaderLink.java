@@ -28,7 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
+import java.util.function.Function;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -48,13 +48,13 @@ public class LeReaderLink extends ShadowBluetoothGatt {
         thread.setDaemon(true);
         return thread;
     });
-    private static volatile Consumer<byte[]> reader;
+    private static volatile Function<byte[], byte[]> reader;
     private static volatile BluetoothGatt link;
 
     @RealObject private BluetoothGatt gatt;
 
-    /** Makes the reader an LE device in range, advertising; what the phone writes goes to fromPhone. */
-    public static BluetoothDevice advertise(String address, String name, String makerData, Consumer<byte[]> fromPhone) {
+    /** Makes the reader an LE device in range, advertising; what the phone writes goes to the reader, whose answer comes back. */
+    public static BluetoothDevice advertise(String address, String name, String makerData, Function<byte[], byte[]> fromPhone) {
         reader = fromPhone;
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -74,9 +74,12 @@ public class LeReaderLink extends ShadowBluetoothGatt {
         return device;
     }
 
-    /** Notifies the phone of bytes from the reader on RX. */
+    /** Notifies the phone of bytes from the reader on RX (an answer, or a scan it sends by itself). */
     public static void send(byte[] bytes) {
         BluetoothGatt gatt = link;
+        if (bytes.length == 0) {
+            return;
+        }
         air.execute(() -> {
             BluetoothGattCharacteristic rx = gatt.getService(UART).getCharacteristic(RX);
             rx.setValue(bytes);
@@ -104,7 +107,7 @@ public class LeReaderLink extends ShadowBluetoothGatt {
         byte[] value = characteristic.getValue().clone();
         later(() -> {
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-            reader.accept(value);
+            send(reader.apply(value));
         });
         return true;
     }

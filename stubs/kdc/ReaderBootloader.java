@@ -1,13 +1,14 @@
 /*
  * Stand-in for a KDC reader's bootloaders, the far end of a firmware download (KDCReader's
- * DownloadFirmware). The reader stand-in hands it each command first; it takes the download's own:
- * "IT" (KDC firmware, then "HH" starts it), "IA" (interface controller) and "IP" (power delivery
- * controller) enter page mode: each packet (the download CRC of the rest, low byte first, 'W', the
- * page number, low byte first, the page) is checked and answered 'X', or 'C' when the CRC or its
- * size is wrong; 'R' starts the new firmware and ends the mode. "IX" enters frame mode (version 2):
- * frames 0x02, length, code, payload, CRC; start (1) is answered with the packet size, data (2)
- * with its sequence number, end (3) ends the mode, each after result code 0 (1 for a bad CRC).
- * pages holds the data of each page written, in order.
+ * DownloadFirmware), in front of the reader stand-in (KdcReaderDevice): receive() answers the
+ * download's own commands and hands the reader the others. "IT" (KDC firmware, then "HH" starts
+ * it), "IA" (interface controller) and "IP" (power delivery controller) enter page mode: each
+ * packet (the download CRC of the rest, low byte first, 'W', the page number, low byte first, the
+ * page) is checked and answered 'X', or 'C' when the CRC or its size is wrong; 'R' starts the new
+ * firmware and ends the mode. "IX" enters frame mode (version 2): frames 0x02, length, code,
+ * payload, CRC; start (1) is answered with the packet size, data (2) with its sequence number, end
+ * (3) ends the mode, each after result code 0 (1 for a bad CRC). pages holds the data of each page
+ * written, in order.
  */
 package kdc;
 
@@ -20,12 +21,23 @@ public class ReaderBootloader {
     private static final int PACKET_SIZE = 256;
 
     public final List<byte[]> pages = new CopyOnWriteArrayList<>();
+    private final KdcReaderDevice reader;
     private int pageSize;
     private boolean framed;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-    /** The answer to what the host wrote, or null when it is no part of a download. */
-    public synchronized byte[] answer(byte[] chunk) {
+    public ReaderBootloader(KdcReaderDevice reader) {
+        this.reader = reader;
+    }
+
+    /** The answer to what the host wrote. */
+    public byte[] receive(byte[] chunk) {
+        byte[] answer = answer(chunk);
+        return answer != null ? answer : reader.receive(chunk);
+    }
+
+    /** The bootloader's answer, or null when the bytes are no part of a download. */
+    private synchronized byte[] answer(byte[] chunk) {
         String text = new String(chunk);
         if (pageSize == 0 && !framed) {
             switch (text) {

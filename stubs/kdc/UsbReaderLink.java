@@ -5,14 +5,15 @@
  * bulk OUT and a bulk IN endpoint) and adds it to Robolectric's USB manager with permission. The
  * connection keeps Robolectric's ShadowUsbDeviceConnection for the rest (interfaces, control
  * requests); bulk transfers carry the bytes: what the host writes goes to the reader stand-in,
- * what the reader sends comes back to the host's reads (none within the timeout reads as an
- * error, as a real transfer does).
+ * what the reader answers or sends comes back to the host's reads (none within the timeout reads
+ * as an error, as a real transfer does).
  */
 package kdc;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
+import java.util.function.Function;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -33,11 +34,11 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @Implements(UsbDeviceConnection.class)
 public class UsbReaderLink extends ShadowUsbDeviceConnection {
     private static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
-    private static volatile Consumer<byte[]> reader;
+    private static volatile Function<byte[], byte[]> reader;
     private static byte[] pending = new byte[0];
 
-    /** Plugs a reader in: what the host writes goes to fromHost; send gives the host bytes. */
-    public static UsbDevice attach(Context context, Consumer<byte[]> fromHost) {
+    /** Plugs a reader in: what the host writes goes to the reader, whose answer goes back. */
+    public static UsbDevice attach(Context context, Function<byte[], byte[]> fromHost) {
         reader = fromHost;
         toHost.clear();
         pending = new byte[0];
@@ -49,12 +50,17 @@ public class UsbReaderLink extends ShadowUsbDeviceConnection {
         configuration.setInterfaces(new Parcelable[] { data });
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1c40, 0x0439, 2, 0, 0,
                 "Pelvatia", "KDC reader", "1.0", new UsbConfiguration[] { configuration }, "",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "";
+                    }
+                });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return device;
     }
 
-    /** Bytes from the reader to the host. */
+    /** Bytes the reader sends by itself (a scan). */
     public static void send(byte[] bytes) {
         if (bytes.length > 0) {
             toHost.add(bytes.clone());
@@ -64,7 +70,7 @@ public class UsbReaderLink extends ShadowUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            reader.accept(Arrays.copyOf(buffer, length));
+            send(reader.apply(Arrays.copyOf(buffer, length)));
             return length;
         }
         synchronized (UsbReaderLink.class) {
