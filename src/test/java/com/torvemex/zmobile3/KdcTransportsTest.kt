@@ -153,11 +153,18 @@ class KdcTransportsTest {
         assertEquals(listOf("prepare", "start", "1/3", "2/3", "3/3", "finish"), steps)
         assertArrayEquals(body.copyOf(384), bootloader.pages.reduce { all, page -> all + page })
 
+        // version 2: framed commands through the other download agent, the packet size the reader's (256)
+        steps.clear()
+        bootloader.pages.clear()
+        reader.DownloadFirmware(KDCConstants.DownloadType.KDC_FIRMWARE_V2, image(body), listener)
+        assertEquals(listOf("prepare", "start", "1/1", "finish"), steps)
+        assertArrayEquals(body.copyOf(512), bootloader.pages.reduce { all, page -> all + page })
+
         steps.clear()
         val damaged = image(body).also { it[200] = (it[200] + 1).toByte() }
         reader.DownloadFirmware(KDCConstants.DownloadType.INTERFACE_FIRMWARE, damaged, listener)
         assertEquals(listOf("error 62978"), steps)
-        assertEquals(3, bootloader.pages.size)
+        assertEquals(2, bootloader.pages.size)
     }
 
     /** A firmware image: the 128-byte header with the validator's signature and the body's CRC16 (CCITT), then the body. */
