@@ -6,7 +6,8 @@
 // any other command with result code 0 after keeping its value. It has no NFC reader, so NFC commands
 // get the ACK alone. It sends its stored barcodes (NID 3, then the end NID 4) when asked, forgets them
 // on a memory reset, records the notification ACKs (group 65) the app sends back, and sends barcode
-// notifications (group 78, NID 1) or plain text as a scan.
+// notifications (group 78, NID 1) or plain text as a scan. A frame whose ETX is not where its length
+// bytes put it is not taken (no ACK), nor are the next `unheard` command frames (lost on the air).
 package bluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ public class Pm3Device {
     public final Map<String, byte[]> answers = new ConcurrentHashMap<>();
     /** Barcodes kept in its memory. */
     public final List<String> stored = new CopyOnWriteArrayList<>();
+    /** How many of the next command frames do not reach it. */
+    public volatile int unheard;
 
     private final ShadowBluetoothSocket socket;
     private final OutputStream toApp;
@@ -101,7 +104,7 @@ public class Pm3Device {
                 byte[] head = readFully(fromApp, 3);
                 int length = (head[0] & 0xFF) + (head[1] & 0xFF) * 256;
                 byte[] rest = readFully(fromApp, length + 1);
-                take(head[2], rest);
+                if (rest[length - 1] == 3) take(head[2], rest);
             }
         } catch (IOException e) {
             // the app's end was closed
@@ -111,6 +114,10 @@ public class Pm3Device {
     private void take(byte group, byte[] rest) throws IOException {
         if (group == 65) {
             acknowledged.add(rest[0] + "," + rest[1]);
+            return;
+        }
+        if (unheard > 0) {
+            unheard--;
             return;
         }
         commands.add(group + "," + rest[0] + "," + rest[1]);

@@ -151,12 +151,12 @@ public class SendCommand {
                     // No ACK arrived for the first write, so the frame is written again.
                     BTWrite(data);
                     
-                    // Without a DLE ACK on the first write the command is reported as not sent
-                    if(iCheckDLEACK != 0)
+                    // Without a DLE ACK for the resend either the command is reported as not sent
+                    if(CheckDLEACK(500) != 0)
                     {
                         Result = Result.NotSend;
                     }
-                    else if(CheckDLEACK(500) == 0)
+                    else
                     {   
                         int iResult = ResponseMSG(RECEIVE_TIMEOUT_5S);
                         
@@ -167,8 +167,6 @@ public class SendCommand {
                         else
                             Result = Result.Fail;
                     }
-                    else
-                        Result = Result.Fail;
                 }
             }
             else
@@ -3308,14 +3306,14 @@ public class SendCommand {
     
     public static byte[] NFCMifareULReadBlock(int page, int lenght)
     {
-        // Two payload bytes, but LL is 4 as in one-byte frames. The reply is read from the same
-        // NFC_ReadBlcok slot as the Mifare Classic block read.
+        // Two payload bytes, so LL = 2 + 3 = 5. The reply is read from the same NFC_ReadBlcok slot
+        // as the Mifare Classic block read.
         byte data[] = new byte[10];        
         byte[] Result=null;       
       
         try {
             data[0] = 2; 
-            data[1] = Protocol.LL = 4; 
+            data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 70; 

@@ -44,6 +44,16 @@ class CameraScannerTest {
     }
 
     @Test
+    fun aBarcodeWithALineBreakOrAPercentSequenceReachesThePageAsRead() {
+        val main = startApp(server)
+        bridge(main).callNativeFunction("openBarcodeScanner", "", "", "", "", "")
+        Camera.show(main.barcodeAnalyzer!!, Camera.frame("LOT%20A\nNo 7"))
+        waitFor { pageBarcodes().isNotEmpty() }
+        // the WebView percent-decodes a javascript: URL: the page gets the code as read
+        assertEquals(listOf("javascript:chkBarcode('LOT%2520A\\nNo 7')"), pageBarcodes())
+    }
+
+    @Test
     @Suppress("DEPRECATION")
     fun aFrameWithoutABarcodeLeavesTheScannerOpenAndTheBackKeyClosesItWithoutACode() {
         val main = startApp(server)

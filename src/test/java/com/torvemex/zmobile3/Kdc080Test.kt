@@ -1,5 +1,6 @@
 package com.torvemex.zmobile3
 
+import android.os.Build
 import android.preference.EditTextPreference
 import bluetooth.Kdc080Device
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc080.DataProcess
@@ -8,6 +9,7 @@ import com.torvemex.zmobile3.main.view.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,22 @@ class Kdc080Test {
     }
 
     @Test
+    fun releaseFifteenCountsAsOver222() {
+        connect()
+        assertEquals("15", Build.VERSION.RELEASE)
+        assertTrue(KTSyncData.bIsOver_222)
+    }
+
+    @Test
+    fun scanWithAPercentSequenceReachesThePageAsRead() {
+        val (_, device) = connect()
+        device.scan("LOT%20A")
+        waitFor { PageShadow.loaded.last().startsWith("javascript:chkBarcode") }
+        // the WebView percent-decodes a javascript: URL: the page gets LOT%20A
+        assertEquals("javascript:chkBarcode('LOT%2520A')", PageShadow.loaded.last())
+    }
+
+    @Test
     fun settingsScreenSendsOnlyTheChangedSettingBetweenWakeUpAndFinish() {
         val (main, device) = connect()
         bridge(main).callNativeFunction("openKdc080DataProcess", "", "", "", "", "")
@@ -57,6 +75,23 @@ class Kdc080Test {
 
         waitFor { device.received.size >= 3 }
         assertEquals(listOf("W", "GESP2AB", "GS0"), device.received)
+    }
+
+    @Test
+    fun emptiedNumberFieldsGoBackToTheirValuesAndNothingIsSent() {
+        val (main, device) = connect()
+        bridge(main).callNativeFunction("openKdc080DataProcess", "", "", "", "", "")
+        val screen = Robolectric.buildActivity(DataProcess::class.java, shadowOf(main).nextStartedActivity).setup()
+        for (key in listOf("start_preference", "noofchar_preference")) {
+            val field = screen.get().findPreference(key) as EditTextPreference
+            val value = field.text
+            field.text = ""
+            assertEquals(value, field.text)
+        }
+        screen.pause().stop().destroy()
+
+        waitFor { device.received.size >= 2 }
+        assertEquals(listOf("W", "GS0"), device.received)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torvemex.zmobile3
 
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.bluetooth.KdcScanner
+import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.bluetooth.ScanHelper
 import com.torvemex.zmobile3.main.view.MainActivity
 import kdc.KdcBluetoothReader
 import kdc.KdcReaderDevice
@@ -44,6 +45,34 @@ class KdcReaderTest {
         reader.send(KdcReaderDevice.scanFrame("A12345A", KdcReaderDevice.CODE128))
         waitFor { PageShadow.loaded.last().startsWith("javascript:chkBarcode") }
         assertEquals("javascript:chkBarcode('12345')", PageShadow.loaded.last())
+    }
+
+    @Test
+    fun connectedReaderGivesItsName() {
+        connect()
+        assertEquals("KDC270", ScanHelper.getInstance().connectedDeviceName)
+    }
+
+    @Test
+    fun connectByAddressAloneReachesThePage() {
+        // the five-argument connect has not run in this process
+        ScanHelper.mContext = null
+        ScanHelper.mWebVeiw = null
+        KdcScanner.bIsBackground = false
+        server = NodeServer(0).start()
+        val main = startApp(server!!)
+        KdcBluetoothReader(address, "KDC270", KdcReaderDevice("K270A1234", "KDC270C,BARCODE,2D,BLUETOOTH"))
+        ScanHelper.getInstance().connect(address, main)
+        waitFor { "javascript:saveBlueToothInfo('KDC270','$address')" in PageShadow.loaded }
+    }
+
+    @Test
+    fun scanWithAPercentSequenceReachesThePageAsRead() {
+        val (_, reader) = connect()
+        reader.send(KdcReaderDevice.scanFrame("ALOT%20AA", KdcReaderDevice.CODE128))
+        waitFor { PageShadow.loaded.last().startsWith("javascript:chkBarcode") }
+        // the WebView percent-decodes a javascript: URL: the page gets LOT%20A
+        assertEquals("javascript:chkBarcode('LOT%2520A')", PageShadow.loaded.last())
     }
 
     @Test

@@ -71,6 +71,15 @@ class Pm3Test {
     }
 
     @Test
+    fun scanWithALineBreakOrAPercentSequenceReachesThePageAsRead() {
+        connect()
+        device.scan("LOT%20A\r\nNo 7")
+        waitFor { PageShadow.loaded.any { it.startsWith("javascript:chkBarcode") } }
+        // the WebView percent-decodes a javascript: URL: the page gets the scan as read
+        assertEquals(listOf("javascript:chkBarcode('LOT%2520A\\r\\nNo 7')"), PageShadow.loaded.filter { it.startsWith("javascript:chkBarcode") })
+    }
+
+    @Test
     fun queriesAreAnsweredOrTimeOut() {
         connect()
         assertEquals(87, SendCommand.SysGetBatteryStatus())
@@ -79,5 +88,20 @@ class Pm3Test {
         assertArrayEquals(byteArrayOf(0), device.settings["98,5"])
         assertNull(SendCommand.NFCGetFWVersion())
         assertEquals(listOf("81,100,3") + List(20) { "81,98,5" } + "81,64,3", device.commands)
+    }
+
+    @Test
+    fun commandLostOnceIsTakenWhenSentAgain() {
+        connect()
+        device.unheard = 1
+        assertEquals(Result.Success, SendCommand.ScanSetLED(true))
+        assertArrayEquals(byteArrayOf(1), device.settings["28,2"])
+    }
+
+    @Test
+    fun ultralightPageReadReachesTheScannerWhole() {
+        connect()
+        assertNull(SendCommand.NFCMifareULReadBlock(4, 16)) // it has no NFC reader: no data comes
+        assertEquals("81,70,1", device.commands.last())
     }
 }

@@ -205,7 +205,8 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
                 if (barcodeAnalyzer != null) {
                     binding.mGraphicOverlay.setBarcode(result.resultPoints, width, height)
                     closeBarcodeScanner()
-                    binding.mWebView.loadUrl("javascript:chkBarcode('" + result.text.replace("\\", "\\\\").replace("'", "\\'") + "')")
+                    binding.mWebView.loadUrl("javascript:chkBarcode('" + result.text.replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25") + "')")
                 }
             }
         }

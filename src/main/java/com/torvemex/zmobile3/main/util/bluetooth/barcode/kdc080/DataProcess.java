@@ -132,10 +132,10 @@ public class DataProcess extends PreferenceActivity{
             		}
             	}
             	else if (key.equals("start_preference")) {
-            		// An empty or non-numeric text makes parseInt throw NumberFormatException. A
-            		// value of 1000 or more is reverted to the stored StartPosition. Negative
+            		// A non-numeric text makes parseInt throw NumberFormatException. An empty text
+            		// or a value of 1000 or more is reverted to the stored StartPosition. Negative
             		// values are not rejected here.
-            		if (Integer.parseInt(startPref.getText().toString()) < 1000) {
+            		if (startPref.getText().length() > 0 && Integer.parseInt(startPref.getText().toString()) < 1000) {
             			KTSyncData.StartPosition = Integer.parseInt(startPref.getText().toString());
             			startPref.setSummary(Integer.toString(KTSyncData.StartPosition));
             		} else {
@@ -144,8 +144,8 @@ public class DataProcess extends PreferenceActivity{
             	}
             	else if (key.equals("noofchar_preference")) {
             		// This follows the same rule as start position: values below 1000 are
-            		// accepted, and an empty text throws.
-            		if (Integer.parseInt(noofcharPref.getText().toString()) < 1000) {
+            		// accepted, and an empty text is reverted.
+            		if (noofcharPref.getText().length() > 0 && Integer.parseInt(noofcharPref.getText().toString()) < 1000) {
             			KTSyncData.NoOfChars = Integer.parseInt(noofcharPref.getText().toString());
             			noofcharPref.setSummary(Integer.toString(KTSyncData.NoOfChars));
             		} else {
@@ -378,8 +378,8 @@ public class DataProcess extends PreferenceActivity{
             	startPref.setTitle(R.string.title_start_preference);
                 category.addPreference(startPref);
                 EditText et = startPref.getEditText();
-        		// A number-only input type keeps the text parseable by the listener's parseInt,
-        		// but it does not stop an empty entry.
+        		// A number-only input type keeps the text parseable by the listener's parseInt;
+        		// the listener reverts an empty entry.
         		et.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
 

@@ -86,9 +86,15 @@ public class ktdBarcode {
 
         KTSyncData.bIsOver_222 = false;
         StringBuffer Ver1 = new StringBuffer().append(Build.VERSION.RELEASE);
-        // Compares the release name as text, not as numbers: "4.4" is above "2.2.2", but a release
-        // such as "10" sorts below it because '1' comes before '2'.
-        if (Ver1.toString().compareTo("2.2.2") > 0) {
+        // Compares the release name part by part as numbers (the leading digits of each part), so
+        // "4.4" and "10" are both above "2.2.2" and "2.2.2" is not.
+        String[] VerParts = Ver1.toString().split("\\.");
+        int VerCompare = 0;
+        for (int i = 0; VerCompare == 0 && i < Math.max(VerParts.length, 3); i++) {
+            String digits = i < VerParts.length ? VerParts[i].replaceAll("\\D.*", "") : "";
+            VerCompare = Integer.compare(digits.isEmpty() ? 0 : Integer.parseInt(digits), i < 3 ? 2 : 0);
+        }
+        if (VerCompare > 0) {
 
             KTSyncData.bIsOver_222 = true;
 
@@ -191,13 +197,14 @@ public class ktdBarcode {
         return item;
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal
+    // Escapes a value for use inside a single-quoted JavaScript string literal in a javascript:
+    // URL, which loadUrl percent-decodes before it runs: "%" goes as "%25"
     private static String jsEscape(String value) {
         // A null value becomes the text "null", which the page receives as a string.
         if (value == null) {
             return String.valueOf(value);
         }
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
     }
 
     private final Handler mHandler = new Handler() {

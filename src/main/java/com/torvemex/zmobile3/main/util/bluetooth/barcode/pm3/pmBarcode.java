@@ -169,15 +169,16 @@ private void setupChat(Context context) {
 	    }
 
 }
-// Escapes a value for use inside a single-quoted JavaScript string
+// Escapes a value for use inside a single-quoted JavaScript string in a javascript: URL, which
+// loadUrl percent-decodes before it runs
 private static String escapeJs(String value) {
 	if (value == null) {
 		return null;
 	}
-	// Backslashes are doubled first so that the backslashes added before quotes are not escaped
-	// again, e.g. a'b\c becomes a\'b\\c. A null result is written as the text null when
-	// concatenated.
-	return value.replace("\\", "\\\\").replace("'", "\\'");
+	// Backslashes are doubled first so that the backslashes added before quotes and line breaks are
+	// not escaped again, e.g. a'b\c becomes a\'b\\c; "%" goes as "%25", which the decoding turns
+	// back into "%". A null result is written as the text null when concatenated.
+	return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 }
 public BluetoothChatService getChat(){
 	
@@ -278,10 +279,10 @@ private void LoadSelections() {
 	Log.i("Test","LoadSelections ");
     SharedPreferences settings = mContext.getSharedPreferences("MACAddress", 0);
     if (settings.contains("MACAddresssave")){
-    	String[] alist = settings.getString("MACAddresssave", "").split(",");
-    	// Takes the third comma-separated field of the saved string, which throws if fewer than
-    	// three fields are stored.
-    	StrMACAdress = alist[2];
+    	String[] alist = settings.getString("MACAddresssave", "").split(",", -1);
+    	// Takes the fourth comma-separated field of the saved string (label,type,label,address),
+    	// which throws if fewer than four fields are stored.
+    	StrMACAdress = alist[3];
     }
 }
 // 스캔 바코드를 받지 않기위해서

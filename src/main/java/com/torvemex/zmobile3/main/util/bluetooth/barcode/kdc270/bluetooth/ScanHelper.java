@@ -11,6 +11,7 @@ import android.os.Message;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.torvemex.zmobile3.R;
 import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.constants.WeakKDCHandler;
 
 import java.util.Timer;
@@ -74,8 +75,10 @@ public class ScanHelper {
 		progressDialog.setTitle("블루투스 연결 중...");
 		progressDialog.show();
 
-		// This overload does not set mContext or mWebVeiw, so SaveSelections and KDCHandler depend
-		// on the other overload having been called earlier.
+		// SaveSelections and KDCHandler need mContext and mWebVeiw: they come from the activity
+		// given here, whose page is the app's web view.
+		mContext = context;
+		mWebVeiw = ((Activity) context).findViewById(R.id.mWebView);
 		BluetoothAdapter btAdaptor = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = btAdaptor.getRemoteDevice(bluetoothAddress);
 
@@ -196,6 +199,7 @@ public class ScanHelper {
 
 					// Connection failure and connection loss leave this flag unchanged.
 					processReConnect = false;
+					connect_device_name = bluetoothDevice.getName();
 
 					if (mHandler != null) {
 						Message message = mHandler.obtainMessage();
@@ -296,12 +300,13 @@ public class ScanHelper {
 	 */
 	public static boolean processReConnect = false;
 
-	// escapes a value for use inside a single-quoted JavaScript string literal
+	// escapes a value for use inside a single-quoted JavaScript string literal in a javascript: URL,
+	// which loadUrl percent-decodes before it runs
 	private static String jsEscape(String value) {
 		if (value == null) return null;
 		// The backslash is escaped first so the backslashes added for quotes and newlines are not
-		// doubled; "it's" becomes "it\'s".
-		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+		// doubled; "it's" becomes "it\'s", and "%" goes as "%25".
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 	}
 
 	public static class KDCHandler extends WeakKDCHandler<Activity> {
@@ -339,7 +344,7 @@ public class ScanHelper {
 						if (msg.obj != null) {
 							String scanData = (String) msg.obj;
 							System.out.println("스캔 " + scanData);
-							// mContext is static and only set by the five-argument connect.
+							// mContext is static and set by either connect.
 							Toast.makeText(mContext, scanData, Toast.LENGTH_SHORT).show();
 							mWebVeiw.loadUrl("javascript:chkBarcode('"+jsEscape(scanData)+"')");
 						}
