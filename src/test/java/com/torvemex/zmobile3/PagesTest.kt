@@ -1,5 +1,6 @@
 package com.torvemex.zmobile3
 
+import com.torvemex.zmobile3.main.util.download.InternalFileStorageUseCase
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import server.NodeServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,30 @@ class PagesTest {
         val page = File(PageShadow.loaded.last().removePrefix("file://"))
         assertTrue(page.startsWith(next.filesDir))
         assertEquals("<p>v30</p>", page.readText())
+    }
+
+    @Test
+    fun aSecondCopyOfAFolderOverwritesTheFirst() {
+        val src = folder.newFolder("src")
+        File(src, "www").mkdirs()
+        File(src, "www/a.html").writeText("<p>1</p>")
+        val dest = folder.newFolder("dest").toPath()
+        InternalFileStorageUseCase(RuntimeEnvironment.getApplication()).copyDir(src.toPath(), dest)
+        File(src, "www/a.html").writeText("<p>2</p>")
+        InternalFileStorageUseCase(RuntimeEnvironment.getApplication()).copyDir(src.toPath(), dest)
+
+        assertEquals("<p>2</p>", dest.resolve("www/a.html").toFile().readText())
+    }
+
+    @Test
+    fun aFolderIsCopiedIntoTheAppsDataFolder() {
+        val app = RuntimeEnvironment.getApplication()
+        val src = folder.newFolder("pages")
+        File(src, "a.html").writeText("<p>a</p>")
+        app.filesDir.mkdirs() // the data folder holds the app's files already
+        InternalFileStorageUseCase(app).copyDir2(src)
+
+        assertEquals("<p>a</p>", File(app.dataDir, "a.html").readText())
     }
 
     @Test

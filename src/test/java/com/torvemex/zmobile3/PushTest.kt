@@ -62,6 +62,15 @@ class PushTest {
     }
 
     @Test
+    fun aPushWhoseDatabaseDoesNotOpenIsStillNotified() {
+        // a later version of the app left its database: version 1 cannot open it
+        DBHelper(app, "zmobile.db", null, 2).writableDatabase.close()
+        PushSender.send(app, push)
+
+        assertEquals("배송 요청", shadowOf(notifications().single()).contentTitle)
+    }
+
+    @Test
     fun aPushWithTheAppInFrontGoesToThePageAndPostsNoNotification() {
         server = NodeServer(0).start()
         startApp(server!!)

@@ -6,8 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.torvemex.zmobile3.main.view.MainActivity
 import com.torvemex.zmobile3.setting.AppConfig
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +105,23 @@ class ServerCallTest {
     }
 
     @Test
+    fun answerCutOffAfterItsHeadersTellsThePage() {
+        val main = startApp(serve(NodeServer(0)))
+        // a server that drops the answer after its headers: the failure carries no message
+        val socket = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { socket.accept().use {
+            it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".toByteArray())
+            it.shutdownOutput()
+            it.getInputStream().readBytes()
+        } }
+        System.setProperty("torvemex.url.real", "http://127.0.0.1:${socket.localPort}")
+
+        bridge(main).callNativeFunction("callServer", "finishHtmlInfo", "3", "html/info", "{}", "")
+        assertEquals("html/info", pageAnswers("noConnectSever")[0])
+        socket.close()
+    }
+
+    @Test
     fun failedKeyExchangeShowsTheNoticeAndClosingItEndsTheApp() {
         val server = serve(object : NodeServer(0) {
             override fun keyAnswer(key: String, iv: String): String = throw IllegalStateException("no keys")
@@ -113,5 +134,16 @@ class ServerCallTest {
         assertTrue(shadowOf(dialog).message.contains("앱"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { main.isFinishing }
+    }
+
+    @Test
+    fun failedKeyExchangeNoticeIsOnTheActivitysWindow() {
+        System.setProperty("torvemex.url.real", serve(object : NodeServer(0) {
+            override fun keyAnswer(key: String, iv: String): String = throw IllegalStateException("no keys")
+        }).url())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().window!!.attributes.token)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import dalvik.system.DexFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -135,10 +136,14 @@ public class SystemPropertiesProxy {
 		// Any failure except IllegalArgumentException is dropped without a trace, so the caller
 		// cannot tell whether the value was stored.
 		try {
-			// The DexFile constructor can throw if the file is absent, which skips the set call
-			// entirely. The loader on the next line is never used.
-			DexFile dexFile = new DexFile(
-				new File("/system/app/Settings.apk"));
+			// The DexFile is only opened and closed: if the file is absent or unreadable its
+			// constructor throws and the set call still runs. The loader below is never used.
+			try {
+				DexFile dexFile = new DexFile(
+					new File("/system/app/Settings.apk"));
+				dexFile.close();
+			} catch (IOException e) {
+			}
 			
 			ClassLoader loader = context.getClassLoader();
 			

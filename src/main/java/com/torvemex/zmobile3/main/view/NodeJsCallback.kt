@@ -52,7 +52,7 @@ class NodeJsCallback(
                 mWebView?.post(Runnable {
                     activity.connectNetWork = !activity.isNetworkWiFi() && activity.isNetworkMobileData()
                     if (activity.connectNetWork) {
-                        val builder = AlertDialog.Builder(activity.applicationContext, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
+                        val builder = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
                         builder.setTitle("안내문")
                         builder.setMessage("서버와 통신이 원활하지가 않아 사용이 불가능한 상태입니다.\n앱을 다시 실행해주시거나 재시도 해주세요.")
                         builder.setPositiveButton("닫기") { dialog, which ->
@@ -60,7 +60,7 @@ class NodeJsCallback(
                         }
                         builder.show()
                     } else {
-                        val builder = AlertDialog.Builder(activity.applicationContext, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
+                        val builder = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
                         builder.setTitle("안내문")
                         builder.setMessage("인터넷이 연결되어 있지않아 사용할수 없어 앱을 종료합니다.\n인터넷 연결상태를 확인하시고 재실행을 부탁드립니다.")
                         builder.setPositiveButton("닫기") { dialog, which ->
@@ -165,7 +165,7 @@ class NodeJsCallback(
 
     override fun onFailure(call: Call<BaseItem>, t: Throwable) {
 
-        if (t.message!!.lowercase().indexOf("failed to connect to") > -1 || t.message!!.lowercase().indexOf("unexpected end of stream on connection") > -1) {
+        if (t.message.orEmpty().lowercase().indexOf("failed to connect to") > -1 || t.message.orEmpty().lowercase().indexOf("unexpected end of stream on connection") > -1) {
             Log.d("test", "서버 통신 안됨 " + callUrl)
             //서버 접속 안됨
             activity.chkOffLineMode(callUrl)

@@ -29,7 +29,7 @@ class SmsSentReceiver(content:String, mngCd:String, callNum:String, msgNo:String
 
                 DriverManager.println("문자 내용 전송 $callBakFunNm ${content.replace("\"", "&#34;").replace("'", "&#39;").replace("\\r\\n|\\r|\\n|\\n\\r".toRegex(), "<br>")}")
                 //콜백함수 실행
-                activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + objResult + "')")
+                activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(objResult.toString()) + "')")
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -46,7 +46,7 @@ class SmsSentReceiver(content:String, mngCd:String, callNum:String, msgNo:String
                 objResult.put("MSGNO", msgNo)
 
                 //콜백함수 실행
-                activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + objResult + "')")
+                activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(objResult.toString()) + "')")
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -54,5 +54,10 @@ class SmsSentReceiver(content:String, mngCd:String, callNum:String, msgNo:String
                 if(index+1 < contentsSplit.size) activity.sendSms(contentsSplit, mngCd, callNum, msgNo, index+1 , callBakFunNm)
             }
         }
+    }
+
+    // JS 문자열 안에 넣기 : 역슬래시와 따옴표를 이스케이프, % 는 javascript: URL 로 풀리지 않게
+    private fun jsStringArg(value: String): String {
+        return value.replace("\\", "\\\\").replace("%", "%25").replace("'", "\\'")
     }
 }

@@ -76,10 +76,12 @@ class InternalFileStorageUseCase(
     // src 하위 전체를 dest 아래로 같은 구조로 복사 (기존 파일 덮어쓰기)
     fun copyDir(src: Path, dest: Path) {
         // Files.walk yields src itself first, then parents before children, so each directory is
-        // created before files are copied into it.
-        Files.walk(src).forEach { source ->
-            Files.copy(source, dest.resolve(src.relativize(source)), StandardCopyOption.REPLACE_EXISTING)
-        }
+        // created before files are copied into it. Directories are created, not copied: copying one
+        // onto a directory that holds files throws.
+        Files.walk(src).use { it.forEach { source ->
+            if (Files.isDirectory(source)) Files.createDirectories(dest.resolve(src.relativize(source)))
+            else Files.copy(source, dest.resolve(src.relativize(source)), StandardCopyOption.REPLACE_EXISTING)
+        } }
     }
 
     // src1 하위 전체를 앱 데이터 폴더로 복사
@@ -87,15 +89,16 @@ class InternalFileStorageUseCase(
         val directory = File(context.dataDir.absolutePath)
         println("설정설정 ${src1.toPath()}")
 
-        Files.walk(src1.toPath()).forEach { source ->
-            Files.copy(source, directory.toPath().resolve(src1.toPath().relativize(source)), StandardCopyOption.REPLACE_EXISTING)
-        }
+        Files.walk(src1.toPath()).use { it.forEach { source ->
+            if (Files.isDirectory(source)) Files.createDirectories(directory.toPath().resolve(src1.toPath().relativize(source)))
+            else Files.copy(source, directory.toPath().resolve(src1.toPath().relativize(source)), StandardCopyOption.REPLACE_EXISTING)
+        } }
     }
 
     fun copyFile(filename: String) {
         val assetManager = context.assets
-        var istr : InputStream // InputStream
-        var ostr : OutputStream? // OutputStream
+        var istr : InputStream? = null // InputStream
+        var ostr : OutputStream? = null // OutputStream
         var res : Int
         var buffer : ByteArray = ByteArray(1024) // byte Array
         var path : String? = null
@@ -121,6 +124,9 @@ class InternalFileStorageUseCase(
             Log.e("tag", "Exception in copyFile() of $path")
             Log.e("tag", "Exception in copyFile() $e")
             println("동작 복사 중 에러2 ${e.printStackTrace()}")
+        } finally {
+            istr?.close()
+            ostr?.close()
         }
     }
 

@@ -56,6 +56,8 @@ class downLoader : AsyncTask<String, String, String>() {
 
     private fun downloadZip():String {
         println("다운 동작 " + mContext.filesDir.absolutePath)
+        var input: BufferedInputStream? = null
+        var output: FileOutputStream? = null
         try {
 
             val url: URL = URL(mUrl)
@@ -68,7 +70,7 @@ class downLoader : AsyncTask<String, String, String>() {
             println("파일사이즈 " + lenghtOfFile.toString() + " // " + mSize)
 
             // Opens a second request; the connection above is only used to read the length.
-            val input = BufferedInputStream(url.openStream(), 8192)
+            input = BufferedInputStream(url.openStream(), 8192)
             Environment.getExternalStorageDirectory()
             val file =
                 File(mContext.filesDir.absolutePath, "/zmobile/")
@@ -78,7 +80,7 @@ class downLoader : AsyncTask<String, String, String>() {
             }
 
             val targetFileNameTemp = File(mContext.filesDir.absolutePath, "/zmobile/" + mFileNm)
-            val output = FileOutputStream(targetFileNameTemp)
+            output = FileOutputStream(targetFileNameTemp)
 
             val data = ByteArray(1024)
             var total: Long = 0
@@ -115,6 +117,9 @@ class downLoader : AsyncTask<String, String, String>() {
             e.printStackTrace()
 
             return "false1"
+        } finally {
+            input?.close()
+            output?.close()
         }
     }
 

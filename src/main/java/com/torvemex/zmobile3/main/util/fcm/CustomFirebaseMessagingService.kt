@@ -64,9 +64,9 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
             } catch (e : Exception) {
                 e.printStackTrace()
             } finally {
-                // If opening the database threw, database is still null here and this line throws
-                // in turn.
-                database!!.endTransaction()
+                // If opening the database threw, database is still null here and there is no
+                // transaction to end.
+                database?.endTransaction()
             }
 
         }
