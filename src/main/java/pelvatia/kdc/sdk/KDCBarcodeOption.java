@@ -203,7 +203,7 @@ public class KDCBarcodeOption implements Cloneable {
 
             if (options != null) {
                 for (BarcodeOption op : options) {
-                    int bitNum = op.GetBitC();
+                    int bitNum = (_isSymbology2D) ? op.GetBitC() : op.GetBitL();
                     int nIndex = (int)(bitNum / 8);
                     byte bt = KDCConverter.MakeByteFromBitNumber(bitNum);
                     _baOptions[nIndex] &= (~bt);

@@ -235,13 +235,13 @@ public class KDCData implements Parcelable {
     /**
      * Get Length of NFC data as a byte array
      */
-    public int GetNFCDataBytesLength() { return _nfcRawData.length; }
+    public int GetNFCDataBytesLength() { return _nfcRawData == null ? 0 : _nfcRawData.length; }
 
     /**
      * Get NFC Data as a Base64 encoded String
      */
     public String GetNFCDataBase64() {
-        return Base64.encodeToString(_nfcRawData, 0);
+        return _nfcRawData == null ? null : Base64.encodeToString(_nfcRawData, 0);
     }
 
     /**
@@ -483,8 +483,8 @@ public class KDCData implements Parcelable {
                 int rssi = (_rawData[cursorPosition++] == (byte) -1) ? 0 : _rawData[cursorPosition - 1];
                 _uhfRssiList.add(rssi);
 
-                double frequency = _rawData[cursorPosition++] << 8;
-                frequency += _rawData[cursorPosition++];
+                double frequency = (_rawData[cursorPosition++] & 0xFF) << 8;
+                frequency += _rawData[cursorPosition++] & 0xFF;
 
                 _uhfFrequencyList.add(frequency);
 
@@ -534,6 +534,7 @@ public class KDCData implements Parcelable {
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                return null;
             }
 
             try {

@@ -414,6 +414,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     private final ReentrantLock connLock = new ReentrantLock();
     private final Condition connCond = connLock.newCondition();
+    // set by sendSignal under connLock and cleared by connectSync before it connects, so a signal
+    // sent before connectSync waits is not lost
+    private volatile boolean connSignalled;
 
     // queued connection state changes, consumed in order by onConnectionChangedEx
     private Vector<KDCConnection> connectionVector = new Vector<>();
@@ -496,6 +499,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * id before loading a replacement, so changing the sound does not leave the old one loaded.
 	 */
 	private int soundId;
+	/** Stream id that soundPool.play returned for the beep last played, which stop takes. */
+	private int soundStreamId;
 
 	private static final int IMAGER_FIRST_SYMBOL_ALL = 0x01FFFFFF;
     private static final int IMAGER_SECOND_SYMBOL_ALL = 2095103;
@@ -873,20 +878,26 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Bundle deviceInfo;
 		boolean deliver;
 
-		deviceVector.add(kdcdevice);
-        stateVector.add(state);
-        // The connection is captured now, not when the entry is processed, because the field may
-        // change before the queue is drained.
-        connectionVector.add(connection);
-        infoVector.add(kdcDeviceInfo);
+		// Each entry is appended to and taken from the four queues under one lock, so changes
+		// reported on two threads at once stay aligned.
+		synchronized (stateVector) {
+			deviceVector.add(kdcdevice);
+            stateVector.add(state);
+            // The connection is captured now, not when the entry is processed, because the field
+            // may change before the queue is drained.
+            connectionVector.add(connection);
+            infoVector.add(kdcDeviceInfo);
+		}
 
 		while (!stateVector.isEmpty()) {
 
         	try {
-        		state = stateVector.remove(0);
-	            storedConn = connectionVector.remove(0);
-	            storedDevice = deviceVector.remove(0);
-	            deviceInfo = infoVector.remove(0);
+        		synchronized (stateVector) {
+        			state = stateVector.remove(0);
+	                storedConn = connectionVector.remove(0);
+	                storedDevice = deviceVector.remove(0);
+	                deviceInfo = infoVector.remove(0);
+        		}
 
 	            deliver = true;
         	} catch (ArrayIndexOutOfBoundsException e) {
@@ -1534,6 +1545,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 Log.i("KDCReader", "connection is null");
                 return false;
             }
+            connSignalled = false;
             // When connect reports it could not start, the method returns at once instead of
             // waiting on the condition.
             if (this.connection.connect(connDevice) == false) {
@@ -1544,9 +1556,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // still run and signal this condition.
         this.connLock.lock();
         try {
-            // await has no timeout; it returns on a signal, an interrupt or a spurious wakeup,
-            // which is why the outcome is checked afterwards.
-            this.connCond.await();// wait util connected or disconnected
+            // await has no timeout; it is repeated until a signal has been sent since the connect
+            // (also one sent before this wait began), and ends early on an interrupt, which is why
+            // the outcome is checked afterwards.
+            while (!connSignalled) {
+                this.connCond.await();// wait util connected or disconnected
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Restoring the interrupt flag lets Connect and ConnectEx see isInterrupted and stop
@@ -6078,13 +6093,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                     LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "It will retry getting KDCDeviceInfo asynchronously.");
                     notifyAsync = false;
+                    // The connection is taken now, as Dispose may null the field while the reload
+                    // runs.
+                    final KDCConnection activeConnection = connection;
                     activateThread = new Thread(new Runnable() {
                         public void run() {
                             // The interrupt flag is checked only once, at the start, so an
                             // interrupt after this point does not stop the reload or the callback.
                             if (!Thread.currentThread().isInterrupted()) {
-                                setCurrentDevice(connection.getDevice());
-                                configureKDCReader(connection);
+                                setCurrentDevice(activeConnection.getDevice());
+                                configureKDCReader(activeConnection);
                                 sendSignal(connLock, connCond);
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
@@ -6190,10 +6208,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 break;
                             case SOUND:
                                 if (soundPool != null) {
-                                    soundPool.stop(soundId);
+                                    soundPool.stop(soundStreamId);
                                     // Plays at full left and right volume, with priority 0, no
                                     // loop and normal rate.
-                                    soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
+                                    soundStreamId = soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
                                 }
                                 break;
                             default:
@@ -6367,6 +6385,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     {
         lock.lock();
         try {
+            connSignalled = true;
             condition.signalAll();
         } finally {
             lock.unlock();
@@ -9166,10 +9185,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			}
 		}
 
-		// A code of 256 means no header was parsed, and it is kept. Any other code with no tags
-		// becomes 128, including a nonzero code from the header, because ret stays null in that
-		// case.
-		if (uhfStatus.GetErrorCode() != 256)
+		// A code of 256 means no header was parsed, and it is kept, as is a nonzero code from the
+		// header. A code of 0 with no tags becomes 128.
+		if (uhfStatus.GetErrorCode() == 0)
 		{
 			if (ret == null || ret.isEmpty())
 			{
@@ -10969,15 +10987,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        // Sent order is keytone volume, beep volume, power-on, scan, connection and beep flag;
-        // note the getter reads the beep flag third, before the three event flags.
+        // Sent order is keytone volume, beep volume, beep flag, power-on, scan and connection,
+        // the order in which the getter reads them back.
         byte[] data = new byte[]{
                 (byte) (keytoneVolume & 0xFF),
                 (byte) (beepVolume & 0xFF),
+                (byte) (beepSoundFlag ? 1 : 0),
                 (byte) (onPowerOn ? 1 : 0),
                 (byte) (onBarcodeScan ? 1 : 0),
                 (byte) (onConnection ? 1 : 0),
-                (byte) (beepSoundFlag ? 1 : 0),
         };
 
         KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4621), data));

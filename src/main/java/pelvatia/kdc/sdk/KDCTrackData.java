@@ -65,12 +65,12 @@ class KDCTrackData {
             System.arraycopy(_rawData, i, _hexData, 0, _hexData.length);
         }
         _hexString = KDCConverter.ToHexString(_hexData);
-        // Any short frame makes ParseData throw, and the exception is swallowed, leaving fields as
-        // far as parsing got before the failure.
+        // Any short frame makes ParseData throw, and the constructor then refuses the frame rather
+        // than leaving fields as far as parsing got before the failure.
         try {
             ParseData();
         } catch (Exception ex) {
-
+            throw new IllegalArgumentException("Incomplete track data frame", ex);
         }
     }
 

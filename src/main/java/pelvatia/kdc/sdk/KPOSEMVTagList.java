@@ -30,6 +30,7 @@ public class KPOSEMVTagList implements Parcelable
      */
     public KPOSEMVTagList(byte[] tlvs, short length)
     {
+        _cardBrand = 'M';
         ProcessTLVs(tlvs, length);
     }
 
@@ -76,14 +77,14 @@ public class KPOSEMVTagList implements Parcelable
             int cnt = 0;
 
             // The first pass only counts padded tags, to size the output, and finds tag 84 so the
-            // card brand can be set. If tag 84 is absent, _cardBrand keeps the char default of 0
-            // when built through this constructor.
+            // card brand can be set. If tag 84 is absent, _cardBrand keeps the fallback 'M' set by
+            // the constructor.
             while(cnt < length)
             {
                 if (tlvs[cnt] == 0x00) trashDataCount++;
 
-                // The length byte is signed, so values 0x80 and above read as negative.
-                byte lengthToNextTag = tlvs[cnt + 2];
+                // The length byte is read unsigned, so values 0x80 and above count 128 to 255.
+                int lengthToNextTag = tlvs[cnt + 2] & 0xFF;
 
                 if ((tlvs[cnt] == 0x00) && ((tlvs[cnt + 1] & 0xFF) == 0x84))
                 {
@@ -114,8 +115,8 @@ public class KPOSEMVTagList implements Parcelable
                     _tlvs[lastIndex++] = tlvs[cnt++];
                 }
 
-                byte lengthToNextTag = tlvs[cnt++];
-                _tlvs[lastIndex++] = lengthToNextTag;
+                int lengthToNextTag = tlvs[cnt++] & 0xFF;
+                _tlvs[lastIndex++] = (byte) lengthToNextTag;
 
                 System.arraycopy(tlvs, cnt, _tlvs, lastIndex, lengthToNextTag);
                 cnt += lengthToNextTag;
@@ -218,12 +219,7 @@ public class KPOSEMVTagList implements Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int i)
     {
-        Bundle bundle = parcel.readBundle(getClass().getClassLoader());
-
-        if (bundle == null)
-        {
-            bundle = new Bundle();
-        }
+        Bundle bundle = new Bundle();
 
         bundle.putShort("_tlvsLength", _tlvsLength);
         bundle.putByteArray("_tlvs", _tlvs);

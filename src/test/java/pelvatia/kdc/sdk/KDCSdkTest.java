@@ -131,4 +131,53 @@ public class KDCSdkTest {
         assertEquals("12345\r\n", data._record);
         assertFalse(agent.isBusy());
     }
+
+    // Card frames, EMV tag lists, MSR and NFC reads taken apart.
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aTruncatedCardFrameIsRefused() {
+        new KDCTrackData(new byte[] { 0x02, 0x00, 0x00, 0x00, 0x00, 0x05 });
+    }
+
+    @Test
+    public void tagListWithoutTag84HasTheFallbackBrand() {
+        assertEquals('M', new KPOSEMVTagList(new byte[] { 0x00, 0x5A, 0x02, 0x12, 0x34 }, (short) 5).GetICCardBrand());
+    }
+
+    @Test
+    public void tagListKeepsATagLongerThan127Bytes() {
+        byte[] certificate = new byte[3 + 144];
+        certificate[0] = (byte) 0x9F;
+        certificate[1] = 0x46;
+        certificate[2] = (byte) 144;
+        assertArrayEquals(certificate, new KPOSEMVTagList(certificate, (short) certificate.length).GetTLVs());
+    }
+
+    @Test
+    public void msrWithAKeyOfAWrongLengthIsPassedOnUndecrypted() {
+        KDCData data = new KDCData();
+        data._dataType = KDCConstants.DataType.MSR;
+        data._isEncrypted = true;
+        data._rawData = new byte[16];
+        data._data = "card";
+        data.parseMSRData(true, new byte[10]);
+        assertEquals("card", data.GetMSRData());
+    }
+
+    private static KDCData uidOnlyNfcRead() {
+        KDCData data = new KDCData();
+        data._rawData = new byte[] { 4, 0x04, (byte) 0xA2, 0x2B, 0x1C };
+        data.parseNFCData(null);
+        return data;
+    }
+
+    @Test
+    public void nfcReadWithOnlyAUidHasNoDataLength() {
+        assertEquals(0, uidOnlyNfcRead().GetNFCDataBytesLength());
+    }
+
+    @Test
+    public void nfcReadWithOnlyAUidHasNoBase64Data() {
+        assertNull(uidOnlyNfcRead().GetNFCDataBase64());
+    }
 }
