@@ -7,6 +7,7 @@
  * stack does. The rest of the GATT client is Robolectric's ShadowBluetoothGatt; the writes are
  * reported back later from the link's own thread, as the stack does, not inside the call: each
  * TX write goes to the reader stand-in, and send() notifies RX with the reader's bytes.
+ * dropAtNextWrite() makes the link go down at the phone's next write, which is then never reported.
  */
 package kdc;
 
@@ -50,12 +51,14 @@ public class LeReaderLink extends ShadowBluetoothGatt {
     });
     private static volatile Function<byte[], byte[]> reader;
     private static volatile BluetoothGatt link;
+    private static volatile boolean dropAtNextWrite;
 
     @RealObject private BluetoothGatt gatt;
 
     /** Makes the reader an LE device in range, advertising; what the phone writes goes to the reader, whose answer comes back. */
     public static BluetoothDevice advertise(String address, String name, String makerData, Function<byte[], byte[]> fromPhone) {
         reader = fromPhone;
+        dropAtNextWrite = false;
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
@@ -87,6 +90,11 @@ public class LeReaderLink extends ShadowBluetoothGatt {
         });
     }
 
+    /** The link goes down at the phone's next write, before that write is reported. */
+    public static void dropAtNextWrite() {
+        dropAtNextWrite = true;
+    }
+
     private static void serve(BluetoothGatt gatt) {
         link = gatt;
         BluetoothGattService uart = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -105,6 +113,11 @@ public class LeReaderLink extends ShadowBluetoothGatt {
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue().clone();
+        if (dropAtNextWrite) {
+            dropAtNextWrite = false;
+            later(() -> getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+            return true;
+        }
         later(() -> {
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             send(reader.apply(value));

@@ -7,20 +7,24 @@
  * page) is checked and answered 'X', or 'C' when the CRC or its size is wrong; 'R' starts the new
  * firmware and ends the mode. "IX" enters frame mode (version 2): frames 0x02, length, code,
  * payload, CRC; start (1) is answered with the packet size, data (2) with its sequence number, end
- * (3) ends the mode, each after result code 0 (1 for a bad CRC). pages holds the data of each page
- * written, in order.
+ * (3) ends the mode, each after result code 0 (1 for a bad CRC, or for a data frame whose sequence
+ * number is in failing). pages holds the data of each page written, in order.
  */
 package kdc;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReaderBootloader {
     private static final int PACKET_SIZE = 256;
 
     public final List<byte[]> pages = new CopyOnWriteArrayList<>();
+    /** Sequence numbers of the version 2 data frames the reader fails to write. */
+    public final Set<Integer> failing = ConcurrentHashMap.newKeySet();
     private final KdcReaderDevice reader;
     private int pageSize;
     private boolean framed;
@@ -85,8 +89,12 @@ public class ReaderBootloader {
             case 1:
                 return reply(0, PACKET_SIZE);
             case 2:
+                int sequence = (data[4] & 0xff) << 8 | (data[5] & 0xff);
+                if (failing.contains(sequence)) {
+                    return reply(1, sequence);
+                }
                 pages.add(Arrays.copyOfRange(data, 6, data.length - 2));
-                return reply(0, (data[4] & 0xff) << 8 | (data[5] & 0xff));
+                return reply(0, sequence);
             default:
                 framed = false;
                 return reply(0, 0);

@@ -6,7 +6,8 @@
  * connection keeps Robolectric's ShadowUsbDeviceConnection for the rest (interfaces, control
  * requests); bulk transfers carry the bytes: what the host writes goes to the reader stand-in,
  * what the reader answers or sends comes back to the host's reads (none within the timeout reads
- * as an error, as a real transfer does).
+ * as an error, as a real transfer does). lineCoding keeps the line coding the host set last (the
+ * CDC SET_LINE_CODING request's 7 bytes).
  */
 package kdc;
 
@@ -36,12 +37,15 @@ public class UsbReaderLink extends ShadowUsbDeviceConnection {
     private static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
     private static volatile Function<byte[], byte[]> reader;
     private static byte[] pending = new byte[0];
+    /** The line coding the host set last: baud rate (4 bytes, low first), stop bits, parity, data bits. */
+    public static volatile byte[] lineCoding;
 
     /** Plugs a reader in: what the host writes goes to the reader, whose answer goes back. */
     public static UsbDevice attach(Context context, Function<byte[], byte[]> fromHost) {
         reader = fromHost;
         toHost.clear();
         pending = new byte[0];
+        lineCoding = null;
         UsbInterface data = new UsbInterface(1, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -65,6 +69,14 @@ public class UsbReaderLink extends ShadowUsbDeviceConnection {
         if (bytes.length > 0) {
             toHost.add(bytes.clone());
         }
+    }
+
+    @Implementation
+    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+        if (request == 0x20) {
+            lineCoding = Arrays.copyOf(buffer, length);
+        }
+        return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
     }
 
     @Implementation

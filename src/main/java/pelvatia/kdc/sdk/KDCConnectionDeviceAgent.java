@@ -662,6 +662,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                                     KDCConnectionAgentListener listener = wrListener.get();
                                     if (listener != null) {
                                         packetInfo.initPacketInfo(this.rxBuffer.get(0));
+                                        packetInfo.setLength(length);
                                         this.kdcData = createKDCData();
                                         listener.onDeviceDataReceived(this.kdcData);
                                     }

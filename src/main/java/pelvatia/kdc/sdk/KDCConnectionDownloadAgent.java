@@ -33,7 +33,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
     private final ReentrantLock cmdLock = new ReentrantLock();
     private final Condition cmdCond = cmdLock.newCondition();
     private States agentState = States.IDLE_STATE;
-    private CommandResponse commandResponse = CommandResponse.NONE;
+    private volatile CommandResponse commandResponse = CommandResponse.NONE;
 
     private enum CommandResponse
     {
@@ -336,7 +336,8 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
             }
             else {
                 long startTime = System.currentTimeMillis();
-                result = cmdCond.await(timeout, TimeUnit.MILLISECONDS);
+                // A reply that set SUCCESS as the wait ran out counts as one in time.
+                result = cmdCond.await(timeout, TimeUnit.MILLISECONDS) || commandResponse == CommandResponse.SUCCESS;
                 LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + result + " " + (System.currentTimeMillis() - startTime) + "ms");
             }
         }

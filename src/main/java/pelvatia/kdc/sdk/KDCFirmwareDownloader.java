@@ -34,8 +34,8 @@ class KDCFirmwareDownloader implements KDCDownloader {
     private static final int DEFAULT_RETRY_COUNT = 3;
 
     /**
-     * Budget for consecutive failures, shared across pages and reset to 3 after every acknowledged
-     * page.
+     * Budget for consecutive failures, shared across pages and reset to 3 when a download starts
+     * and after every acknowledged page.
      */
     private int retryCount = DEFAULT_RETRY_COUNT;
 
@@ -80,10 +80,10 @@ class KDCFirmwareDownloader implements KDCDownloader {
         }
 
         int totalSize = firmwareData.length;
-        // Counts whole pages plus one: a 6000-byte image gives 6000 / 256 + 1 = 24, matching the
+        // Counts pages, a partial last one included: a 6000-byte image gives 24, matching the
         // packets for offsets 0 to 5888. It counts from offset zero even when bootloader pages are
         // skipped.
-        int totalPages = (firmwareData.length / PAGE_SIZE) + 1;
+        int totalPages = (firmwareData.length + PAGE_SIZE - 1) / PAGE_SIZE;
 
         // An image of 5136 bytes or fewer has nothing after the header and is rejected.
         int dataSize = totalSize - FIRMWARE_START - FIRMWARE_HEADER_SIZE;
@@ -171,6 +171,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
         // bytes.
         int bufsize = 3 + PAGE_SIZE + 2;
         byte[] buffer = new byte[bufsize];
+        retryCount = DEFAULT_RETRY_COUNT;
         for (int offset = startOffsetForDownload; offset < totalSize; ) {
             // Zeroing pads a short final page: a 6000-byte image sends 112 real bytes and 144
             // zeros in its last packet.

@@ -125,15 +125,21 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
         // last part
         int remainingSize = firmwareData.length % packetSize;
         // The tail goes out as page lastPageNumber, zero-padded to the full packet size; in the
-        // example that is 272 bytes plus 240 zeros, sent as page 19.
+        // example that is 272 bytes plus 240 zeros, sent as page 19. It is resent like the full
+        // packets, and three failures abort before the end command.
         if (remainingSize > 0) {
             Arrays.fill(packetData, (byte)0x00);
             System.arraycopy(firmwareData, (lastPageNumber * packetSize), packetData, 0, remainingSize);
 
-            packetResult = this.SendDownloadData(packetData, currentPage);
-            statusCode = packetResult.getResultCode();
+            do {
+                packetResult = this.SendDownloadData(packetData, currentPage);
+                statusCode = packetResult.getResultCode();
+            } while (statusCode != 0 && ++downloadErrorCount < DOWNLOAD_RETRY_MAX_COUNT);
             if (statusCode != 0) {
-                // maybe errors have happened while download
+                if (downloadListener != null) {
+                    downloadListener.onError(62976);
+                }
+                return;
             }
         }
 

@@ -28,6 +28,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -103,6 +105,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
     private HandlerThread mLeHandlerThread;
     private Handler mLeHandler;
+    /** One thread for the state reports keeps them in the order setState made them. */
+    private final ExecutorService mStateExecutor = Executors.newSingleThreadExecutor();
 
     private final ReentrantLock mWriteLock = new ReentrantLock();
     private final Condition mWriteCond = mWriteLock.newCondition();
@@ -161,9 +165,9 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // mBluetoothAdapter is null when no BluetoothManager is available, and this call then
-            // throws.
-            mIsPhy2MSupported = mBluetoothAdapter.isLe2MPhySupported();
+            // mBluetoothAdapter is null when no adapter is available, and 2M PHY then counts as
+            // unsupported.
+            mIsPhy2MSupported = mBluetoothAdapter != null && mBluetoothAdapter.isLe2MPhySupported();
         }
 
         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_LE_SMART, TAG, "Phy2MSupported:" + mIsPhy2MSupported);
@@ -691,6 +695,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
             while (buffPos > 0) {
                 if (!isConnected()) {
+                    bResult = false;
                     break;
                 }
                 // A final partial chunk gets its own array sized exactly to what is left. A
@@ -719,8 +724,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
                 // A false return means no write callback arrived within 1 s; the rest of the data
                 // is dropped and the call returns false. setState wakes this wait when the link
-                // goes down.
-                bResult = mWriteCond.await(WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
+                // goes down, which counts as a failed write too.
+                bResult = mWriteCond.await(WRITE_TIMEOUT, TimeUnit.MILLISECONDS) && isConnected();
 
                 if (bResult) {
                     LogUtils.LOGD(KDCConstants.DebugCategory.KDC_LE_SMART, TAG, "Write Signal Received true");
@@ -747,8 +752,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         } finally {
             mWriteLock.unlock();
         }
-        // Reflects only the last step. A loop ended by a lost connection before anything was
-        // written returns false.
+        // Reflects only the last step. A loop ended by a lost connection returns false.
         return bResult;
     }
 
@@ -805,6 +809,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             mLeHandlerThread.interrupt();
             mLeHandlerThread.quit();
         }
+        mStateExecutor.shutdown();
     }
 
     @Override
@@ -829,6 +834,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
     private boolean startScanByScanner(List<String> serviceUUIDs) {
         boolean ret = false;
+        // A scan still running is stopped first, as its callback is replaced below.
+        stopScanByScanner();
         if (mBluetoothAdapter != null) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (mBluetoothLeScanner != null) {
@@ -992,6 +999,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                             mErrorListener.onError(connectedDevice, errorCode);
                         }
                         Bundle connectionInfo = new Bundle();
+                        connectionInfo.putInt("KEY_ERROR_CODE", errorCode);
                         connectionInfo.putInt("KEY_ERROR_INTERNAL", 62221);
                         connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
                         stopInternal(connectionInfo);
@@ -1039,16 +1047,18 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
         mState = state;
 
-        // The listener runs on a new thread for each change. Successive state reports therefore
-        // have no guaranteed delivery order.
-        Thread handleListener = new Thread(LE_STATE_THREAD_NAME) {
+        // The listener runs on one thread for all changes, in the order they were made; none is
+        // reported once the connection is released.
+        if (mStateExecutor.isShutdown()) {
+            return;
+        }
+        mStateExecutor.execute(new Runnable() {
             public void run() {
                 if (mStateListenerEx2 != null) {
                     mStateListenerEx2.onConnectionChangedEx(connectedDevice, state, connectionInfo);
                 }
             }
-        };
-        handleListener.start();
+        });
     }
 
     private synchronized int getConnectionState() {

@@ -288,8 +288,8 @@ class KDCServiceConnection implements KDCConnection {
 	private final ReentrantLock _lock = new ReentrantLock();
 	private final Condition _handledCond = _lock.newCondition();
 
-	private boolean _isConnectionListenerEnabled = true;
-	private boolean _isDataListenerEnabled = true;
+	private volatile boolean _isConnectionListenerEnabled = true;
+	private volatile boolean _isDataListenerEnabled = true;
 
 	@Override
 	public KDCDeviceInfo getCachedKDCDeviceInfo() {

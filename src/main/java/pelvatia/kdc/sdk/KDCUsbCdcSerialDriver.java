@@ -285,16 +285,17 @@ class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
 
     /**
      * stopBits must be 1, 2 or 3 and parity 0 to 4; any other value throws before anything is
-     * sent. Parity is passed through unchanged, while stop bits are remapped as listed.
+     * sent. Parity is passed through unchanged, while stop bits are remapped as listed to the CDC
+     * codes: 1 stop bit is 0, 2 stop bits are 2 and 3 (1.5 stop bits) is 1.
      */
     @Override
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
 
         int stopBitsByte;
         switch (stopBits) {
-            case 1: stopBitsByte = 1; break;
-            case 2: stopBitsByte = 3; break;
-            case 3: stopBitsByte = 2; break;
+            case 1: stopBitsByte = 0; break;
+            case 2: stopBitsByte = 2; break;
+            case 3: stopBitsByte = 1; break;
             default: throw new IllegalArgumentException(
                     "Bad value for stopBits: " + stopBits);
         }
@@ -312,7 +313,7 @@ class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
 
         // Line coding is 7 bytes: the baud rate as a little-endian 32-bit value, then the stop-bit
         // code, the parity code and the data bits. 115200 = 0x0001C200 goes out as 00 C2 01 00,
-        // followed by 01 00 08 with the defaults.
+        // followed by 00 00 08 with the defaults.
         byte[] msg = {
                 (byte) ( baudRate & 0xff),
                 (byte) ((baudRate >> 8 ) & 0xff),

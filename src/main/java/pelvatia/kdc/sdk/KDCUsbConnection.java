@@ -13,6 +13,8 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pelvatia.kdc.sdk.KDCConstants.DebugCategory;
@@ -69,6 +71,8 @@ class KDCUsbConnection implements KDCConnection {
     // state relate usb
     private int mState          = 0;
     private boolean isDisconnectByUser = false;
+    /** One thread for the state reports keeps them in the order setState made them. */
+    private final ExecutorService stateExecutor = Executors.newSingleThreadExecutor();
 
     KDCUsbConnection(Context context, KDCConnectionObserver.ConnectionStateListenerEx2 listenerEx2, KDCConnectionObserver.HandleDataListener listener, KDCConnectionObserver.ErrorListener errorListener) {
         this.wrContext          = new WeakReference<Context>(context);
@@ -260,8 +264,8 @@ class KDCUsbConnection implements KDCConnection {
     private synchronized void setState(final int state, final Bundle info) {
 
         // mIsConnected and mState change before the listener runs, so isConnected() already
-        // reflects the new state when notified. Each call starts its own thread, so listener calls
-        // run off the caller's thread and successive events have no guaranteed order.
+        // reflects the new state when notified. Listener calls run off the caller's thread, on one
+        // thread in the order of the changes; none is made once the connection is released.
         LogUtils.LOGD(DebugCategory.KDC_USB, TAG, "setState() " + mState + " -> " + state);
         switch (state){
             case 0: // none
@@ -279,9 +283,12 @@ class KDCUsbConnection implements KDCConnection {
         }
         mState = state;
 
-        // connectedDevice and isConnectionListenerEnabled are read when this thread runs, not when
+        // connectedDevice and isConnectionListenerEnabled are read when this report runs, not when
         // the state changed. After stop(), the device passed may already be null.
-        new Thread(USB_STATE_THREAD_NAME) {
+        if (stateExecutor.isShutdown()) {
+            return;
+        }
+        stateExecutor.execute(new Runnable() {
             @Override
             public void run()
             {
@@ -289,7 +296,7 @@ class KDCUsbConnection implements KDCConnection {
                     stateListenerEx2.onConnectionChangedEx(connectedDevice, state, info);
                 }
             }
-        }.start();
+        });
     }
 
     private synchronized int getConnectionState() {
@@ -424,6 +431,7 @@ class KDCUsbConnection implements KDCConnection {
         usbSerialDriver = null;
 
         this.connectedDevice = null;
+        stateExecutor.shutdown();
     }
 
     @Override
@@ -494,8 +502,13 @@ class KDCUsbConnection implements KDCConnection {
         @Override public void run() {
             LogUtils.LOGD(DebugCategory.KDC_USB, TAG, "BEGIN UsbReadThread");
 
-            // connected
-            setState(3, null);
+            // connected, unless stop came before this thread ran; the check and the report hold
+            // the lock that cancel() takes to report a loss, so one cannot come between them.
+            synchronized (KDCUsbConnection.this) {
+                if (!isInterrupted()) {
+                    setState(3, null);
+                }
+            }
 
             // read data while connected
             while (isConnected() && !isInterrupted()) {
@@ -552,7 +565,8 @@ class KDCUsbConnection implements KDCConnection {
 
         /**
          * Closes the driver and reports a lost connection only while still marked connected, so
-         * later calls only close again.
+         * later calls only close again. The check and the report hold the connection's lock, so
+         * the user's stop and the read thread cannot both report.
          */
         void cancel() {
             try {
@@ -561,8 +575,10 @@ class KDCUsbConnection implements KDCConnection {
                 }
             } catch (IOException e) { e.printStackTrace(); }
 
-            if (mIsConnected) {
-                ConnectionLost();
+            synchronized (KDCUsbConnection.this) {
+                if (mIsConnected) {
+                    ConnectionLost();
+                }
             }
         }
     }

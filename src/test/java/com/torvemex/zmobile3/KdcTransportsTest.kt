@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import pelvatia.kdc.sdk.EzVSPService
 import pelvatia.kdc.sdk.IEzVSPService
 import pelvatia.kdc.sdk.KDCConstants
@@ -165,6 +166,36 @@ class KdcTransportsTest {
         reader.DownloadFirmware(KDCConstants.DownloadType.INTERFACE_FIRMWARE, damaged, listener)
         assertEquals(listOf("error 62978"), steps)
         assertEquals(2, bootloader.pages.size)
+    }
+
+    @Test
+    fun aVersion2ImageWhoseLastPacketFailsEndsInAnError() {
+        val bootloader = ReaderBootloader(KdcReaderDevice("K270A1234", "KDC270C,BARCODE,2D"))
+        usbReader(bootloader::receive)
+        bootloader.failing.add(1)
+        val steps = CopyOnWriteArrayList<String>()
+        reader.DownloadFirmware(KDCConstants.DownloadType.KDC_FIRMWARE_V2, image(ByteArray(300) { it.toByte() }), object : KDCDownloadListener {
+            override fun onPrepare() {}
+            override fun onStart() {}
+            override fun onStatus(total: Int, sent: Int) { steps.add("$sent/$total") }
+            override fun onFinish() { steps.add("finish") }
+            override fun onError(errorCode: Int) { steps.add("error $errorCode") }
+        })
+        assertEquals(listOf("1/1", "error 62976"), steps)
+    }
+
+    @Test
+    fun usbLineIsSetTo115200With8DataBitsNoParityAndOneStopBit() {
+        usbReader(KdcReaderDevice("K270A1234", "KDC270C,BARCODE,2D")::receive)
+        // CDC line coding: 115200 low byte first, stop bits 0 (one), parity 0 (none), 8 data bits
+        assertArrayEquals(byteArrayOf(0x00, 0xC2.toByte(), 0x01, 0x00, 0, 0, 8), UsbReaderLink.lineCoding)
+    }
+
+    @Test
+    fun smartModeOnAPhoneWithNoBluetoothAdapterIsSetWithoutAnException() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertEquals(0, reader.SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART))
     }
 
     /** A firmware image: the 128-byte header with the validator's signature and the body's CRC16 (CCITT), then the body. */

@@ -1,12 +1,16 @@
 package pelvatia.kdc.sdk
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import com.torvemex.zmobile3.waitFor
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kdc.KdcBluetoothReader
 import kdc.KdcReaderDevice
+import kdc.LeReaderLink
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** KDCReader as an SDK caller uses it, over the Bluetooth link to the reader stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +118,32 @@ class KDCReaderSurfaceTest {
         waitFor { nfc.isNotEmpty() }
         assertEquals(KDCConstants.DataType.UHF_LIST, nfc[0].GetDataType())
         assertEquals(listOf("E2001234", "E2005678"), nfc[0].GetUHFList())
+    }
+
+    @Test
+    @Config(shadows = [LeReaderLink::class])
+    fun smartWriteCutByALostLinkIsNotReportedAsSent() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val device = LeReaderLink.advertise("C0:11:22:33:44:55", "KDC270S", "KDC", KdcReaderDevice("S270B5678", "KDC270C")::receive)
+        val connection = KDCLeSmartConnection(context, { _, state, _ -> states.add(state) }, null, null, null)
+        assertTrue(connection.connect(KDCDevice(device)))
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); 3 in states }
+        LeReaderLink.dropAtNextWrite()
+        // two chunks: the link goes down while the first waits for its write to be reported
+        assertFalse(connection.writeCommand(ByteArray(40), 0))
+        connection.release()
+    }
+
+    @Test
+    fun uhfTagListSentWhileACommandWaitsReachesTheTagListener() {
+        val (reader, device) = connect()
+        // the reader sends its tag list just before the ACK of the firmware command
+        device.state["V"] = String(KdcReaderDevice.uhfListFrame(byteArrayOf(0xE2.toByte(), 0x00, 0x12, 0x34)), Charsets.ISO_8859_1)
+        reader.GetKDCFirmwareVersion(true)
+        waitFor { nfc.isNotEmpty() }
+        assertEquals(listOf("E2001234"), nfc[0].GetUHFList())
     }
 
     @Test

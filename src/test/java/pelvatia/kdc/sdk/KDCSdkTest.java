@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.junit.Test;
 
@@ -130,5 +132,39 @@ public class KDCSdkTest {
         assertEquals("12345", data.GetData());
         assertEquals("12345\r\n", data._record);
         assertFalse(agent.isBusy());
+    }
+
+    /** The interface as a stand-in: each call goes to calls (method name, arguments). */
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> calls) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> calls.apply(method.getName(), args));
+    }
+
+    @Test
+    public void aFirmwareDownloaderUsedAgainHasItsRetriesBack() {
+        final int[] pageFailures = { 5 };
+        KDCConnectionAgent agent = fake(KDCConnectionAgent.class, (name, args) -> {
+            KDCCommand command = (KDCCommand) args[0];
+            KDCCommandResult result = new KDCCommandResult(command);
+            // IT and HH are answered; a page fails while failures are left
+            result.setStatus(command.getCommandBytes().length == 2 || pageFailures[0]-- <= 0);
+            return result;
+        });
+        final List<String> steps = new ArrayList<>();
+        KDCFirmwareDownloader downloader = new KDCFirmwareDownloader("1.00", null);
+        downloader.setConnectionAgent(agent);
+        downloader.setDownloadListener(fake(KDCDownloadListener.class, (name, args) -> {
+            steps.add(args == null ? name : name + " " + args[0]);
+            return null;
+        }));
+        byte[] image = new byte[0x1400 + 17];
+        System.arraycopy(bytes("$$KDC"), 0, image, 0x1400, 5);
+
+        downloader.downloadToDevice(image);
+        assertEquals("onError 62976", steps.get(steps.size() - 1));
+        pageFailures[0] = 1;
+        downloader.downloadToDevice(image);
+        assertEquals("onFinish", steps.get(steps.size() - 1));
     }
 }
