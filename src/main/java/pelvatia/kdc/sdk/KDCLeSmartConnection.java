@@ -106,7 +106,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
     private HandlerThread mLeHandlerThread;
     private Handler mLeHandler;
     /** One thread for the state reports keeps them in the order setState made them. */
-    private final ExecutorService mStateExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mStateExecutor = Executors.newSingleThreadExecutor(r -> new Thread(r, LE_STATE_THREAD_NAME));
 
     private final ReentrantLock mWriteLock = new ReentrantLock();
     private final Condition mWriteCond = mWriteLock.newCondition();

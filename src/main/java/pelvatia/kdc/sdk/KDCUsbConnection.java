@@ -72,7 +72,7 @@ class KDCUsbConnection implements KDCConnection {
     private int mState          = 0;
     private boolean isDisconnectByUser = false;
     /** One thread for the state reports keeps them in the order setState made them. */
-    private final ExecutorService stateExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService stateExecutor = Executors.newSingleThreadExecutor(r -> new Thread(r, USB_STATE_THREAD_NAME));
 
     KDCUsbConnection(Context context, KDCConnectionObserver.ConnectionStateListenerEx2 listenerEx2, KDCConnectionObserver.HandleDataListener listener, KDCConnectionObserver.ErrorListener errorListener) {
         this.wrContext          = new WeakReference<Context>(context);
