@@ -27,7 +27,7 @@ class Pm3Test {
         server?.stop()
     }
 
-    /** The page connects the scanner; the app's first connect, with no device yet, must not end it. */
+    /** The page connects the scanner. */
     private fun connect(): MainActivity {
         server = NodeServer(0).start()
         val main = startApp(server!!)
@@ -40,6 +40,9 @@ class Pm3Test {
     @Test
     fun scansReachThePageWholeAndFramedOnesAreAcknowledged() {
         val main = connect()
+        // the page is told of the connection alone, not first of a failed one
+        assertEquals(listOf("javascript:saveBlueToothInfo('PM3','00:11:22:33:44:55')"),
+            PageShadow.loaded.filter { it.startsWith("javascript:saveBlueToothInfo") })
         device.scan("8801234567893")
         waitFor { "javascript:chkBarcode('8801234567893')" in PageShadow.loaded }
         waitFor { device.acknowledged == listOf("1,0") }

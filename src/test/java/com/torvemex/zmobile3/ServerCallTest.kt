@@ -89,7 +89,7 @@ class ServerCallTest {
     }
 
     @Test
-    fun errorAnswerTellsThePageNoConnectSeverOnMobileDataElseNoConnectUrl() {
+    fun errorAnswerTellsThePageNoConnectSeverOnANetworkElseNoConnectUrl() {
         val main = startApp(serve(NodeServer(0)))
         val manager = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         fun network(transport: Int) = shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
@@ -100,6 +100,10 @@ class ServerCallTest {
         assertEquals("no/such/path", pageAnswers("noConnectSever")[0])
 
         network(NetworkCapabilities.TRANSPORT_WIFI)
+        bridge(main).callNativeFunction("callServer", "finishHtmlInfo", "3", "no/such/path", "{}", "")
+        assertEquals(listOf("no/such/path", "no/such/path"), pageAnswers("noConnectSever", 2))
+
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
         bridge(main).callNativeFunction("callServer", "finishHtmlInfo", "3", "no/such/path", "{}", "")
         assertEquals("no/such/path", pageAnswers("noConnectUrl")[0])
     }

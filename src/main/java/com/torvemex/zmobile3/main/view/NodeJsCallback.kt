@@ -50,7 +50,7 @@ class NodeJsCallback(
                 //에러
                 val mWebView = activity.binding.mWebView
                 mWebView?.post(Runnable {
-                    activity.connectNetWork = !activity.isNetworkWiFi() && activity.isNetworkMobileData()
+                    activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
                     if (activity.connectNetWork) {
                         val builder = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
                         builder.setTitle("안내문")
@@ -124,7 +124,7 @@ class NodeJsCallback(
                 DriverManager.println("CONSOLE11")
                 val mWebView = activity.binding.mWebView
                 mWebView?.post(Runnable {
-                    activity.connectNetWork = !activity.isNetworkWiFi() && activity.isNetworkMobileData()
+                    activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
 
                     if (activity.connectNetWork) {
 
@@ -149,7 +149,7 @@ class NodeJsCallback(
             } else {
                 val mWebView = activity.binding.mWebView
                 mWebView?.post(Runnable {
-                    activity.connectNetWork = !activity.isNetworkWiFi() && activity.isNetworkMobileData()
+                    activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
 
                     if (activity.connectNetWork) {
 
@@ -172,7 +172,7 @@ class NodeJsCallback(
         } else {
             val mWebView = activity.binding.mWebView
             mWebView?.post(Runnable {
-                activity.connectNetWork = !activity.isNetworkWiFi() && activity.isNetworkMobileData()
+                activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
 
                 if (activity.connectNetWork) {
 

@@ -132,7 +132,7 @@ private void setupChat(Context context) {
     progressDialog.setTitle("블루투스 연결 중...");
 
     progressDialog.show();
-	mChatService.connect(device);
+	if (device != null) mChatService.connect(device);
 
     	if (D) Log.e("ContentValues", "+++ ON SETUP CHAT +++");
 
