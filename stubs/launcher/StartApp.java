@@ -39,7 +39,7 @@ public class StartApp {
         }
         System.out.println("loaded: " + url);
         try {
-            System.out.println("AES key and IV: " + SecConfig.AES_CDC_KEY + " " + SecConfig.AES_CDC_IV);
+            System.out.println("AES key and IV: " + SecConfig.AES_CBC_KEY + " " + SecConfig.AES_CBC_IV);
         } catch (RuntimeException e) {
             System.out.println("AES key and IV: not set");
         }

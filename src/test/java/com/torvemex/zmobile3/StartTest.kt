@@ -36,8 +36,8 @@ class StartTest {
         val page = File(main.filesDir, "torvemex/www/view/main/login/login.html")
         assertTrue(page.isFile)
         assertEquals("file://" + page.absolutePath, PageShadow.loaded.last())
-        assertEquals(server!!.aesKey, SecConfig.AES_CDC_KEY)
-        assertEquals(server!!.aesIv, SecConfig.AES_CDC_IV)
+        assertEquals(server!!.aesKey, SecConfig.AES_CBC_KEY)
+        assertEquals(server!!.aesIv, SecConfig.AES_CBC_IV)
         assertEquals(main, AppConfig.RUN_ACTIVITY)
     }
 
@@ -48,7 +48,7 @@ class StartTest {
         }.start()
         startApp(server!!)
 
-        assertNotEquals(server!!.aesKey, runCatching { SecConfig.AES_CDC_KEY }.getOrNull())
+        assertNotEquals(server!!.aesKey, runCatching { SecConfig.AES_CBC_KEY }.getOrNull())
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.torvemex.zmobile3.setting
 
 object SecConfig {
-    lateinit var AES_CDC_KEY: String
-    lateinit var AES_CDC_IV: String
+    lateinit var AES_CBC_KEY: String
+    lateinit var AES_CBC_IV: String
 }

@@ -34,8 +34,8 @@ class NodeJsCallback(
                 val token : List<String>? = activity.rsaCipher?.decrypt((response.body() as BaseItem).result)?.split("||")
 
                 if(token!![0].toInt() == token!![1].length +token!![2].length){
-                    SecConfig.AES_CDC_KEY = token[1]
-                    SecConfig.AES_CDC_IV = token[2]
+                    SecConfig.AES_CBC_KEY = token[1]
+                    SecConfig.AES_CBC_IV = token[2]
                 }
 
                 activity.binding.mWebView.clearCache(true)

@@ -38,14 +38,14 @@ class Cryption {
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         // 키는 16바이트로 잘라서 사용
         val keyBytes = ByteArray(16)
-        val b = SecConfig.AES_CDC_KEY.toByteArray()
+        val b = SecConfig.AES_CBC_KEY.toByteArray()
         var len = b.size
         if (len > keyBytes.size) {
             len = keyBytes.size
         }
         System.arraycopy(b, 0, keyBytes, 0, len)
         val keySpec = SecretKeySpec(keyBytes, "AES")
-        val ivSpec = IvParameterSpec(SecConfig.AES_CDC_IV.toByteArray())
+        val ivSpec = IvParameterSpec(SecConfig.AES_CBC_IV.toByteArray())
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
         val results = cipher.doFinal(encodeURIComponent(text).toByteArray())
 
@@ -75,8 +75,8 @@ class Cryption {
 
     @kotlin.jvm.Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)
     fun encryptCBC(s: String): String {
-        val key = SecConfig.AES_CDC_KEY
-        val ivSpec = IvParameterSpec(SecConfig.AES_CDC_IV.toByteArray())
+        val key = SecConfig.AES_CBC_KEY
+        val ivSpec = IvParameterSpec(SecConfig.AES_CBC_IV.toByteArray())
         val keySpec = SecretKeySpec(key.toByteArray(), "AES")
         val c = Cipher.getInstance("AES/CBC/PKCS5PADDING")
         c.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
@@ -88,8 +88,8 @@ class Cryption {
 
     @kotlin.jvm.Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)
     fun decryptCBC(s: String): String {
-        val key = SecConfig.AES_CDC_KEY
-        val iv = SecConfig.AES_CDC_IV
+        val key = SecConfig.AES_CBC_KEY
+        val iv = SecConfig.AES_CBC_IV
 
         val decode = Base64.decode(s, 0)
         val ivSpec = IvParameterSpec(iv.toByteArray())
