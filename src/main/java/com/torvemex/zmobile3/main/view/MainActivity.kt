@@ -275,64 +275,64 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     }
 
     // 페이지에서 부르는 기능 (README 의 브릿지 표)
-    override fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
+    override fun runNativeFunction(funNm: String, callBakFunNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String) {
         when (funNm) {
-            "connectKdc080" -> runOnUiThread { connectKdc080(funPram1, funPram2) }
+            "connectKdc080" -> runOnUiThread { connectKdc080(funParam1, funParam2) }
             "endKdc080" -> runOnUiThread { endKdc080() }
             "openKdc080DataProcess" -> runOnUiThread { startActivity(Intent(this, DataProcess::class.java)) }
             "openKdc080ScanOption" -> runOnUiThread { startActivity(Intent(this, ScanOption::class.java)) }
-            "connectKdc" -> runOnUiThread { connectKdc(funPram1, funPram2) }
+            "connectKdc" -> runOnUiThread { connectKdc(funParam1, funParam2) }
             "disconnectKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.disConnect(); "" }
             "findKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.find(); "" }
-            "beepKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.beep(funPram1 == "true"); "" }
-            "vibrateKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.vibration(funPram1.toInt()); "" }
-            "displayKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.displayInput(arrayOf(funPram1, funPram2, funPram3, funPram4)); "" }
-            "lockKdcScanButton" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableScanButtonLock(funPram1 == "true"); "" }
-            "autoTriggerKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableAutoTrigger(funPram1 == "true"); "" }
-            "scanIfConnectedKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableScanIfConnected(funPram1 == "true"); "" }
+            "beepKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.beep(funParam1 == "true"); "" }
+            "vibrateKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.vibration(funParam1.toInt()); "" }
+            "displayKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.displayInput(arrayOf(funParam1, funParam2, funParam3, funParam4)); "" }
+            "lockKdcScanButton" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableScanButtonLock(funParam1 == "true"); "" }
+            "autoTriggerKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableAutoTrigger(funParam1 == "true"); "" }
+            "scanIfConnectedKdc" -> runKdcCommand(callBakFunNm) { kdcScanHelper?.enableScanIfConnected(funParam1 == "true"); "" }
             "storedCountKdc" -> runKdcCommand(callBakFunNm) { KdcScanner.getNumberOfStoredBarcode().toString() }
             "storedDataKdc" -> runKdcCommand(callBakFunNm) { KdcScanner.getScanAll(); "" }
             "eraseMemoryKdc" -> runKdcCommand(callBakFunNm) { KdcScanner.clearMemory(); "" }
             "openBarcodeScanner" -> runOnUiThread { openBarcodeScanner() }
             "closeBarcodeScanner" -> runOnUiThread { closeBarcodeScanner() }
-            // 서버 호출 : funPram1 코드("1" 서버, "2" 두번째 서버, "3" 암호화 없음), funPram2 경로, funPram3 보낼 JSON
+            // 서버 호출 : funParam1 코드("1" 서버, "2" 두번째 서버, "3" 암호화 없음), funParam2 경로, funParam3 보낼 JSON
             "callServer" -> {
-                val service = if (funPram1 == "2") ServiceGenerator.createService2(RetrofitService::class.java) else ServiceGenerator.createService(RetrofitService::class.java)
-                val parameter = if (funPram1 == "3") funPram3 else cryption.encryptCBC(funPram3)
-                service.loadPostUrl(funPram2, BaseItem(parameter)).enqueue(NodeJsCallback(funPram1, this, callBakFunNm, funPram2))
+                val service = if (funParam1 == "2") ServiceGenerator.createService2(RetrofitService::class.java) else ServiceGenerator.createService(RetrofitService::class.java)
+                val parameter = if (funParam1 == "3") funParam3 else cryption.encryptCBC(funParam3)
+                service.loadPostUrl(funParam2, BaseItem(parameter)).enqueue(NodeJsCallback(funParam1, this, callBakFunNm, funParam2))
             }
-            // funPram1 밀리초 뒤에 callBakFunNm 호출
-            "callBackLater" -> Timer(true).schedule(ReturnFunctionTask(this, callBakFunNm), funPram1.toLong())
-            // PM3 스캐너 연결 : funPram1 주소, funPram2 이름. 결과는 saveBlueToothInfo, 스캔은 chkBarcode
+            // funParam1 밀리초 뒤에 callBakFunNm 호출
+            "callBackLater" -> Timer(true).schedule(ReturnFunctionTask(this, callBakFunNm), funParam1.toLong())
+            // PM3 스캐너 연결 : funParam1 주소, funParam2 이름. 결과는 saveBlueToothInfo, 스캔은 chkBarcode
             "pmStart" -> runOnUiThread {
                 mPmBarcode?.destoryBarcode()
                 val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-                mPmBarcode = pmBarcode(intent, this, adapter, funPram1, binding.mWebView, funPram2).also { it.pmStart() }
+                mPmBarcode = pmBarcode(intent, this, adapter, funParam1, binding.mWebView, funParam2).also { it.pmStart() }
             }
-            // 문자 보내기 : 내용(funPram1)을 나눠 첫 부분부터 보냄, 다음 부분은 SmsSentReceiver 가 보냄
-            "sendSms" -> sendSms(SmsManager.getDefault().divideMessage(funPram1), funPram2, funPram3, funPram4, 0, callBakFunNm)
+            // 문자 보내기 : 내용(funParam1)을 나눠 첫 부분부터 보냄, 다음 부분은 SmsSentReceiver 가 보냄
+            "sendSms" -> sendSms(SmsManager.getDefault().divideMessage(funParam1), funParam2, funParam3, funParam4, 0, callBakFunNm)
             "getMms" -> getMms(callBakFunNm)
             else -> Log.d("bridge", "unknown runNativeFunction $funNm")
         }
     }
 
-    override fun runNativeFunctionSync(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String): String {
+    override fun runNativeFunctionSync(funNm: String, callBakFunNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String): String {
         return when (funNm) {
             "getUserImg" -> USER_IMG
             "getDeliveryList" -> DELIVERY_LIST
-            "getString" -> PreferenceUtil(this).getString(funPram1, funPram2)
-            "setString" -> { PreferenceUtil(this).setString(funPram1, funPram2); "" }
+            "getString" -> PreferenceUtil(this).getString(funParam1, funParam2)
+            "setString" -> { PreferenceUtil(this).setString(funParam1, funParam2); "" }
             "removeAll" -> { PreferenceUtil(this).removeAll(); "" }
             else -> ""
         }
     }
 
-    override fun runNativeValue(funNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String): String {
+    override fun runNativeValue(funNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String): String {
         return when (funNm) {
-            "encrypt" -> cryption.encryptCBC(funPram1)
-            "decrypt" -> cryption.decryptCBC(funPram1)
-            // 화면 압축 파일 : funPram1 주소, funPram2 크기, funPram3 파일명 -> "success", "false1", "false2", "fail"
-            "downLoader" -> downLoader().apply { downLoader(this@MainActivity, funPram1, funPram2, funPram3) }.execute().get()
+            "encrypt" -> cryption.encryptCBC(funParam1)
+            "decrypt" -> cryption.decryptCBC(funParam1)
+            // 화면 압축 파일 : funParam1 주소, funParam2 크기, funParam3 파일명 -> "success", "false1", "false2", "fail"
+            "downLoader" -> downLoader().apply { downLoader(this@MainActivity, funParam1, funParam2, funParam3) }.execute().get()
             else -> ""
         }
     }

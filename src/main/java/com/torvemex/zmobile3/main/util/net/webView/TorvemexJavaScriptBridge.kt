@@ -24,15 +24,15 @@ class TorvemexJavaScriptBridge(mContext: Context) {
     }
 
     interface BridgeListener {
-        fun runNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String)
+        fun runNativeFunction(funNm: String, callBakFunNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String)
         @Throws(JSONException::class)
-        fun runNativeFunctionSync(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) : String
+        fun runNativeFunctionSync(funNm: String, callBakFunNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String) : String
         @Throws(
             InterruptedException::class, InvalidAlgorithmParameterException::class, InvalidKeyException::class,
             NoSuchAlgorithmException::class, ParseException::class, ExecutionException::class, BadPaddingException::class,
             IllegalBlockSizeException::class, NoSuchPaddingException::class, JSONException::class
         )
-        fun runNativeValue(funNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) : String
+        fun runNativeValue(funNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String) : String
     }
 
     /**
@@ -40,16 +40,16 @@ class TorvemexJavaScriptBridge(mContext: Context) {
      * the page through callBakFunNm, so nothing is returned here.
      */
     @JavascriptInterface
-    fun callNativeFunction(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) {
-        callback?.runNativeFunction(funNm, callBakFunNm, funPram1, funPram2, funPram3, funPram4)
+    fun callNativeFunction(funNm: String, callBakFunNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String) {
+        callback?.runNativeFunction(funNm, callBakFunNm, funParam1, funParam2, funParam3, funParam4)
     }
 
     @JavascriptInterface
     @Throws(JSONException::class)
-    fun callNativeFunctionSync(funNm: String, callBakFunNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) : String? {
+    fun callNativeFunctionSync(funNm: String, callBakFunNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String) : String? {
         // Returns null to JavaScript when no listener has been set, so the page must handle a
         // missing result.
-        return callback?.runNativeFunctionSync(funNm, callBakFunNm, funPram1, funPram2, funPram3, funPram4)
+        return callback?.runNativeFunctionSync(funNm, callBakFunNm, funParam1, funParam2, funParam3, funParam4)
     }
 
     @JavascriptInterface
@@ -62,7 +62,7 @@ class TorvemexJavaScriptBridge(mContext: Context) {
      * Exceptions thrown by the listener are not caught here and propagate into the bridge call
      * made from JavaScript.
      */
-    fun callNativeValue(funNm: String, funPram1: String, funPram2: String, funPram3: String, funPram4: String) : String? {
-        return callback?.runNativeValue(funNm, funPram1, funPram2, funPram3, funPram4)
+    fun callNativeValue(funNm: String, funParam1: String, funParam2: String, funParam3: String, funParam4: String) : String? {
+        return callback?.runNativeValue(funNm, funParam1, funParam2, funParam3, funParam4)
     }
 }
