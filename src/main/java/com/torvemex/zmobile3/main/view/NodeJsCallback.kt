@@ -48,8 +48,7 @@ class NodeJsCallback(
                 }
             } else {
                 //에러
-                val mWebView = activity.binding.mWebView
-                mWebView?.post(Runnable {
+                activity.binding.mWebView.post(Runnable {
                     activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
                     if (activity.connectNetWork) {
                         val builder = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
@@ -75,12 +74,11 @@ class NodeJsCallback(
             if (response.isSuccessful) {
 
                 val parser = JsonParser()
-                val cryption = activity.cryption
-                val rnt: JsonElement? = parser.parse(URLDecoder.decode(cryption.decryptCBC((response.body() as BaseItem).result)))
+                val rnt: JsonElement? = parser.parse(URLDecoder.decode(activity.cryption.decryptCBC((response.body() as BaseItem).result)))
 
                 if (callBakFunNm != "") {
 
-                    val UrlNm = rnt.toString()
+                    val resultText = rnt.toString()
                         .replace("\"[{", "[{")
                         .replace("}]\"", "}]")
                         .replace("\\n", "<br>")
@@ -96,8 +94,7 @@ class NodeJsCallback(
                             // 프로필 사진 정보 얻어오기
                             val arr1: JsonArray = Json!!.asJsonArray
                             val item1: JsonObject = arr1.get(0).asJsonObject
-                            val USRPHOTO = item1.get("USRPHOTO").asString
-                            activity.USER_IMG = USRPHOTO
+                            activity.USER_IMG = item1.get("USRPHOTO").asString
                         }
 
                     }
@@ -105,15 +102,15 @@ class NodeJsCallback(
                     if (callBakFunNm == "finishReceiveDeliveryList") {
 
                         if (rnt!!.asJsonObject.get("resultCode").asString == "1") {
-                            activity.DELIVERY_LIST = UrlNm
+                            activity.DELIVERY_LIST = resultText
                             val dt = JSONObject()
                             dt.put("resultCode", rnt!!.asJsonObject.get("resultCode").asString)
                             activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(dt.toString().replace(" ", " ").replace("<br><br>", "<br>")) + "')")
                         } else {
-                            activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(UrlNm.replace(" ", " ").replace("<br><br>", "<br>")) + "')")
+                            activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(resultText.replace(" ", " ").replace("<br><br>", "<br>")) + "')")
                         }
                     } else {
-                        activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(UrlNm.replace(" ", " ").replace("<br><br>", "<br>")) + "')")
+                        activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(resultText.replace(" ", " ").replace("<br><br>", "<br>")) + "')")
                     }
 
                 } else {
@@ -122,8 +119,7 @@ class NodeJsCallback(
             } else {
 
                 DriverManager.println("CONSOLE11")
-                val mWebView = activity.binding.mWebView
-                mWebView?.post(Runnable {
+                activity.binding.mWebView.post(Runnable {
                     activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
 
                     if (activity.connectNetWork) {
@@ -141,14 +137,13 @@ class NodeJsCallback(
                 val parser = JsonParser()
                 val rnt: JsonElement? = parser.parse(URLDecoder.decode((response.body() as BaseItem).result))
                 if (callBakFunNm != "") {
-                    val UrlNm = rnt.toString().replace("\"[{", "[{").replace("}]\"", "}]").replace("\\n", "<br>").replace("\\r", "<br>")
-                    activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(UrlNm.replace(" ", " ").replace("<br><br>", "<br>")) + "')")
+                    val resultText = rnt.toString().replace("\"[{", "[{").replace("}]\"", "}]").replace("\\n", "<br>").replace("\\r", "<br>")
+                    activity.binding.mWebView.loadUrl("javascript:returnFunction('" + callBakFunNm + "','" + jsStringArg(resultText.replace(" ", " ").replace("<br><br>", "<br>")) + "')")
                 } else {
                     DriverManager.println("CONSOLE22-- " + rnt.toString().replace("\"[{", "[{").replace("}]\"", "}]").replace("\\n", "<br>").replace("\\r", "<br>"))
                 }
             } else {
-                val mWebView = activity.binding.mWebView
-                mWebView?.post(Runnable {
+                activity.binding.mWebView.post(Runnable {
                     activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
 
                     if (activity.connectNetWork) {
@@ -170,8 +165,7 @@ class NodeJsCallback(
             //서버 접속 안됨
             activity.chkOffLineMode(callUrl)
         } else {
-            val mWebView = activity.binding.mWebView
-            mWebView?.post(Runnable {
+            activity.binding.mWebView.post(Runnable {
                 activity.connectNetWork = activity.isNetworkWiFi() || activity.isNetworkMobileData()
 
                 if (activity.connectNetWork) {
