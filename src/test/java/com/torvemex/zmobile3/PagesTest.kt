@@ -68,7 +68,7 @@ class PagesTest {
         val src = folder.newFolder("pages")
         File(src, "a.html").writeText("<p>a</p>")
         app.filesDir.mkdirs() // the data folder holds the app's files already
-        InternalFileStorageUseCase(app).copyDir2(src)
+        InternalFileStorageUseCase(app).copyDirToDataDir(src)
 
         assertEquals("<p>a</p>", File(app.dataDir, "a.html").readText())
     }

@@ -84,14 +84,14 @@ class InternalFileStorageUseCase(
         } }
     }
 
-    // src1 하위 전체를 앱 데이터 폴더로 복사
-    fun copyDir2(src1: File) {
+    // src 하위 전체를 앱 데이터 폴더로 복사
+    fun copyDirToDataDir(src: File) {
         val directory = File(context.dataDir.absolutePath)
-        println("설정설정 ${src1.toPath()}")
+        println("설정설정 ${src.toPath()}")
 
-        Files.walk(src1.toPath()).use { it.forEach { source ->
-            if (Files.isDirectory(source)) Files.createDirectories(directory.toPath().resolve(src1.toPath().relativize(source)))
-            else Files.copy(source, directory.toPath().resolve(src1.toPath().relativize(source)), StandardCopyOption.REPLACE_EXISTING)
+        Files.walk(src.toPath()).use { it.forEach { source ->
+            if (Files.isDirectory(source)) Files.createDirectories(directory.toPath().resolve(src.toPath().relativize(source)))
+            else Files.copy(source, directory.toPath().resolve(src.toPath().relativize(source)), StandardCopyOption.REPLACE_EXISTING)
         } }
     }
 

@@ -65,9 +65,9 @@ class downLoader : AsyncTask<String, String, String>() {
             conn.connect()
             // Used only for the progress figure; it is -1 when the server sends no length, so that
             // figure is skipped.
-            val lenghtOfFile: Long = conn.contentLengthLong
+            val lengthOfFile: Long = conn.contentLengthLong
 
-            println("파일사이즈 " + lenghtOfFile.toString() + " // " + mSize)
+            println("파일사이즈 " + lengthOfFile.toString() + " // " + mSize)
 
             // Opens a second request; the connection above is only used to read the length.
             input = BufferedInputStream(url.openStream(), 8192)
@@ -94,8 +94,8 @@ class downLoader : AsyncTask<String, String, String>() {
                 // total counts bytes, so the progress text labelled KB is really bytes, e.g.
                 // 512000 of 1024000 gives 50%.
                 total += count
-                if (lenghtOfFile > 0) {
-                    val progressMsg = "다운로드 중 입니다. " + total + "KB / " + lenghtOfFile + "KB (" + ((total.toFloat() / lenghtOfFile) * 100).toInt() + "%)"
+                if (lengthOfFile > 0) {
+                    val progressMsg = "다운로드 중 입니다. " + total + "KB / " + lengthOfFile + "KB (" + ((total.toFloat() / lengthOfFile) * 100).toInt() + "%)"
                 }
                 output.write(data, 0, count)
             } while (true)

@@ -23,7 +23,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
     private val TAG = "CustomFirebaseMessagingService"
 
     private var channel: NotificationChannel? = null
-    private var channelId = 0
+    private var notificationId = 0
 
     private var dbHelper : DBHelper? = null
     private var database : SQLiteDatabase? = null
@@ -80,8 +80,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
         } else {
             // Foreground 이면
             if (AppConfig.RUN_ACTIVITY != null) {
-                val activity = AppConfig.RUN_ACTIVITY!!
-                activity.showPushMsg(pushDataMap)
+                AppConfig.RUN_ACTIVITY!!.showPushMsg(pushDataMap)
             }
         }
 
@@ -121,7 +120,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
 
         // Each notification gets a new id so earlier ones stay; the counter restarts at 0 whenever
         // the service is recreated.
-        notificationManager.notify(channelId++, notification)
+        notificationManager.notify(notificationId++, notification)
 
     }
 
