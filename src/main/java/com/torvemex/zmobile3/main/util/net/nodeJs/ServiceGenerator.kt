@@ -42,13 +42,12 @@ object ServiceGenerator {
         Log.d("test","현재 상태 "+AppConfig.IS_TEST +" // "+AppConfig.IS_OFF)
 
 
-        val builds = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(AppConfig.BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(builder.build())
             .build()
-
-        return builds.create(serviceClass)
+            .create(serviceClass)
     }
 
     fun <S> createService2(serviceClass: Class<S>): S {
@@ -80,11 +79,11 @@ object ServiceGenerator {
         }
 
         // admin
-        val builds = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(AppConfig.BASE_ADMIN_URL)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(builder.build())
             .build()
-        return builds.create(serviceClass)
+            .create(serviceClass)
     }
 }

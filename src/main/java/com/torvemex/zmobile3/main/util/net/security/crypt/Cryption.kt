@@ -24,7 +24,7 @@ class Cryption {
     fun getDecrypt(text: String) : String{
         val HashKey = "PLACEHOLDER_KEY_"
         val keySpec = SecretKeySpec(HashKey.toByteArray(), "AES")
-        val byteText = Base64.decode(text,0)
+        val byteText = Base64.decode(text,Base64.DEFAULT)
 
         val cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING")
         cipher.init(Cipher.DECRYPT_MODE, keySpec)
@@ -49,7 +49,7 @@ class Cryption {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
         val results = cipher.doFinal(encodeURIComponent(text).toByteArray())
 
-        return Base64.encodeToString(results, 0)
+        return Base64.encodeToString(results, Base64.DEFAULT)
     }
 
     fun encodeURIComponent(s: String): String {
@@ -82,8 +82,7 @@ class Cryption {
         c.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
 
         val results = c.doFinal(encodeURIComponent(s).toByteArray())
-        val get_encryption = String(Base64.encode(results, 0))
-        return get_encryption
+        return String(Base64.encode(results, Base64.DEFAULT))
     }
 
     @kotlin.jvm.Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class)
@@ -91,7 +90,7 @@ class Cryption {
         val key = SecConfig.AES_CBC_KEY
         val iv = SecConfig.AES_CBC_IV
 
-        val decode = Base64.decode(s, 0)
+        val decode = Base64.decode(s, Base64.DEFAULT)
         val ivSpec = IvParameterSpec(iv.toByteArray())
         val keySpec = SecretKeySpec(key.toByteArray(), "AES")
         val c = Cipher.getInstance("AES/CBC/PKCS5PADDING")

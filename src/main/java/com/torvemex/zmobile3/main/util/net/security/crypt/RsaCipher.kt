@@ -18,6 +18,6 @@ class RsaCipher {
     fun decrypt(text: String): String {
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.DECRYPT_MODE, keyPair.private)
-        return String(cipher.doFinal(Base64.decode(text, 0)))
+        return String(cipher.doFinal(Base64.decode(text, Base64.DEFAULT)))
     }
 }
