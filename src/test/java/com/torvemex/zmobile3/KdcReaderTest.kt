@@ -57,7 +57,7 @@ class KdcReaderTest {
     fun connectByAddressAloneReachesThePage() {
         // the five-argument connect has not run in this process
         ScanHelper.mContext = null
-        ScanHelper.mWebVeiw = null
+        ScanHelper.mWebView = null
         KdcScanner.bIsBackground = false
         server = NodeServer(0).start()
         val main = startApp(server!!)

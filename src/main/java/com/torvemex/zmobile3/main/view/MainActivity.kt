@@ -112,9 +112,9 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
     }
 
     override fun onDestroy() {
-        kdc080Barcode?.destoryBarcode()
-        mPmBarcode?.destoryBarcode()
-        kdcScanHelper?.destoryBarcode()
+        kdc080Barcode?.destroyBarcode()
+        mPmBarcode?.destroyBarcode()
+        kdcScanHelper?.destroyBarcode()
         if (AppConfig.RUN_ACTIVITY == this) AppConfig.RUN_ACTIVITY = null
         cameraExecutor.shutdown()
         super.onDestroy()
@@ -169,14 +169,14 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
 
     // KDC080 스캐너 연결 : 연결 상태는 saveBlueToothInfo, 스캔은 chkBarcode 로 페이지에 감
     fun connectKdc080(address: String, name: String) {
-        kdc080Barcode?.destoryBarcode()
+        kdc080Barcode?.destroyBarcode()
         val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         kdc080Barcode = ktdBarcode(intent, this, adapter, address, binding.mWebView, name)
         kdc080Barcode!!.ktdStart()
     }
 
     fun endKdc080() {
-        kdc080Barcode?.destoryBarcode()
+        kdc080Barcode?.destroyBarcode()
         kdc080Barcode = null
     }
 
@@ -305,7 +305,7 @@ class MainActivity : ComponentActivity(), TorvemexJavaScriptBridge.BridgeListene
             "callBackLater" -> Timer(true).schedule(ReturnFunctionTask(this, callBakFunNm), funPram1.toLong())
             // PM3 스캐너 연결 : funPram1 주소, funPram2 이름. 결과는 saveBlueToothInfo, 스캔은 chkBarcode
             "pmStart" -> runOnUiThread {
-                mPmBarcode?.destoryBarcode()
+                mPmBarcode?.destroyBarcode()
                 val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
                 mPmBarcode = pmBarcode(intent, this, adapter, funPram1, binding.mWebView, funPram2).also { it.pmStart() }
             }

@@ -28,9 +28,9 @@ public class ktdBarcode {
     public Context mContext = null;
     public BluetoothAdapter mBluetoothAdapter = null;
     public static String mBluetoothAddress;
-    public static String mConnectedDiveceNm;
+    public static String mConnectedDeviceNm;
     public BluetoothDevice connecteddevice = null;
-    private WebView mWebVeiw;
+    private WebView mWebView;
 
     //progressDialog
     private ProgressDialog progressDialog;
@@ -47,7 +47,7 @@ public class ktdBarcode {
 
 
     public ktdBarcode(Intent mIntent, Context mContext, BluetoothAdapter mBluetoothAdapter,
-                      String mBluetoothAddress, WebView mWebVeiw, String connectedDiveceNm ) {
+                      String mBluetoothAddress, WebView mWebView, String connectedDeviceNm ) {
         this.mIntent = mIntent;
         this.mContext = mContext;
         this.mBluetoothAdapter = mBluetoothAdapter;
@@ -56,8 +56,8 @@ public class ktdBarcode {
         // is static, so a second instance overwrites the value that SaveSelections writes for
         // every instance.
         this.connecteddevice = this.mBluetoothAdapter.getRemoteDevice(this.mBluetoothAddress);
-        this.mWebVeiw = mWebVeiw;
-        this.mConnectedDiveceNm = connectedDiveceNm;
+        this.mWebView = mWebView;
+        this.mConnectedDeviceNm = connectedDeviceNm;
 
     }
 
@@ -163,7 +163,7 @@ public class ktdBarcode {
      * Stops the service and clears bIsRunning, so any reconnect still queued in mUpdateTimeTask
      * does nothing.
      */
-    public void destoryBarcode() {
+    public void destroyBarcode() {
         KTSyncData.bIsBackground = false;
 
         SaveSelections();
@@ -224,16 +224,16 @@ public class ktdBarcode {
 
                             // The name and address are escaped because they are put inside
                             // single-quoted JavaScript literals.
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('" + jsEscape(connecteddevice.getName()) + "','" + jsEscape(connecteddevice.getAddress()) + "')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('" + jsEscape(connecteddevice.getName()) + "','" + jsEscape(connecteddevice.getAddress()) + "')");
 
 
                             break;
                         case 2: // connecting
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
                             break;
                         case 1: // listen
                         case 0: // none
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
                             break;
                         case 4: // connection lost
@@ -241,12 +241,12 @@ public class ktdBarcode {
                             // Lost links retry after 2 seconds, failed connects after 5; both only
                             // when AutoConnect and bIsRunning are set.
                             postDelayed(mUpdateTimeTask, 2000);
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
                             break;
                         case 5: // connection error
                             postDelayed(mUpdateTimeTask, 5000);
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
 
                             break;
@@ -285,7 +285,7 @@ public class ktdBarcode {
                                 displayMessage,
                                 Toast.LENGTH_SHORT).show();
 
-                        mWebVeiw.loadUrl("javascript:chkBarcode('" + jsEscape(displayMessage) + "')");
+                        mWebView.loadUrl("javascript:chkBarcode('" + jsEscape(displayMessage) + "')");
 
 
                     }
@@ -301,7 +301,7 @@ public class ktdBarcode {
 
                     if (send_buf != null) {
                         try {
-                            // mChatService is null after destoryBarcode; that throw is caught here
+                            // mChatService is null after destroyBarcode; that throw is caught here
                             // and the data is lost.
                             KTSyncData.mChatService.write(send_buf);  // write the data using the service
                         } catch (Exception e) {

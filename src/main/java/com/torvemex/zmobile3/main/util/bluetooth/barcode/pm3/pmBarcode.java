@@ -33,11 +33,11 @@ public class pmBarcode {
 	 */
 	public static final int MESSAGE_CONNECTED = 1;
 	public static final int MESSAGE_BARCODE = 2;
-	public static String mConnectedDiveceNm;
+	public static String mConnectedDeviceNm;
 	public static String mBluetoothAddress;
-	public static String StrMACAdress = null;
+	public static String StrMACAddress = null;
 	// Send BarCode
-	private WebView mWebVeiw;
+	private WebView mWebView;
 
 	private BluetoothChatService mChatService = null;// Member object for the
 														// chat services
@@ -52,7 +52,7 @@ public class pmBarcode {
 	public final static int PROGRESS_STOP = 600;
 	private final static int PROGRESS_DIALOG = 1001;
 
-	public static ProgressAutoConnectTrhead progressAutoConnectThread;
+	public static ProgressAutoConnectThread progressAutoConnectThread;
 	public static ProgressDialog progressDlg = null;
 // BroadCast 유무
 	public boolean bIsBackground;
@@ -67,7 +67,7 @@ public class pmBarcode {
 					SaveSelections();
 					// Values are escaped because they are spliced into a single-quoted JavaScript
 					// literal.
-					mWebVeiw.loadUrl("javascript:saveBlueToothInfo('"
+					mWebView.loadUrl("javascript:saveBlueToothInfo('"
 							+ escapeJs(device.getName()) + "','" + escapeJs(device.getAddress())
 							+ "')");
 				}
@@ -90,13 +90,13 @@ public class pmBarcode {
 					// Empty reads produce neither a toast nor a page call.
 					if (readMessage.length() != 0) {
 						Toast.makeText(mContext, readMessage, Toast.LENGTH_SHORT).show();
-						mWebVeiw.loadUrl("javascript:chkBarcode('" + escapeJs(readMessage)	+ "')");
+						mWebView.loadUrl("javascript:chkBarcode('" + escapeJs(readMessage)	+ "')");
 					}
 				}
 				break;
 			case MESSAGE_TOAST:
 				// Empty name and address tell the page that no device is connected.
-				mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+				mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 				break;
             }
         }
@@ -106,13 +106,13 @@ public class pmBarcode {
 /**
  * The last argument is stored as the device name, not as a MAC address.
  */
-public pmBarcode(Intent intent,Context context,BluetoothAdapter btAdepter, String BtAdress, WebView webview, String MacAdress) {
+public pmBarcode(Intent intent,Context context,BluetoothAdapter btAdapter, String btAddress, WebView webview, String connectedDeviceNm) {
 	mIntent = intent;
 	mContext = context;
-	mBluetoothAdapter = btAdepter;
-	mBluetoothAddress = BtAdress;
-	mWebVeiw = webview;
-	mConnectedDiveceNm = MacAdress;
+	mBluetoothAdapter = btAdapter;
+	mBluetoothAddress = btAddress;
+	mWebView = webview;
+	mConnectedDeviceNm = connectedDeviceNm;
 	// Initialize the BluetoothChatService to perform bluetooth connections
     if (mChatService == null){
        mChatService = new BluetoothChatService(mContext, mHandler);
@@ -185,14 +185,14 @@ public BluetoothChatService getChat(){
 	return mChatService;
 }
 public void AutoConnect(){
-	progressAutoConnectThread = new ProgressAutoConnectTrhead(mProgAutoConnHandler); 
+	progressAutoConnectThread = new ProgressAutoConnectThread(mProgAutoConnHandler); 
 	progressAutoConnectThread.start();
 }
-private class ProgressAutoConnectTrhead extends Thread 
+private class ProgressAutoConnectThread extends Thread 
 {
 	Handler mProgAutoConnHandler;
 
-	ProgressAutoConnectTrhead(Handler handler) {
+	ProgressAutoConnectThread(Handler handler) {
 		mProgAutoConnHandler = handler;
 	}
 	@Override
@@ -249,12 +249,12 @@ public void resumeBarcode(){
     
 }
 
-public void destoryBarcode(){
+public void destroyBarcode(){
 	 // Stop the Bluetooth chat services
     if (mChatService != null) {
     	bIsBackground = false; //broadcast
     	// Saves only if an address was loaded earlier by LoadSelections.
-    	if (StrMACAdress != null)
+    	if (StrMACAddress != null)
 		{
 			SaveSelections();
 		}
@@ -282,7 +282,7 @@ private void LoadSelections() {
     	String[] alist = settings.getString("MACAddresssave", "").split(",", -1);
     	// Takes the fourth comma-separated field of the saved string (label,type,label,address),
     	// which throws if fewer than four fields are stored.
-    	StrMACAdress = alist[3];
+    	StrMACAddress = alist[3];
     }
 }
 // 스캔 바코드를 받지 않기위해서

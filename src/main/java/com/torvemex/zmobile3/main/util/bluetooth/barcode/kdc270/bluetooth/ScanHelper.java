@@ -43,8 +43,8 @@ public class ScanHelper {
 	private Timer timer;
 
 	public static Context mContext;
-	public static WebView mWebVeiw;
-	public static String mConnectedDiveceNm;
+	public static WebView mWebView;
+	public static String mConnectedDeviceNm;
 	public static String mBluetoothAddress;
 	private ScanHelper() {
 	}
@@ -75,10 +75,10 @@ public class ScanHelper {
 		progressDialog.setTitle("블루투스 연결 중...");
 		progressDialog.show();
 
-		// SaveSelections and KDCHandler need mContext and mWebVeiw: they come from the activity
+		// SaveSelections and KDCHandler need mContext and mWebView: they come from the activity
 		// given here, whose page is the app's web view.
 		mContext = context;
-		mWebVeiw = ((Activity) context).findViewById(R.id.mWebView);
+		mWebView = ((Activity) context).findViewById(R.id.mWebView);
 		BluetoothAdapter btAdaptor = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = btAdaptor.getRemoteDevice(bluetoothAddress);
 
@@ -93,7 +93,7 @@ public class ScanHelper {
 	/**
 	 * 블루투스 디바이스 연결
 	 */
-	public void connect(final String bluetoothAddress, Context context,BluetoothAdapter adapter,WebView webView,String connectedDiveceNm) {
+	public void connect(final String bluetoothAddress, Context context,BluetoothAdapter adapter,WebView webView,String connectedDeviceNm) {
 		KDCHandler tempHandler = new KDCHandler((Activity)context);
 		getInstance().setHandler(tempHandler);
 
@@ -108,8 +108,8 @@ public class ScanHelper {
 
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(bluetoothAddress);
 
-		this.mWebVeiw = webView;
-		this.mConnectedDiveceNm = connectedDiveceNm;
+		this.mWebView = webView;
+		this.mConnectedDeviceNm = connectedDeviceNm;
 		KdcScanner.connectEx(device, onKDCDataReceivedListener, onKDCConnectionListener,context);
 	}
 
@@ -326,18 +326,18 @@ public class ScanHelper {
 							// Throws a ClassCastException if obj is not a String[]; the catch
 							// below logs it.
 							System.out.println("스캔성공 " + tmpStr[0] +" .. " +tmpStr[1]);
-							mWebVeiw.loadUrl("javascript:saveBlueToothInfo('"+jsEscape(tmpStr[0])+"','"+jsEscape(tmpStr[1])+"')");
+							mWebView.loadUrl("javascript:saveBlueToothInfo('"+jsEscape(tmpStr[0])+"','"+jsEscape(tmpStr[1])+"')");
 						}
 						break;
 					case CONNECT_LOST:
 						System.out.println("끊김3");
 						// Empty arguments tell the page that no device is connected; CONNECT_FAIL
 						// and CONNECT_CLOSE do the same.
-						mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+						mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 						break;
 					case CONNECT_FAIL:
 						System.out.println("끊김1");
-						mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+						mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 						break;
 
 					case SCAN_DATA:
@@ -346,13 +346,13 @@ public class ScanHelper {
 							System.out.println("스캔 " + scanData);
 							// mContext is static and set by either connect.
 							Toast.makeText(mContext, scanData, Toast.LENGTH_SHORT).show();
-							mWebVeiw.loadUrl("javascript:chkBarcode('"+jsEscape(scanData)+"')");
+							mWebView.loadUrl("javascript:chkBarcode('"+jsEscape(scanData)+"')");
 						}
 						break;
 
 					case CONNECT_CLOSE:
 						System.out.println("끊김2");
-						mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+						mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 						break;
 				}
 			}
@@ -388,7 +388,7 @@ public class ScanHelper {
 		KdcScanner.resumeBarcode();
 	}
 
-	public void destoryBarcode() {
+	public void destroyBarcode() {
 		SaveSelections();
 	}
 }
