@@ -215,7 +215,7 @@ public class ktdBarcode {
                 case 1: // state change
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case KtdBluetoothChatService.STATE_CONNECTED: // connected
                             mConversationArrayAdapter.clear();
                             // Cancels any pending auto-reconnect, because the link is already up.
                             removeCallbacks(mUpdateTimeTask);
@@ -228,15 +228,15 @@ public class ktdBarcode {
 
 
                             break;
-                        case 2: // connecting
+                        case KtdBluetoothChatService.STATE_CONNECTING: // connecting
                             mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
                             break;
-                        case 1: // listen
-                        case 0: // none
+                        case KtdBluetoothChatService.STATE_LISTEN: // listen
+                        case KtdBluetoothChatService.STATE_NONE: // none
                             mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
                             break;
-                        case 4: // connection lost
+                        case KtdBluetoothChatService.STATE_LOST: // connection lost
                             KTSyncData.bIsConnected = false;
                             // Lost links retry after 2 seconds, failed connects after 5; both only
                             // when AutoConnect and bIsRunning are set.
@@ -244,7 +244,7 @@ public class ktdBarcode {
                             mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
                             break;
-                        case 5: // connection error
+                        case KtdBluetoothChatService.STATE_FAILED: // connection error
                             postDelayed(mUpdateTimeTask, 5000);
                             mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
@@ -340,7 +340,7 @@ public class ktdBarcode {
 
         if (KTSyncData.mChatService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (KTSyncData.mChatService.getState() == 0) {
+            if (KTSyncData.mChatService.getState() == KtdBluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 KTSyncData.mChatService.start();
             }

@@ -31,7 +31,7 @@ public class pmBarcode {
 	/**
 	 * These "what" codes must match the ones the chat service posts to mHandler.
 	 */
-	public static final int MESSAGE_CONNECTED = 1;
+	public static final int MESSAGE_STATE_CHANGE = 1;
 	public static final int MESSAGE_BARCODE = 2;
 	public static String mConnectedDeviceNm;
 	public static String mBluetoothAddress;
@@ -61,9 +61,9 @@ public class pmBarcode {
         @Override
 		public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case MESSAGE_CONNECTED:
+	            case MESSAGE_STATE_CHANGE:
 				// 3: connected state
-				if (msg.arg1 == 3) {
+				if (msg.arg1 == BluetoothChatService.STATE_CONNECTED) {
 					SaveSelections();
 					// Values are escaped because they are spliced into a single-quoted JavaScript
 					// literal.
@@ -239,7 +239,7 @@ public Dialog onCreateDialog(int id) {
 public void resumeBarcode(){
     if (mChatService != null) {
       // Only if the state is none (0), do we know that we haven't started already
-      if (mChatService.getState() == 0) {
+      if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
         // Start the Bluetooth chat services
         mChatService.start();
       }

@@ -17,6 +17,7 @@ import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.constants.WeakKD
 import java.util.Timer;
 
 import pelvatia.kdc.sdk.KDCConnectionListener;
+import pelvatia.kdc.sdk.KDCConstants;
 import pelvatia.kdc.sdk.KDCData;
 import pelvatia.kdc.sdk.KDCDataReceivedListener;
 
@@ -182,7 +183,7 @@ public class ScanHelper {
 			// SDK state codes as used here: 3 is connected, 4 is connection lost and 5 is
 			// connection failed; other codes are ignored.
 			switch (state) {
-				case 3: // connected
+				case KDCConstants.CONNECTION_STATE_CONNECTED: // connected
 					// Unlocks the trigger button on every successful connect, whatever lock was
 					// set before.
 					KdcScanner.enableScanButtonLock(false);
@@ -224,7 +225,7 @@ public class ScanHelper {
 						mHandler.sendMessage(message);
 					}
 					break;
-				case 5: // connection failed
+				case KDCConstants.CONNECTION_STATE_FAILED: // connection failed
 					if (timer != null) {
 						timer.cancel();
 					}
@@ -242,7 +243,7 @@ public class ScanHelper {
 					connect_device_name = null;
 					break;
 
-				case 4: // connection lost
+				case KDCConstants.CONNECTION_STATE_LOST: // connection lost
 
 					if (timer != null) {
 						timer.cancel();
