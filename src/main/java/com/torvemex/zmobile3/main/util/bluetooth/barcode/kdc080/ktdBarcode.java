@@ -184,8 +184,6 @@ public class ktdBarcode {
         editor.putString("MACAddresssave", getSavedItems());
         editor.putString("DeviceType", "K");
         editor.commit();
-        String sr = sharedPref.getString("MACAddresssave", "");
-        String[] tokens = sr.split(",");
     }
 
     private String getSavedItems() {

@@ -198,11 +198,10 @@ private class ProgressAutoConnectThread extends Thread
 	@Override
 	public synchronized void run(){
 			Log.d("ContentValues", "FirstConnect"); 
-			String MacAddress = mBluetoothAddress; 
 			try{
 				// getRemoteDevice rejects a malformed address with an exception, which is reported
 				// through MESSAGE_TOAST.
-				device = mBluetoothAdapter.getRemoteDevice(MacAddress);
+				device = mBluetoothAdapter.getRemoteDevice(mBluetoothAddress);
 				 mChatService.connect(device); 
 			}
 			catch(Exception e) {

@@ -68,8 +68,7 @@ public class ScanHelper {
 	public void connect(final String bluetoothAddress, Context context) {
 		// The cast fails unless context is an Activity; the handler then delivers on that
 		// Activity's main looper.
-		KDCHandler tempHandler = new KDCHandler((Activity)context);
-		getInstance().setHandler(tempHandler);
+		getInstance().setHandler(new KDCHandler((Activity)context));
 
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(false);
@@ -95,8 +94,7 @@ public class ScanHelper {
 	 * 블루투스 디바이스 연결
 	 */
 	public void connect(final String bluetoothAddress, Context context,BluetoothAdapter adapter,WebView webView,String connectedDeviceNm) {
-		KDCHandler tempHandler = new KDCHandler((Activity)context);
-		getInstance().setHandler(tempHandler);
+		getInstance().setHandler(new KDCHandler((Activity)context));
 
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(false);
@@ -371,9 +369,6 @@ public class ScanHelper {
 		editor.putString("MACAddresssave",getSavedItems());
 		editor.putString("DeviceType","K");
 		editor.commit();
-
-		String selections = sharedPreferences.getString("MACAddresssave", "");
-		String[] selectionsList = selections.split(",");
 	}
 
 	private String getSavedItems() {
