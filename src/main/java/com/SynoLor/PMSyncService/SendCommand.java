@@ -110,7 +110,7 @@ public class SendCommand {
             
             // State 3 is the only state in which anything is written; any other state returns
             // NotConnected without sending.
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -206,7 +206,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -292,7 +292,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -368,7 +368,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -444,7 +444,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -520,7 +520,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -596,7 +596,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -672,7 +672,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -748,7 +748,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -824,7 +824,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -942,7 +942,7 @@ public class SendCommand {
                 data[7 + i] = Protocol.LRCCalculator(data);  
             } 
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1053,7 +1053,7 @@ public class SendCommand {
                 data[7 + i] = Protocol.LRCCalculator(data);  
             } 
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1129,7 +1129,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1205,7 +1205,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1292,7 +1292,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1368,7 +1368,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1444,7 +1444,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1520,7 +1520,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1596,7 +1596,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1672,7 +1672,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1749,7 +1749,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1826,7 +1826,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1902,7 +1902,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1978,7 +1978,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2054,7 +2054,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2132,7 +2132,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
         
@@ -2212,7 +2212,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2284,7 +2284,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2360,7 +2360,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2436,7 +2436,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2512,7 +2512,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2589,7 +2589,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2665,7 +2665,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2740,7 +2740,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
         
@@ -2808,7 +2808,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2883,7 +2883,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
         
@@ -2950,7 +2950,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3037,7 +3037,7 @@ public class SendCommand {
             data[6 + i] = 3;
             data[7 + i] = Protocol.LRCCalculator(data);    
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3115,7 +3115,7 @@ public class SendCommand {
             data[8] = 3;
             data[9] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3192,7 +3192,7 @@ public class SendCommand {
             data[8] = 3;
             data[9] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3268,7 +3268,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3323,7 +3323,7 @@ public class SendCommand {
             data[8] = 3;
             data[9] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3393,7 +3393,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3470,7 +3470,7 @@ public class SendCommand {
             data[6 + i] = 3;
             data[7 + i] = Protocol.LRCCalculator(data);  
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3547,7 +3547,7 @@ public class SendCommand {
             data[6 + i] = 3;
             data[7 + i] = Protocol.LRCCalculator(data);  
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3625,7 +3625,7 @@ public class SendCommand {
             	return Result;
             }
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3762,7 +3762,7 @@ public class SendCommand {
             	return Result;
             }
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3953,7 +3953,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Drop buffered data when the GPS is switched off
                 if(timeout == 0)
@@ -4033,7 +4033,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Drop buffered data when the bypass is switched off
                 if(!enable)
@@ -4112,7 +4112,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4191,7 +4191,7 @@ public class SendCommand {
             int iFirstByte = 0;
             int iSecondByte = 0;
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4306,10 +4306,10 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Repeats the outer state check, so the state is read twice before writing.
-                if(mBluetoothChatService.getState() == 3)
+                if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
                 {
                     BTWrite(data);
                     
@@ -4403,7 +4403,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4479,7 +4479,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4761,7 +4761,7 @@ public class SendCommand {
             data[36] = 3;
             data[37] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);          
                 
@@ -5109,7 +5109,7 @@ public class SendCommand {
             data[88] = 3;
             data[89] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5208,7 +5208,7 @@ public class SendCommand {
             data[20] = 3;           
             data[21] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5305,7 +5305,7 @@ public class SendCommand {
             data[20] = 3;           
             data[21] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5380,9 +5380,9 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
-                if(mBluetoothChatService.getState() == 3)
+                if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
                 {
                     BTWrite(data);
                     
@@ -5466,7 +5466,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                     // Waits 3 s before sending and does not await the DLE ACK. A missing reply
                     // gives a null packdata; the resulting exception is swallowed and null is
@@ -5504,7 +5504,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                  
@@ -5571,7 +5571,7 @@ public class SendCommand {
             data[6] = 3; 
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                     
@@ -5639,7 +5639,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5715,7 +5715,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5791,7 +5791,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5870,7 +5870,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5953,7 +5953,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6029,7 +6029,7 @@ public class SendCommand {
             data[7] = 3;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6104,7 +6104,7 @@ public class SendCommand {
             data[6] = 3; 
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                  
@@ -6202,7 +6202,7 @@ public class SendCommand {
             data[6 + i] = 3;
             data[7 + i] = Protocol.LRCCalculator(data);                      
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6279,7 +6279,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                  
@@ -6350,7 +6350,7 @@ public class SendCommand {
             data[6] = 3;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6463,7 +6463,7 @@ public class SendCommand {
             data[10] = 3;
             data[11] = Protocol.LRCCalculator(data);
                                   
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6557,7 +6557,7 @@ public class SendCommand {
             data[14] = 3;
             data[15] = Protocol.LRCCalculator(data);
                                   
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6672,7 +6672,7 @@ public class SendCommand {
             data[6 + values_len] = 3;
             data[7 + values_len] = Protocol.LRCCalculator(data);
 
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -7242,7 +7242,7 @@ public class SendCommand {
         data[6] = 3;
         data[7] = Protocol.LRCCalculator(data);
         
-        if(mBluetoothChatService.getState() == 3)
+        if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
         {
             mBluetoothChatService.write(data);
             // -1 marks the acknowledgement as sent.
@@ -7274,7 +7274,7 @@ public class SendCommand {
         data[6] = 3;
         data[7] = Protocol.LRCCalculator(data);
         
-        if(mBluetoothChatService.getState() == 3)
+        if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
         {
             mBluetoothChatService.write(data);
             
@@ -7301,7 +7301,7 @@ public class SendCommand {
         data[6] = 3;
         data[7] = Protocol.LRCCalculator(data);
         
-        if(mBluetoothChatService.getState() == 3)
+        if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
         {
             mBluetoothChatService.write(data);
             
