@@ -94,7 +94,7 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             // The chained assignments also record the last frame's header in Protocol's static
             // fields, so concurrent callers overwrite each other's values.
             data[1] = Protocol.LL = 4;
@@ -103,7 +103,7 @@ public class SendCommand {
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             // The LRC is computed while data[8] is still 0, so the check byte is not part of its
             // own input.
             data[8] = Protocol.LRCCalculator(data);
@@ -195,7 +195,7 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
@@ -203,7 +203,7 @@ public class SendCommand {
             data[5] = Protocol.PARA = 3;
             // Only the low 8 bits of timeout are sent; e.g. 300 goes out as 44.
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -280,7 +280,7 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
@@ -289,7 +289,7 @@ public class SendCommand {
             // same CMD 28.
             data[5] = Protocol.PARA = 18;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -358,14 +358,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -434,14 +434,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 5;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -510,14 +510,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 6;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -586,14 +586,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 7;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -662,14 +662,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 8;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -738,14 +738,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 9;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -814,14 +814,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 10;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -916,7 +916,7 @@ public class SendCommand {
             // 8 framing bytes plus the label, e.g. "AB" -> 10 bytes with LL = 5.
             data = new byte[(PrefixLength + 8)];
             
-            data[0] = 2;
+            data[0] = Protocol.STX;
             // Labels of 253 chars or more wrap LL, because HL stays 0.
             data[1] = Protocol.LL = (byte)(PrefixLength + 3);
             data[2] = Protocol.HL = 0;
@@ -927,7 +927,7 @@ public class SendCommand {
             if(bEmpty)
             {
                 data[6] = 0;
-                data[7] = 3;
+                data[7] = Protocol.ETX;
                 data[8] = Protocol.LRCCalculator(data);
             }
             else
@@ -938,7 +938,7 @@ public class SendCommand {
                 }
                 
                 // After the loop i equals PrefixLength, so ETX and LRC land right after the label.
-                data[6 + i] = 3;
+                data[6 + i] = Protocol.ETX;
                 data[7 + i] = Protocol.LRCCalculator(data);  
             } 
             
@@ -1029,7 +1029,7 @@ public class SendCommand {
             }
             data = new byte[(SubffixLength + 8)];
             
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = (byte)(SubffixLength + 3);
             data[2] = Protocol.HL = 0;
             data[3] = 81;
@@ -1039,7 +1039,7 @@ public class SendCommand {
             if(bEmpty)
             {
                 data[6] = 0;
-                data[7] = 3;
+                data[7] = Protocol.ETX;
                 data[8] = Protocol.LRCCalculator(data);
             }
             else
@@ -1049,7 +1049,7 @@ public class SendCommand {
                     data[6 + i] = SubffixStringByte[i];
                 }
                 
-                data[6 + i] = 3;
+                data[6 + i] = Protocol.ETX;
                 data[7 + i] = Protocol.LRCCalculator(data);  
             } 
             
@@ -1119,14 +1119,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 13;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1195,14 +1195,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 14;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1282,14 +1282,14 @@ public class SendCommand {
         int Flag = (enable == false)? 1 :0; 
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 15;
             data[6] = (byte)Flag;       
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1358,14 +1358,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 16;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1434,14 +1434,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 17;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1510,14 +1510,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 19;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1586,14 +1586,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 20;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1662,14 +1662,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 21;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1739,14 +1739,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 30;  
             // Reuses CMD 30 (the wedge group) with PARA 5.
             data[5] = Protocol.PARA = 5; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1816,14 +1816,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1892,14 +1892,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -1968,14 +1968,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 3;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2044,14 +2044,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2123,13 +2123,13 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 32; 
             data[5] = Protocol.PARA = 11; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2203,13 +2203,13 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 32; 
             data[5] = Protocol.PARA = 12; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2274,14 +2274,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 32;
             data[5] = Protocol.PARA = 14;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2350,14 +2350,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 32;
             data[5] = Protocol.PARA = 16;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2426,14 +2426,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 34;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2502,14 +2502,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 48;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2579,14 +2579,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)(timeout);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2655,14 +2655,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)(timeout);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2731,13 +2731,13 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 64; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2798,14 +2798,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2874,13 +2874,13 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 65; 
             data[5] = Protocol.PARA = 1; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -2941,13 +2941,13 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 65; 
             data[5] = Protocol.PARA = 2; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3022,7 +3022,7 @@ public class SendCommand {
         int i = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(keyLength + 3); 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -3034,7 +3034,7 @@ public class SendCommand {
                 data[6 + i] = key[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);    
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3104,7 +3104,7 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-        	data[0] = 2; 
+        	data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -3112,7 +3112,7 @@ public class SendCommand {
             data[5] = Protocol.PARA = 2; 
             data[6] = block;
             data[7] = (byte)keyA;
-            data[8] = 3;
+            data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3181,7 +3181,7 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-        	data[0] = 2; 
+        	data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -3189,7 +3189,7 @@ public class SendCommand {
             data[5] = Protocol.PARA = 3; 
             data[6] = sector;
             data[7] = (byte)keyA;
-            data[8] = 3;
+            data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3258,14 +3258,14 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 4; 
             data[6] = (byte)(block);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3312,7 +3312,7 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -3320,7 +3320,7 @@ public class SendCommand {
             data[5] = Protocol.PARA = 1; 
             data[6] = (byte)(page);
             data[7] = (byte)(lenght);
-            data[8] = 3;
+            data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3383,14 +3383,14 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 5; 
             data[6] = (byte)(block);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3455,7 +3455,7 @@ public class SendCommand {
         int i = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(lcmdLength + 3); 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -3467,7 +3467,7 @@ public class SendCommand {
                 data[6 + i] = lcmd[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);  
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3532,7 +3532,7 @@ public class SendCommand {
         int i = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(lcmdLength + 3); 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -3544,7 +3544,7 @@ public class SendCommand {
                 data[6 + i] = lcmd[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);  
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -3943,14 +3943,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4023,14 +4023,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 3;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4103,13 +4103,13 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 80;  
             data[5] = Protocol.PARA = 5; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4179,13 +4179,13 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 1; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             int iFirstByte = 0;
@@ -4297,13 +4297,13 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 2; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4394,13 +4394,13 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4469,14 +4469,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 5; 
             data[6] = (byte)volume;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4560,7 +4560,7 @@ public class SendCommand {
         int j = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 33;
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -4758,7 +4758,7 @@ public class SendCommand {
                 }
             }
             
-            data[36] = 3;
+            data[36] = Protocol.ETX;
             data[37] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -4853,7 +4853,7 @@ public class SendCommand {
         }
            
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 85;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
@@ -5106,7 +5106,7 @@ public class SendCommand {
                 }
             }
             
-            data[88] = 3;
+            data[88] = Protocol.ETX;
             data[89] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5183,7 +5183,7 @@ public class SendCommand {
             // Default-charset bytes; only single-byte text maps 1:1 to the 14 slots.
             DateTimeByte = DateTime.getBytes();  
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 17; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -5205,7 +5205,7 @@ public class SendCommand {
             data[18] = DateTimeByte[12]; 
             data[19] = DateTimeByte[13]; 
     
-            data[20] = 3;           
+            data[20] = Protocol.ETX;           
             data[21] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5280,7 +5280,7 @@ public class SendCommand {
         try {
             DateTimeByte = DateTime.getBytes();  
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 17; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -5302,7 +5302,7 @@ public class SendCommand {
             data[18] = DateTimeByte[12]; 
             data[19] = DateTimeByte[13]; 
     
-            data[20] = 3;           
+            data[20] = Protocol.ETX;           
             data[21] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5371,13 +5371,13 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5457,13 +5457,13 @@ public class SendCommand {
         String Result=null;  
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 4; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5495,13 +5495,13 @@ public class SendCommand {
         String Result=null;  
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 4; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5562,13 +5562,13 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 5; 
-            data[6] = 3; 
+            data[6] = Protocol.ETX; 
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5629,14 +5629,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 6;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5705,14 +5705,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 8;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5781,14 +5781,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 10;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5861,13 +5861,13 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 14; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -5944,13 +5944,13 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 13; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6019,14 +6019,14 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
             data[3] = 81;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 15;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6095,13 +6095,13 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 106; 
             data[5] = Protocol.PARA = 4; 
-            data[6] = 3; 
+            data[6] = Protocol.ETX; 
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6187,7 +6187,7 @@ public class SendCommand {
             // A non-hex input makes hexStringToByteArray return null. The resulting exception is
             // reported as Fail.
             data = new byte[(aryByte.length + 8)];
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(b + 3); 
             data[2] = Protocol.HL = (byte)a; 
             data[3] = 81; 
@@ -6199,7 +6199,7 @@ public class SendCommand {
                 data[6 + i] = aryByte[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);                      
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6270,13 +6270,13 @@ public class SendCommand {
         String Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 2; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6341,13 +6341,13 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6447,7 +6447,7 @@ public class SendCommand {
                 return Result;
             }                            
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 7; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -6460,7 +6460,7 @@ public class SendCommand {
             data[8] = bValue[2];
             data[9] = bValue[3];
             
-            data[10] = 3;
+            data[10] = Protocol.ETX;
             data[11] = Protocol.LRCCalculator(data);
                                   
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6537,7 +6537,7 @@ public class SendCommand {
             byte[] bValue1 = intToByteArray(iValue1);  
             byte[] bValue2 = intToByteArray(iValue2);
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 11; 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -6554,7 +6554,7 @@ public class SendCommand {
             data[12] = bValue2[2];
             data[13] = bValue2[3];
 
-            data[14] = 3;
+            data[14] = Protocol.ETX;
             data[15] = Protocol.LRCCalculator(data);
                                   
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -6655,7 +6655,7 @@ public class SendCommand {
                 return Result;
             }
 
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(3 + values_len); 
             data[2] = Protocol.HL = 0; 
             data[3] = 81; 
@@ -6669,7 +6669,7 @@ public class SendCommand {
                 data[6 + i] = values[i];
             }
 
-            data[6 + values_len] = 3;
+            data[6 + values_len] = Protocol.ETX;
             data[7 + values_len] = Protocol.LRCCalculator(data);
 
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -7233,13 +7233,13 @@ public class SendCommand {
     {   
         byte data[] = new byte[8];        
         
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
         data[4] = Protocol.Notification_NID;
         data[5] = Protocol.RC = Protocol.Notification_RC;                 // Result Code(RC)
-        data[6] = 3;
+        data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
         
         if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -7265,13 +7265,13 @@ public class SendCommand {
     {
         byte data[] = new byte[8];         
         
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
         data[4] = Protocol.Notification_NID = 1;
         data[5] = Protocol.RC = bResult;                 // Result Code(RC)
-        data[6] = 3;
+        data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
         
         if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -7292,13 +7292,13 @@ public class SendCommand {
     {
         byte data[] = new byte[8];         
         
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
         data[4] = Protocol.Notification_NID = 2;
         data[5] = Protocol.RC = bResult;                 // Result Code(RC)
-        data[6] = 3;
+        data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
         
         if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
@@ -7603,7 +7603,7 @@ public class SendCommand {
 
     	data = new byte[packetLen + 8];
     	
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         // Low byte of the length plus 3. For packetLen of 253 or more, the +3 wraps LL without
         // carrying into HL.
         data[1] = Protocol.LL = (byte)((packetLen & 0xFF) + 3); 
@@ -7621,7 +7621,7 @@ public class SendCommand {
         	j++;
         }
         
-        data[6 + packetLen] = 3;
+        data[6 + packetLen] = Protocol.ETX;
         
         data[7 + packetLen] = Protocol.LRCCalculator(data);
                 
