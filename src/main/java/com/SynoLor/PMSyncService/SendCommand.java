@@ -99,7 +99,7 @@ public class SendCommand {
             // fields, so concurrent callers overwrite each other's values.
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)(enable ? 1 : 0);
@@ -198,7 +198,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 3;
             // Only the low 8 bits of timeout are sent; e.g. 300 goes out as 44.
@@ -283,7 +283,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             // PARA 18 selects the fail vibration, while SysSetVibratorSuccess uses PARA 3 of the
             // same CMD 28.
@@ -361,7 +361,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)timeout;
@@ -437,7 +437,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 5;
             data[6] = (byte)(enable ? 1 : 0);
@@ -513,7 +513,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 6;
             data[6] = (byte)timeout;
@@ -589,7 +589,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 7;
             data[6] = (byte)timeout;
@@ -665,7 +665,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 8;
             data[6] = (byte)timeout;
@@ -741,7 +741,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 9;
             data[6] = (byte)timeout;
@@ -817,7 +817,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 10;
             data[6] = (byte)(enable ? 1 : 0);
@@ -920,7 +920,7 @@ public class SendCommand {
             // Labels of 253 chars or more wrap LL, because HL stays 0.
             data[1] = Protocol.LL = (byte)(PrefixLength + 3);
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28; 
             data[5] = Protocol.PARA = 11;
             
@@ -1032,7 +1032,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = (byte)(SubffixLength + 3);
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 12;
             
@@ -1122,7 +1122,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 13;
             data[6] = (byte)timeout;
@@ -1198,7 +1198,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 14;
             data[6] = (byte)timeout;
@@ -1285,7 +1285,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 15;
             data[6] = (byte)Flag;       
@@ -1361,7 +1361,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 16;
             data[6] = (byte)timeout;
@@ -1437,7 +1437,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 17;
             data[6] = (byte)timeout;
@@ -1513,7 +1513,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 19;
             data[6] = (byte)(enable ? 1 : 0);
@@ -1589,7 +1589,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 20;
             data[6] = (byte)timeout;
@@ -1665,7 +1665,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 21;
             data[6] = (byte)(enable ? 1 : 0);
@@ -1742,7 +1742,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 30;  
             // Reuses CMD 30 (the wedge group) with PARA 5.
             data[5] = Protocol.PARA = 5; 
@@ -1819,7 +1819,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
@@ -1895,7 +1895,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)timeout;
@@ -1971,7 +1971,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 3;
             data[6] = (byte)(enable ? 1 : 0);
@@ -2047,7 +2047,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)(enable ? 1 : 0);
@@ -2126,7 +2126,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 32; 
             data[5] = Protocol.PARA = 11; 
             data[6] = Protocol.ETX;
@@ -2206,7 +2206,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 32; 
             data[5] = Protocol.PARA = 12; 
             data[6] = Protocol.ETX;
@@ -2277,7 +2277,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 32;
             data[5] = Protocol.PARA = 14;
             data[6] = (byte)(enable ? 1 : 0);
@@ -2353,7 +2353,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 32;
             data[5] = Protocol.PARA = 16;
             data[6] = (byte)(enable ? 1 : 0);
@@ -2429,7 +2429,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 34;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
@@ -2505,7 +2505,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 48;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
@@ -2582,7 +2582,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)(timeout);
@@ -2658,7 +2658,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)(timeout);
@@ -2734,7 +2734,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 64; 
             data[5] = Protocol.PARA = 3; 
             data[6] = Protocol.ETX;
@@ -2801,7 +2801,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)(enable ? 1 : 0);
@@ -2877,7 +2877,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 65; 
             data[5] = Protocol.PARA = 1; 
             data[6] = Protocol.ETX;
@@ -2944,7 +2944,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 65; 
             data[5] = Protocol.PARA = 2; 
             data[6] = Protocol.ETX;
@@ -3025,7 +3025,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(keyLength + 3); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 1; 
             
@@ -3107,7 +3107,7 @@ public class SendCommand {
         	data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 2; 
             data[6] = block;
@@ -3184,7 +3184,7 @@ public class SendCommand {
         	data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 3; 
             data[6] = sector;
@@ -3261,7 +3261,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 4; 
             data[6] = (byte)(block);
@@ -3315,7 +3315,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 70; 
             data[5] = Protocol.PARA = 1; 
             data[6] = (byte)(page);
@@ -3386,7 +3386,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 5; 
             data[6] = (byte)(block);
@@ -3458,7 +3458,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(lcmdLength + 3); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 67; 
             data[5] = Protocol.PARA = 1; 
             
@@ -3535,7 +3535,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(lcmdLength + 3); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 68; 
             data[5] = Protocol.PARA = 1; 
             
@@ -3615,7 +3615,7 @@ public class SendCommand {
         	// The payload length is set by makeSendPacket from cmd. A null result means the input
         	// was too short for that command.
         	data = makeSendPacket(
-        			(byte)81, 
+        			Protocol.MT_Q, 
     				(byte)69, 
     				cmd, 
     				send);
@@ -3752,7 +3752,7 @@ public class SendCommand {
         try {
             
         	data = makeSendPacket(
-        			(byte)81, 
+        			Protocol.MT_Q, 
     				(byte)70, 
     				cmd, 
     				send);
@@ -3946,7 +3946,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 1;
             data[6] = (byte)timeout;
@@ -4026,7 +4026,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 3;
             data[6] = (byte)(enable ? 1 : 0);
@@ -4106,7 +4106,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 80;  
             data[5] = Protocol.PARA = 5; 
             data[6] = Protocol.ETX;
@@ -4182,7 +4182,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 1; 
             data[6] = Protocol.ETX;
@@ -4300,7 +4300,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 2; 
             data[6] = Protocol.ETX;
@@ -4397,7 +4397,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 3; 
             data[6] = Protocol.ETX;
@@ -4472,7 +4472,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 5; 
             data[6] = (byte)volume;
@@ -4563,7 +4563,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 33;
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 6; 
             data[6] = (byte)FontSize;
@@ -4856,7 +4856,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 85;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 7; 
             data[6] = (byte)FontSize;
@@ -5186,7 +5186,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 17; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 2;             
                                   
@@ -5283,7 +5283,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 17; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 2;             
                                   
@@ -5374,7 +5374,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 3; 
             data[6] = Protocol.ETX;
@@ -5460,7 +5460,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 4; 
             data[6] = Protocol.ETX;
@@ -5498,7 +5498,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 4; 
             data[6] = Protocol.ETX;
@@ -5565,7 +5565,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 5; 
             data[6] = Protocol.ETX; 
@@ -5632,7 +5632,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 6;
             data[6] = (byte)(enable ? 1 : 0);
@@ -5708,7 +5708,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 8;
             data[6] = (byte)(enable ? 1 : 0);
@@ -5784,7 +5784,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 10;
             data[6] = (byte)timeout;
@@ -5864,7 +5864,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 14; 
             data[6] = Protocol.ETX;
@@ -5947,7 +5947,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 13; 
             data[6] = Protocol.ETX;
@@ -6022,7 +6022,7 @@ public class SendCommand {
             data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 15;
             data[6] = (byte)timeout;
@@ -6098,7 +6098,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 106; 
             data[5] = Protocol.PARA = 4; 
             data[6] = Protocol.ETX; 
@@ -6190,7 +6190,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(b + 3); 
             data[2] = Protocol.HL = (byte)a; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 1;
          
@@ -6273,7 +6273,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 2; 
             data[6] = Protocol.ETX;
@@ -6344,7 +6344,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 3; 
             data[6] = Protocol.ETX;
@@ -6450,7 +6450,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 7; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 16; 
             data[5] = Protocol.PARA = PARA;
             
@@ -6540,7 +6540,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 11; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 16; 
             data[5] = Protocol.PARA = 4;
             
@@ -6658,7 +6658,7 @@ public class SendCommand {
             data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(3 + values_len); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             // Here the scanner type picks the CMD byte and iOption goes in PARA, the reverse of
             // ScanEnableSymbologies.
             data[4] = Protocol.CMD = PARA; 
