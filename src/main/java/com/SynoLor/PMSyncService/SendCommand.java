@@ -3317,7 +3317,7 @@ public class SendCommand {
             data[2] = Protocol.HL = 0; 
             data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 70; 
-            data[5] = Protocol.PARA = 1; 
+            data[5] = Protocol.PARA = Protocol.MifareUltralightParam.READ_BLOCKS; 
             data[6] = (byte)(page);
             data[7] = (byte)(lenght);
             data[8] = Protocol.ETX;
@@ -3633,7 +3633,7 @@ public class SendCommand {
                 int iCheckDLEACK = CheckDLEACK(500);
                 
                 // Read single block, system information and security status return data; all others only a result code
-                isRetValueVariables = (cmd == 32 || cmd == 43 || cmd == 44);
+                isRetValueVariables = (cmd == Protocol.ISO15693Param.READ_BLOCKS || cmd == Protocol.ISO15693Param.GET_SYS_INFO || cmd == Protocol.ISO15693Param.GET_MULTI_SEC_STATUS);
                 
                 if(!isRetValueVariables)
                 {
@@ -3769,7 +3769,7 @@ public class SendCommand {
                 int iCheckDLEACK = CheckDLEACK(500);
                 
                 // Only reading pages returns data; all others only a result code
-                isRetValueVariables = (cmd == 1);
+                isRetValueVariables = (cmd == Protocol.MifareUltralightParam.READ_BLOCKS);
                 
                 if(!isRetValueVariables)
                 {
@@ -3891,19 +3891,19 @@ public class SendCommand {
         	case 69:   // ISO15693
         		switch(cmd)
         		{
-        		case 32:
+        		case Protocol.ISO15693Param.READ_BLOCKS:
         			if(Protocol.NFC_ReadBlcok != null) {
                         packet = Protocol.NFC_ReadBlcok;
                         Protocol.NFC_ReadBlcok = null;
                     }
         			break;
-        		case 43:
+        		case Protocol.ISO15693Param.GET_SYS_INFO:
         			if(Protocol.NFC_SysInfo != null) {
                         packet = Protocol.NFC_SysInfo;
                         Protocol.NFC_SysInfo = null;
                     }
         			break;
-        		case 44:
+        		case Protocol.ISO15693Param.GET_MULTI_SEC_STATUS:
         			if(Protocol.NFC_MultipleBlockSecurityStatus!= null) {
                         packet = Protocol.NFC_MultipleBlockSecurityStatus;
                         Protocol.NFC_MultipleBlockSecurityStatus = null;
@@ -3916,7 +3916,7 @@ public class SendCommand {
         	case 70:   // Mifare Ultralight
         		switch(cmd)
         		{
-        		case 1:
+        		case Protocol.MifareUltralightParam.READ_BLOCKS:
         			if(Protocol.NFC_ReadBlcok != null) {
                         packet = Protocol.NFC_ReadBlcok;
                         Protocol.NFC_ReadBlcok = null;
@@ -6771,7 +6771,7 @@ public class SendCommand {
         
         switch(GID)
         {
-            case 78:   // notification
+            case Protocol.MT_N:   // notification
                 int iLength1 = Data[1];
                 int iLength2 = Data[2];
                 
@@ -6791,7 +6791,7 @@ public class SendCommand {
                 
                 switch(Data[4])                // NID 
                 {
-                 case 1:   // scan
+                 case Protocol.NID_BARCODE_VAL:   // scan
                      try{
                           for(int i = 0; i < Length -2 ; i++)
                           {
@@ -6824,7 +6824,7 @@ public class SendCommand {
                      }
                      break;
                      
-                 case 2:   // NFC
+                 case Protocol.NID_NFC_VAL:   // NFC
                      try{
                          for(int i = 0; i < Length -2 ; i++)
                          {
@@ -6963,7 +6963,7 @@ public class SendCommand {
                  }                 
                  break;
                  
-        case 82:   // response
+        case Protocol.MT_R:   // response
             try 
             {
                 // Computed on every response. It is compared only when Protocol.LRCCalcEnable is
@@ -7121,8 +7121,8 @@ public class SendCommand {
             Protocol.NFC_DetectInfo = recivedata1;
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x42) ||
-                (Data[5] == (byte)0x20) & (Data[4] == (byte)0x45) ||
-                (Data[5] == (byte)0x01) & (Data[4] == (byte)0x46))  // Read Block, ISO15693 Read Single Block, Mifare UL Read Block
+                (Data[5] == Protocol.ISO15693Param.READ_BLOCKS) & (Data[4] == (byte)0x45) ||
+                (Data[5] == Protocol.MifareUltralightParam.READ_BLOCKS) & (Data[4] == (byte)0x46))  // Read Block, ISO15693 Read Single Block, Mifare UL Read Block
         {
             byte[] recivedata1 = new byte[(Data[1] - 4)];
             
@@ -7162,7 +7162,7 @@ public class SendCommand {
             }
             Protocol.NFC_TypeBDataExchange = recivedata1;
         }
-        else if((Data[5] == (byte)0x2B) & (Data[4] == (byte)0x45))// NFC ISO15693 system information
+        else if((Data[5] == Protocol.ISO15693Param.GET_SYS_INFO) & (Data[4] == (byte)0x45))// NFC ISO15693 system information
         {
             byte[] recivedata1 = new byte[(Data[1] - 4)];
             
@@ -7172,7 +7172,7 @@ public class SendCommand {
             }
             Protocol.NFC_SysInfo = recivedata1;
         }
-        else if((Data[5] == (byte)0x2C) & (Data[4] == (byte)0x45))// NFC ISO15693 multiple block security status
+        else if((Data[5] == Protocol.ISO15693Param.GET_MULTI_SEC_STATUS) & (Data[4] == (byte)0x45))// NFC ISO15693 multiple block security status
         {
             byte[] recivedata1 = new byte[(Data[1] - 4)];
             
@@ -7269,7 +7269,7 @@ public class SendCommand {
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
-        data[4] = Protocol.Notification_NID = 1;
+        data[4] = Protocol.Notification_NID = Protocol.NID_BARCODE_VAL;
         data[5] = Protocol.RC = bResult;                 // Result Code(RC)
         data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
@@ -7296,7 +7296,7 @@ public class SendCommand {
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
-        data[4] = Protocol.Notification_NID = 2;
+        data[4] = Protocol.Notification_NID = Protocol.NID_NFC_VAL;
         data[5] = Protocol.RC = bResult;                 // Result Code(RC)
         data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
@@ -7333,11 +7333,11 @@ public class SendCommand {
                   isTimeout = true;                
                  break;
               }
-              else if( Protocol.Response_Result == 0) {   
+              else if( Protocol.Response_Result == Protocol.Response_Success) {   
                   iReturn = 0;
                   break;
               }              
-              else if( Protocol.Response_Result == 1) {
+              else if( Protocol.Response_Result == Protocol.Response_Fail) {
                   iReturn = 1;
                   break;
               }
@@ -7513,19 +7513,19 @@ public class SendCommand {
 	    switch(mid){
 		    case 69:   // ISO15693
 		    	switch(subid){
-			    	case 1:
-			    	case 2:
-			    	case 37:
-			    	case 38:
-			    	case 40:
-			    	case 42:
-			    	case 43:
+			    	case Protocol.ISO15693Param.INVENTORY:
+			    	case Protocol.ISO15693Param.STAY_QUIT:
+			    	case Protocol.ISO15693Param.SELECT:
+			    	case Protocol.ISO15693Param.RESET_TO_READY:
+			    	case Protocol.ISO15693Param.LOCK_AFI:
+			    	case Protocol.ISO15693Param.LOCK_DSFID:
+			    	case Protocol.ISO15693Param.GET_SYS_INFO:
 			    		// These sub-commands send no payload, even if sData is given.
 			    		packetLen = 0;
 			    		break;
-			    	case 34:
-			    	case 39:
-			    	case 41:
+			    	case Protocol.ISO15693Param.LOCK_BLOCK:
+			    	case Protocol.ISO15693Param.WRITE_AFI:
+			    	case Protocol.ISO15693Param.WRITE_DSFID:
 			    		{
 			    			if(dataLen < 1){
 			    				return null;
@@ -7534,7 +7534,7 @@ public class SendCommand {
 			    			packetLen = 1;
 			    		}
 			    		break;
-			    	case 32:
+			    	case Protocol.ISO15693Param.READ_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("ISO15693", "Data input not enough... (2Bytes)");
@@ -7543,7 +7543,7 @@ public class SendCommand {
 			    			packetLen = 2;
 			    		}
 			    		break;
-			    	case 33:
+			    	case Protocol.ISO15693Param.WRITE_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("ISO15693", "Data input not enough...");
@@ -7558,7 +7558,7 @@ public class SendCommand {
 			    			packetLen = sData[1] * 4 + 2;
 			    		}
 			    		break;
-			    	case 44:
+			    	case Protocol.ISO15693Param.GET_MULTI_SEC_STATUS:
 			    		{
 			    			if(dataLen < 2){
 			    				return null;
@@ -7574,7 +7574,7 @@ public class SendCommand {
 		    	break;
 		    case 70:   // Mifare Ultralight
 		    	switch(subid){
-			    	case 1:
+			    	case Protocol.MifareUltralightParam.READ_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("MifareUltralight", "Data input not enough... (2Bytes)");
@@ -7583,7 +7583,7 @@ public class SendCommand {
 			    			packetLen = 2;
 			    		}
 			    		break;
-			    	case 2:
+			    	case Protocol.MifareUltralightParam.WRITE_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("MifareUltralight", "Data input not enough...");
