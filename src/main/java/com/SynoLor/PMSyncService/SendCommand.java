@@ -580,7 +580,7 @@ public class SendCommand {
         return Result;
     }     
 
-    public static Result ScanSetPowerSaveMode(int timeout)
+    public static Result ScanSetPowerSaveMode(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -592,7 +592,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 7;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -732,7 +732,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetTerminator(int timeout)
+    public static Result ScanSetTerminator(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -744,7 +744,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 9;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1002,35 +1002,35 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetSuffixLabel(String SubffixString)
+    public static Result ScanSetSuffixLabel(String SuffixString)
     {
         byte data[];        
         Result Result=null;  
         
-        int SubffixLength;
-        byte SubffixStringByte[];
+        int SuffixLength;
+        byte SuffixStringByte[];
         boolean bEmpty;
         int i = 0;
         
         try {
-            if((SubffixString == null) || (SubffixString.length() == 0))
+            if((SuffixString == null) || (SuffixString.length() == 0))
             {
                 // An empty label is sent as a single zero byte
-                SubffixStringByte = null;
+                SuffixStringByte = null;
                 // Same empty-label encoding as the prefix: one zero byte.
-                SubffixLength = 1;
+                SuffixLength = 1;
                 bEmpty = true;
             }
             else
             {
-                SubffixLength = SubffixString.length();
-                SubffixStringByte = SubffixString.getBytes();
+                SuffixLength = SuffixString.length();
+                SuffixStringByte = SuffixString.getBytes();
                 bEmpty = false;
             }
-            data = new byte[(SubffixLength + 8)];
+            data = new byte[(SuffixLength + 8)];
             
             data[0] = Protocol.STX;
-            data[1] = Protocol.LL = (byte)(SubffixLength + 3);
+            data[1] = Protocol.LL = (byte)(SuffixLength + 3);
             data[2] = Protocol.HL = 0;
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
@@ -1044,9 +1044,9 @@ public class SendCommand {
             }
             else
             {
-                for(i = 0; i < SubffixLength; i++)
+                for(i = 0; i < SuffixLength; i++)
                 {
-                    data[6 + i] = SubffixStringByte[i];
+                    data[6 + i] = SuffixStringByte[i];
                 }
                 
                 data[6 + i] = Protocol.ETX;
@@ -1113,7 +1113,7 @@ public class SendCommand {
         return Result;
     }   
 
-    public static Result ScanSetLinearSecurityLevel(int timeout)
+    public static Result ScanSetLinearSecurityLevel(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1125,7 +1125,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 13;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1189,7 +1189,7 @@ public class SendCommand {
         return Result;
     }    
 
-    public static Result ScanSetInverse1D(int timeout)
+    public static Result ScanSetInverse1D(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1201,7 +1201,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 14;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1352,7 +1352,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetRedundancyLevel(int timeout)
+    public static Result ScanSetRedundancyLevel(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1364,7 +1364,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 16;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1428,7 +1428,7 @@ public class SendCommand {
         return Result;
     }    
 
-    public static Result ScanSetSecurityLevel(int timeout)
+    public static Result ScanSetSecurityLevel(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1440,7 +1440,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 17;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1580,7 +1580,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetScanAngle(int timeout)
+    public static Result ScanSetScanAngle(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1592,7 +1592,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 20;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1810,7 +1810,7 @@ public class SendCommand {
     }
     
     //------------------------------------------------Wedge---------------------------------------------//    
-    public static Result ScanSetWedgeStore(int timeout)
+    public static Result ScanSetWedgeStore(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1822,7 +1822,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -1886,7 +1886,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetDataFormat(int timeout)
+    public static Result ScanSetDataFormat(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -1898,7 +1898,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 2;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -2420,7 +2420,7 @@ public class SendCommand {
         return Result;
     }
    
-    public static Result BTSetPower(int timeout)
+    public static Result BTSetPower(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -2432,7 +2432,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 34;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -2496,7 +2496,7 @@ public class SendCommand {
         return Result;
     }
        
-    public static Result USBSetMode(int timeout)
+    public static Result USBSetMode(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -2508,7 +2508,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 48;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -2573,7 +2573,7 @@ public class SendCommand {
     }   
     
     //------------------------------------------------NFC---------------------------------------------//       
-    public static Result NFCSetPower(int timeout)
+    public static Result NFCSetPower(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -2585,7 +2585,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)(timeout);
+            data[6] = (byte)(value);
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -2649,7 +2649,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result NFCEnableTagType(int timeout)
+    public static Result NFCEnableTagType(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -2661,7 +2661,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 2;
-            data[6] = (byte)(timeout);
+            data[6] = (byte)(value);
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -3304,7 +3304,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static byte[] NFCMifareULReadBlock(int page, int lenght)
+    public static byte[] NFCMifareULReadBlock(int page, int length)
     {
         // Two payload bytes, so LL = 2 + 3 = 5. The reply is read from the same NFC_ReadBlcok slot
         // as the Mifare Classic block read.
@@ -3319,7 +3319,7 @@ public class SendCommand {
             data[4] = Protocol.CMD = 70; 
             data[5] = Protocol.PARA = Protocol.MifareUltralightParam.READ_BLOCKS; 
             data[6] = (byte)(page);
-            data[7] = (byte)(lenght);
+            data[7] = (byte)(length);
             data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
@@ -3877,16 +3877,16 @@ public class SendCommand {
     } 
     
     /**
-     * Polls the reply slot for the given group and command, consuming the value when found. An
-     * unsupported group or command returns null at once instead of waiting.
+     * Polls the reply slot for the given command and sub-command, consuming the value when found.
+     * An unsupported command or sub-command returns null at once instead of waiting.
      */
-    private static byte[] ReadPacket(byte gid, byte cmd) {
+    private static byte[] ReadPacket(byte mid, byte cmd) {
         byte[] packet = null;
         
         long startTime = System.currentTimeMillis();
         while (System.currentTimeMillis() - startTime <= RECEIVE_TIMEOUT_5S) {
         	
-        	switch(gid)
+        	switch(mid)
         	{
         	case 69:   // ISO15693
         		switch(cmd)
@@ -3937,7 +3937,7 @@ public class SendCommand {
         return packet;
     }
        
-    public static Result GPSSetPower(int timeout)
+    public static Result GPSSetPower(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -3949,14 +3949,14 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
             if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Drop buffered data when the GPS is switched off
-                if(timeout == 0)
+                if(value == 0)
                     BluetoothChatService.ClearBuff();
                 
                 BTWrite(data);
@@ -5775,7 +5775,7 @@ public class SendCommand {
         return Result;
     }   
     
-    public static Result SysSetDisplayFormat(int timeout)
+    public static Result SysSetDisplayFormat(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -5787,7 +5787,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 10;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -5853,7 +5853,7 @@ public class SendCommand {
     
     /**
      * Returns 1 to 4 for the scanner types handled by ScanEnableSymbologies, and -1 on failure or
-     * timeout. A side effect is that Protocol.ScannerType is updated.
+     * value. A side effect is that Protocol.ScannerType is updated.
      */
     public static int SysGetScannerType()
     {
@@ -6013,7 +6013,7 @@ public class SendCommand {
         return Result;
     }  
     
-    public static Result SysSetLanguage(int timeout)
+    public static Result SysSetLanguage(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
@@ -6025,7 +6025,7 @@ public class SendCommand {
             data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 15;
-            data[6] = (byte)timeout;
+            data[6] = (byte)value;
             data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
@@ -6980,8 +6980,8 @@ public class SendCommand {
                     // byte of 128 or more gives a negative index, which is caught below as an
                     // error.
                     int PacketLen = (int) Data[1];
-                    int PacketData = (int) Data[2];
-                    int iFinalLength=PacketLen + PacketData*256;
+                    int PacketLenHigh = (int) Data[2];
+                    int iFinalLength=PacketLen + PacketLenHigh*256;
                
                     // The LRC byte sits after STX, LL, HL, GID and the counted bytes, at offset
                     // length + 4.
