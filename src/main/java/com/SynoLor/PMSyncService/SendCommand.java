@@ -6175,7 +6175,7 @@ public class SendCommand {
             {
                 // Example: 600 bytes -> a = 2, b = 88, sent as LL = 91 and HL = 2. For b of 253 or
                 // more, b + 3 wraps into the next HL value, which is not carried over.
-                a = (int)(iLength / 256);
+                a = iLength / 256;
                 b = iLength - (a * 256);
             }
             else
@@ -6763,8 +6763,6 @@ public class SendCommand {
     public static void PacketData(byte[] Data) {
         byte LRC;
         
-        byte[] TempPacketByte = new byte[Data.length];
-        
         byte GID;
         
         GID = Data[3];
@@ -6979,8 +6977,8 @@ public class SendCommand {
                     // Unlike the notification path, LL and HL are used signed here, so a length
                     // byte of 128 or more gives a negative index, which is caught below as an
                     // error.
-                    int PacketLen = (int) Data[1];
-                    int PacketLenHigh = (int) Data[2];
+                    int PacketLen = Data[1];
+                    int PacketLenHigh = Data[2];
                     int iFinalLength=PacketLen + PacketLenHigh*256;
                
                     // The LRC byte sits after STX, LL, HL, GID and the counted bytes, at offset
@@ -7185,7 +7183,7 @@ public class SendCommand {
         else if((Data[5] == (byte)0x0e) & (Data[4] == (byte)0x64))// System Get Scanner Type
         {
             // Stored signed. A type byte of 128 or more would be negative and treated as no reply.
-            Protocol.GetScannerType = (int)Data[7];            
+            Protocol.GetScannerType = Data[7];            
         }   
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x60))// Get Number of Stored Barcodes
         {
@@ -7211,7 +7209,7 @@ public class SendCommand {
         }
         else if((Data[5] == (byte)0x03) & (Data[4] == (byte)0x64))// Battery
         {
-            Protocol.GetBattery = (int)Data[7];
+            Protocol.GetBattery = Data[7];
         }
         else if((Data[5] == (byte)0x03) & (Data[4] == (byte)0x6C))// Batch mode
         {
@@ -7465,7 +7463,7 @@ public class SendCommand {
         for (int i = 0; i < chars.length; i++) {
           // No zero padding: '\n' becomes "a" and 'A' becomes "41", so the output cannot be split
           // back into fixed-width pairs.
-          hex.append(Integer.toHexString((int) chars[i]));
+          hex.append(Integer.toHexString(chars[i]));
         }
  
         return hex.toString();
