@@ -7010,78 +7010,78 @@ public class SendCommand {
         {
             // Uses LL alone and signed. A reply with LL below 4 or above 127 throws, and the
             // exception reaches PacketData's handler, which signals what 10.
-            byte[] recivedata = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.BLUETOOTH_GetMACAdress = recivedata; 
+            Protocol.BLUETOOTH_GetMACAdress = receivedData; 
         }
         else if((Data[5] == (byte)0x0C) & (Data[4] == (byte)0x20))// Bluetooth GetFWVersion
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }            
-            Protocol.BLUETOOTH_GetFirmwareVersion = recivedata1;
+            Protocol.BLUETOOTH_GetFirmwareVersion = receivedData;
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x64))// System GetDeviceFirmwareVersion
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }            
             
-            Protocol.SYSTEM_GetDeviceFirmwareVersion = recivedata1;   
+            Protocol.SYSTEM_GetDeviceFirmwareVersion = receivedData;   
         }   
         else if((Data[5] == (byte)0x05) & (Data[4] == (byte)0x64))// System GetDeviceSerialNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetDeviceSerialNumber = recivedata1;   
+            Protocol.SYSTEM_GetDeviceSerialNumber = receivedData;   
         }
         else if((Data[5] == (byte)0x02) & (Data[4] == (byte)0x6A))// System GetScannerSerialNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetScannerSerialNumber = recivedata1;   
+            Protocol.SYSTEM_GetScannerSerialNumber = receivedData;   
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x6A))// System GetPartNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetPartNumber = recivedata1; 
+            Protocol.SYSTEM_GetPartNumber = receivedData; 
         }
         else if((Data[5] == (byte)0x06) & (Data[4] == (byte)0x6A))// System GetBoardSerialNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetBoardSerialNumber = recivedata1;  
+            Protocol.SYSTEM_GetBoardSerialNumber = receivedData;  
         }        
         else if((Data[5] == (byte)0x02) & (Data[4] == (byte)0x6C))// System Export Settings Data
         {
@@ -7089,96 +7089,96 @@ public class SendCommand {
             // HL 1, LL 0x10 -> 256 + 16 - 4 = 268 bytes.
             int exInt = (Data[2] * 256) + (Data[1] < 0 ? (Data[1] + 256) : Data[1]) - 4;
             
-            byte[] recivedata1 = new byte[exInt];
+            byte[] receivedData = new byte[exInt];
             
             for(int i = 0; i < exInt; i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetExportSettings = recivedata1;             
+            Protocol.SYSTEM_GetExportSettings = receivedData;             
         }        
         else if((Data[5] == (byte)0x03) & (Data[4] == (byte)0x40))// NFC Get FirmwareVersion
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_GetFirmwareVersion = recivedata1;
+            Protocol.NFC_GetFirmwareVersion = receivedData;
         }
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x41))// NFC Detect Info
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_DetectInfo = recivedata1;
+            Protocol.NFC_DetectInfo = receivedData;
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x42) ||
                 (Data[5] == Protocol.ISO15693Param.READ_BLOCKS) & (Data[4] == (byte)0x45) ||
                 (Data[5] == Protocol.MifareUltralightParam.READ_BLOCKS) & (Data[4] == (byte)0x46))  // Read Block, ISO15693 Read Single Block, Mifare UL Read Block
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_ReadBlcok = recivedata1;
+            Protocol.NFC_ReadBlcok = receivedData;
         }
         else if((Data[5] == (byte)0x05) & (Data[4] == (byte)0x42))// NFC Read Sector
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_ReadSector = recivedata1;
+            Protocol.NFC_ReadSector = receivedData;
         }
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x43))// NFC TypeADataExchange
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_TypeADataExchange = recivedata1;
+            Protocol.NFC_TypeADataExchange = receivedData;
         }
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x44))// NFC TypeBDataExchange
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_TypeBDataExchange = recivedata1;
+            Protocol.NFC_TypeBDataExchange = receivedData;
         }
         else if((Data[5] == Protocol.ISO15693Param.GET_SYS_INFO) & (Data[4] == (byte)0x45))// NFC ISO15693 system information
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_SysInfo = recivedata1;
+            Protocol.NFC_SysInfo = receivedData;
         }
         else if((Data[5] == Protocol.ISO15693Param.GET_MULTI_SEC_STATUS) & (Data[4] == (byte)0x45))// NFC ISO15693 multiple block security status
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_MultipleBlockSecurityStatus = recivedata1;
+            Protocol.NFC_MultipleBlockSecurityStatus = receivedData;
         }
         else if((Data[5] == (byte)0x0e) & (Data[4] == (byte)0x64))// System Get Scanner Type
         {
@@ -7191,10 +7191,10 @@ public class SendCommand {
         }
         else if((Data[5] == (byte)0x02) & (Data[4] == (byte)0x60))// Free Memory Available
         {
-            byte[] recivedata = new byte[] {Data[7], Data[8]};
+            byte[] receivedData = new byte[] {Data[7], Data[8]};
             
-            int iFirstByte = recivedata[0];
-            int iSecondByte = recivedata[1]; 
+            int iFirstByte = receivedData[0];
+            int iSecondByte = receivedData[1]; 
                                 
             if(iFirstByte < 0)
                 iFirstByte += 256;
