@@ -182,17 +182,17 @@ public class Protocol
 			// Index 2 is used as the high length byte and index 1 as the low byte. The high byte
 			// stays signed, so a value of 0x80 or more gives a negative length and no bytes are
 			// XORed.
-			byte admixH = protocolFormat[2];
-			int admixL = protocolFormat[1];
-			if (admixL < 0)
+			byte lengthHigh = protocolFormat[2];
+			int lengthLow = protocolFormat[1];
+			if (lengthLow < 0)
 			{
 				// Java bytes are signed, so the low byte is shifted back into 0..255. For example,
 				// 0xC8 is read as -56 and becomes 200.
-				admixL = admixL + 256;
+				lengthLow = lengthLow + 256;
 			}
 			// For example, high 0x01 and low 0x2C give 1 * 256 + 44 = 300, so the loop XORs
 			// indices 1 through 302.
-			int LengthBuffer = admixH * 256 + admixL;
+			int LengthBuffer = lengthHigh * 256 + lengthLow;
 
 			// The bound is exclusive, and the extra 3 covers index 0 plus the two length bytes, so
 			// the last byte XORed is at index LengthBuffer + 2.
