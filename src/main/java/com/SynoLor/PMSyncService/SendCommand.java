@@ -94,23 +94,23 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             // The chained assignments also record the last frame's header in Protocol's static
             // fields, so concurrent callers overwrite each other's values.
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 2;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             // The LRC is computed while data[8] is still 0, so the check byte is not part of its
             // own input.
             data[8] = Protocol.LRCCalculator(data);
             
             // State 3 is the only state in which anything is written; any other state returns
             // NotConnected without sending.
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -195,18 +195,18 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 3;
             // Only the low 8 bits of timeout are sent; e.g. 300 goes out as 44.
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -280,19 +280,19 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             // PARA 18 selects the fail vibration, while SysSetVibratorSuccess uses PARA 3 of the
             // same CMD 28.
             data[5] = Protocol.PARA = 18;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -358,17 +358,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -434,17 +434,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 5;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -510,17 +510,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 6;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -580,23 +580,23 @@ public class SendCommand {
         return Result;
     }     
 
-    public static Result ScanSetPowerSaveMode(int timeout)
+    public static Result ScanSetPowerSaveMode(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 7;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -662,17 +662,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 8;
             data[6] = (byte)timeout;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -732,23 +732,23 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetTerminator(int timeout)
+    public static Result ScanSetTerminator(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 9;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -814,17 +814,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 10;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -916,18 +916,18 @@ public class SendCommand {
             // 8 framing bytes plus the label, e.g. "AB" -> 10 bytes with LL = 5.
             data = new byte[(PrefixLength + 8)];
             
-            data[0] = 2;
+            data[0] = Protocol.STX;
             // Labels of 253 chars or more wrap LL, because HL stays 0.
             data[1] = Protocol.LL = (byte)(PrefixLength + 3);
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28; 
             data[5] = Protocol.PARA = 11;
             
             if(bEmpty)
             {
                 data[6] = 0;
-                data[7] = 3;
+                data[7] = Protocol.ETX;
                 data[8] = Protocol.LRCCalculator(data);
             }
             else
@@ -938,11 +938,11 @@ public class SendCommand {
                 }
                 
                 // After the loop i equals PrefixLength, so ETX and LRC land right after the label.
-                data[6 + i] = 3;
+                data[6 + i] = Protocol.ETX;
                 data[7 + i] = Protocol.LRCCalculator(data);  
             } 
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1002,58 +1002,58 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetSuffixLabel(String SubffixString)
+    public static Result ScanSetSuffixLabel(String SuffixString)
     {
         byte data[];        
         Result Result=null;  
         
-        int SubffixLength;
-        byte SubffixStringByte[];
+        int SuffixLength;
+        byte SuffixStringByte[];
         boolean bEmpty;
         int i = 0;
         
         try {
-            if((SubffixString == null) || (SubffixString.length() == 0))
+            if((SuffixString == null) || (SuffixString.length() == 0))
             {
                 // An empty label is sent as a single zero byte
-                SubffixStringByte = null;
+                SuffixStringByte = null;
                 // Same empty-label encoding as the prefix: one zero byte.
-                SubffixLength = 1;
+                SuffixLength = 1;
                 bEmpty = true;
             }
             else
             {
-                SubffixLength = SubffixString.length();
-                SubffixStringByte = SubffixString.getBytes();
+                SuffixLength = SuffixString.length();
+                SuffixStringByte = SuffixString.getBytes();
                 bEmpty = false;
             }
-            data = new byte[(SubffixLength + 8)];
+            data = new byte[(SuffixLength + 8)];
             
-            data[0] = 2;
-            data[1] = Protocol.LL = (byte)(SubffixLength + 3);
+            data[0] = Protocol.STX;
+            data[1] = Protocol.LL = (byte)(SuffixLength + 3);
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 12;
             
             if(bEmpty)
             {
                 data[6] = 0;
-                data[7] = 3;
+                data[7] = Protocol.ETX;
                 data[8] = Protocol.LRCCalculator(data);
             }
             else
             {
-                for(i = 0; i < SubffixLength; i++)
+                for(i = 0; i < SuffixLength; i++)
                 {
-                    data[6 + i] = SubffixStringByte[i];
+                    data[6 + i] = SuffixStringByte[i];
                 }
                 
-                data[6 + i] = 3;
+                data[6 + i] = Protocol.ETX;
                 data[7 + i] = Protocol.LRCCalculator(data);  
             } 
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1113,23 +1113,23 @@ public class SendCommand {
         return Result;
     }   
 
-    public static Result ScanSetLinearSecurityLevel(int timeout)
+    public static Result ScanSetLinearSecurityLevel(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 13;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1189,23 +1189,23 @@ public class SendCommand {
         return Result;
     }    
 
-    public static Result ScanSetInverse1D(int timeout)
+    public static Result ScanSetInverse1D(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 14;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1282,17 +1282,17 @@ public class SendCommand {
         int Flag = (enable == false)? 1 :0; 
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 15;
             data[6] = (byte)Flag;       
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1352,23 +1352,23 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetRedundancyLevel(int timeout)
+    public static Result ScanSetRedundancyLevel(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 16;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1428,23 +1428,23 @@ public class SendCommand {
         return Result;
     }    
 
-    public static Result ScanSetSecurityLevel(int timeout)
+    public static Result ScanSetSecurityLevel(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 17;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1510,17 +1510,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 19;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1580,23 +1580,23 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetScanAngle(int timeout)
+    public static Result ScanSetScanAngle(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 20;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1662,17 +1662,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 28;
             data[5] = Protocol.PARA = 21;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1739,17 +1739,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 30;  
             // Reuses CMD 30 (the wedge group) with PARA 5.
             data[5] = Protocol.PARA = 5; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1810,23 +1810,23 @@ public class SendCommand {
     }
     
     //------------------------------------------------Wedge---------------------------------------------//    
-    public static Result ScanSetWedgeStore(int timeout)
+    public static Result ScanSetWedgeStore(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1886,23 +1886,23 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result ScanSetDataFormat(int timeout)
+    public static Result ScanSetDataFormat(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 2;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -1968,17 +1968,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 3;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2044,17 +2044,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 30;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2123,16 +2123,16 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 32; 
             data[5] = Protocol.PARA = 11; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
         
@@ -2203,16 +2203,16 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 32; 
             data[5] = Protocol.PARA = 12; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2274,17 +2274,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 32;
             data[5] = Protocol.PARA = 14;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2350,17 +2350,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 32;
             data[5] = Protocol.PARA = 16;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2420,23 +2420,23 @@ public class SendCommand {
         return Result;
     }
    
-    public static Result BTSetPower(int timeout)
+    public static Result BTSetPower(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 34;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2496,23 +2496,23 @@ public class SendCommand {
         return Result;
     }
        
-    public static Result USBSetMode(int timeout)
+    public static Result USBSetMode(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 48;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2573,23 +2573,23 @@ public class SendCommand {
     }   
     
     //------------------------------------------------NFC---------------------------------------------//       
-    public static Result NFCSetPower(int timeout)
+    public static Result NFCSetPower(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)(timeout);
-            data[7] = 3;
+            data[6] = (byte)(value);
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2649,23 +2649,23 @@ public class SendCommand {
         return Result;
     }
     
-    public static Result NFCEnableTagType(int timeout)
+    public static Result NFCEnableTagType(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 2;
-            data[6] = (byte)(timeout);
-            data[7] = 3;
+            data[6] = (byte)(value);
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2731,16 +2731,16 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 64; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
         
@@ -2798,17 +2798,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 64;
             data[5] = Protocol.PARA = 4;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -2874,16 +2874,16 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 65; 
             data[5] = Protocol.PARA = 1; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
         
@@ -2941,16 +2941,16 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 65; 
             data[5] = Protocol.PARA = 2; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3022,10 +3022,10 @@ public class SendCommand {
         int i = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(keyLength + 3); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 1; 
             
@@ -3034,10 +3034,10 @@ public class SendCommand {
                 data[6 + i] = key[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);    
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3104,18 +3104,18 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-        	data[0] = 2; 
+        	data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 2; 
             data[6] = block;
             data[7] = (byte)keyA;
-            data[8] = 3;
+            data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3181,18 +3181,18 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-        	data[0] = 2; 
+        	data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 3; 
             data[6] = sector;
             data[7] = (byte)keyA;
-            data[8] = 3;
+            data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3258,17 +3258,17 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 4; 
             data[6] = (byte)(block);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3304,7 +3304,7 @@ public class SendCommand {
         return Result;
     }
     
-    public static byte[] NFCMifareULReadBlock(int page, int lenght)
+    public static byte[] NFCMifareULReadBlock(int page, int length)
     {
         // Two payload bytes, so LL = 2 + 3 = 5. The reply is read from the same NFC_ReadBlcok slot
         // as the Mifare Classic block read.
@@ -3312,18 +3312,18 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 5; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 70; 
-            data[5] = Protocol.PARA = 1; 
+            data[5] = Protocol.PARA = Protocol.MifareUltralightParam.READ_BLOCKS; 
             data[6] = (byte)(page);
-            data[7] = (byte)(lenght);
-            data[8] = 3;
+            data[7] = (byte)(length);
+            data[8] = Protocol.ETX;
             data[9] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3383,17 +3383,17 @@ public class SendCommand {
         byte[] Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 66; 
             data[5] = Protocol.PARA = 5; 
             data[6] = (byte)(block);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3455,10 +3455,10 @@ public class SendCommand {
         int i = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(lcmdLength + 3); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 67; 
             data[5] = Protocol.PARA = 1; 
             
@@ -3467,10 +3467,10 @@ public class SendCommand {
                 data[6 + i] = lcmd[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);  
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3532,10 +3532,10 @@ public class SendCommand {
         int i = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(lcmdLength + 3); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 68; 
             data[5] = Protocol.PARA = 1; 
             
@@ -3544,10 +3544,10 @@ public class SendCommand {
                 data[6 + i] = lcmd[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);  
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3615,7 +3615,7 @@ public class SendCommand {
         	// The payload length is set by makeSendPacket from cmd. A null result means the input
         	// was too short for that command.
         	data = makeSendPacket(
-        			(byte)81, 
+        			Protocol.MT_Q, 
     				(byte)69, 
     				cmd, 
     				send);
@@ -3625,7 +3625,7 @@ public class SendCommand {
             	return Result;
             }
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -3633,7 +3633,7 @@ public class SendCommand {
                 int iCheckDLEACK = CheckDLEACK(500);
                 
                 // Read single block, system information and security status return data; all others only a result code
-                isRetValueVariables = (cmd == 32 || cmd == 43 || cmd == 44);
+                isRetValueVariables = (cmd == Protocol.ISO15693Param.READ_BLOCKS || cmd == Protocol.ISO15693Param.GET_SYS_INFO || cmd == Protocol.ISO15693Param.GET_MULTI_SEC_STATUS);
                 
                 if(!isRetValueVariables)
                 {
@@ -3752,7 +3752,7 @@ public class SendCommand {
         try {
             
         	data = makeSendPacket(
-        			(byte)81, 
+        			Protocol.MT_Q, 
     				(byte)70, 
     				cmd, 
     				send);
@@ -3762,14 +3762,14 @@ public class SendCommand {
             	return Result;
             }
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
                 int iCheckDLEACK = CheckDLEACK(500);
                 
                 // Only reading pages returns data; all others only a result code
-                isRetValueVariables = (cmd == 1);
+                isRetValueVariables = (cmd == Protocol.MifareUltralightParam.READ_BLOCKS);
                 
                 if(!isRetValueVariables)
                 {
@@ -3877,33 +3877,33 @@ public class SendCommand {
     } 
     
     /**
-     * Polls the reply slot for the given group and command, consuming the value when found. An
-     * unsupported group or command returns null at once instead of waiting.
+     * Polls the reply slot for the given command and sub-command, consuming the value when found.
+     * An unsupported command or sub-command returns null at once instead of waiting.
      */
-    private static byte[] ReadPacket(byte gid, byte cmd) {
+    private static byte[] ReadPacket(byte mid, byte cmd) {
         byte[] packet = null;
         
         long startTime = System.currentTimeMillis();
         while (System.currentTimeMillis() - startTime <= RECEIVE_TIMEOUT_5S) {
         	
-        	switch(gid)
+        	switch(mid)
         	{
         	case 69:   // ISO15693
         		switch(cmd)
         		{
-        		case 32:
+        		case Protocol.ISO15693Param.READ_BLOCKS:
         			if(Protocol.NFC_ReadBlcok != null) {
                         packet = Protocol.NFC_ReadBlcok;
                         Protocol.NFC_ReadBlcok = null;
                     }
         			break;
-        		case 43:
+        		case Protocol.ISO15693Param.GET_SYS_INFO:
         			if(Protocol.NFC_SysInfo != null) {
                         packet = Protocol.NFC_SysInfo;
                         Protocol.NFC_SysInfo = null;
                     }
         			break;
-        		case 44:
+        		case Protocol.ISO15693Param.GET_MULTI_SEC_STATUS:
         			if(Protocol.NFC_MultipleBlockSecurityStatus!= null) {
                         packet = Protocol.NFC_MultipleBlockSecurityStatus;
                         Protocol.NFC_MultipleBlockSecurityStatus = null;
@@ -3916,7 +3916,7 @@ public class SendCommand {
         	case 70:   // Mifare Ultralight
         		switch(cmd)
         		{
-        		case 1:
+        		case Protocol.MifareUltralightParam.READ_BLOCKS:
         			if(Protocol.NFC_ReadBlcok != null) {
                         packet = Protocol.NFC_ReadBlcok;
                         Protocol.NFC_ReadBlcok = null;
@@ -3937,26 +3937,26 @@ public class SendCommand {
         return packet;
     }
        
-    public static Result GPSSetPower(int timeout)
+    public static Result GPSSetPower(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 1;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Drop buffered data when the GPS is switched off
-                if(timeout == 0)
+                if(value == 0)
                     BluetoothChatService.ClearBuff();
                 
                 BTWrite(data);
@@ -4023,17 +4023,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 80;
             data[5] = Protocol.PARA = 3;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Drop buffered data when the bypass is switched off
                 if(!enable)
@@ -4103,16 +4103,16 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 80;  
             data[5] = Protocol.PARA = 5; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4179,19 +4179,19 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 1; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
             int iFirstByte = 0;
             int iSecondByte = 0;
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4297,19 +4297,19 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 2; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 // Repeats the outer state check, so the state is read twice before writing.
-                if(mBluetoothChatService.getState() == 3)
+                if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
                 {
                     BTWrite(data);
                     
@@ -4394,16 +4394,16 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 96; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4469,17 +4469,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 4; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 5; 
             data[6] = (byte)volume;
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -4560,10 +4560,10 @@ public class SendCommand {
         int j = 0;
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 33;
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 6; 
             data[6] = (byte)FontSize;
@@ -4758,10 +4758,10 @@ public class SendCommand {
                 }
             }
             
-            data[36] = 3;
+            data[36] = Protocol.ETX;
             data[37] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);          
                 
@@ -4853,10 +4853,10 @@ public class SendCommand {
         }
            
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 85;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 98; 
             data[5] = Protocol.PARA = 7; 
             data[6] = (byte)FontSize;
@@ -5106,10 +5106,10 @@ public class SendCommand {
                 }
             }
             
-            data[88] = 3;
+            data[88] = Protocol.ETX;
             data[89] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5183,10 +5183,10 @@ public class SendCommand {
             // Default-charset bytes; only single-byte text maps 1:1 to the 14 slots.
             DateTimeByte = DateTime.getBytes();  
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 17; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 2;             
                                   
@@ -5205,10 +5205,10 @@ public class SendCommand {
             data[18] = DateTimeByte[12]; 
             data[19] = DateTimeByte[13]; 
     
-            data[20] = 3;           
+            data[20] = Protocol.ETX;           
             data[21] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5280,10 +5280,10 @@ public class SendCommand {
         try {
             DateTimeByte = DateTime.getBytes();  
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 17; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 2;             
                                   
@@ -5302,10 +5302,10 @@ public class SendCommand {
             data[18] = DateTimeByte[12]; 
             data[19] = DateTimeByte[13]; 
     
-            data[20] = 3;           
+            data[20] = Protocol.ETX;           
             data[21] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5371,18 +5371,18 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
-                if(mBluetoothChatService.getState() == 3)
+                if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
                 {
                     BTWrite(data);
                     
@@ -5457,16 +5457,16 @@ public class SendCommand {
         String Result=null;  
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 4; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                     // Waits 3 s before sending and does not await the DLE ACK. A missing reply
                     // gives a null packdata; the resulting exception is swallowed and null is
@@ -5495,16 +5495,16 @@ public class SendCommand {
         String Result=null;  
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 4; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                  
@@ -5562,16 +5562,16 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 5; 
-            data[6] = 3; 
+            data[6] = Protocol.ETX; 
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                     
@@ -5629,17 +5629,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 6;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5705,17 +5705,17 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 8;
             data[6] = (byte)(enable ? 1 : 0);
-            data[7] = 3;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5775,23 +5775,23 @@ public class SendCommand {
         return Result;
     }   
     
-    public static Result SysSetDisplayFormat(int timeout)
+    public static Result SysSetDisplayFormat(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 10;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5853,7 +5853,7 @@ public class SendCommand {
     
     /**
      * Returns 1 to 4 for the scanner types handled by ScanEnableSymbologies, and -1 on failure or
-     * timeout. A side effect is that Protocol.ScannerType is updated.
+     * value. A side effect is that Protocol.ScannerType is updated.
      */
     public static int SysGetScannerType()
     {
@@ -5861,16 +5861,16 @@ public class SendCommand {
         int Result=-1;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 14; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -5944,16 +5944,16 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 100; 
             data[5] = Protocol.PARA = 13; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6013,23 +6013,23 @@ public class SendCommand {
         return Result;
     }  
     
-    public static Result SysSetLanguage(int timeout)
+    public static Result SysSetLanguage(int value)
     {
         byte data[] = new byte[9];        
         Result Result=null;  
         
         try {
-            data[0] = 2;
+            data[0] = Protocol.STX;
             data[1] = Protocol.LL = 4;
             data[2] = Protocol.HL = 0;
-            data[3] = 81;
+            data[3] = Protocol.MT_Q;
             data[4] = Protocol.CMD = 100;
             data[5] = Protocol.PARA = 15;
-            data[6] = (byte)timeout;
-            data[7] = 3;
+            data[6] = (byte)value;
+            data[7] = Protocol.ETX;
             data[8] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6095,16 +6095,16 @@ public class SendCommand {
         String Result=null;       
       
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 106; 
             data[5] = Protocol.PARA = 4; 
-            data[6] = 3; 
+            data[6] = Protocol.ETX; 
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                  
@@ -6175,7 +6175,7 @@ public class SendCommand {
             {
                 // Example: 600 bytes -> a = 2, b = 88, sent as LL = 91 and HL = 2. For b of 253 or
                 // more, b + 3 wraps into the next HL value, which is not carried over.
-                a = (int)(iLength / 256);
+                a = iLength / 256;
                 b = iLength - (a * 256);
             }
             else
@@ -6187,10 +6187,10 @@ public class SendCommand {
             // A non-hex input makes hexStringToByteArray return null. The resulting exception is
             // reported as Fail.
             data = new byte[(aryByte.length + 8)];
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(b + 3); 
             data[2] = Protocol.HL = (byte)a; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 1;
          
@@ -6199,10 +6199,10 @@ public class SendCommand {
                 data[6 + i] = aryByte[i];
             }
             
-            data[6 + i] = 3;
+            data[6 + i] = Protocol.ETX;
             data[7 + i] = Protocol.LRCCalculator(data);                      
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6270,16 +6270,16 @@ public class SendCommand {
         String Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 2; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                  
@@ -6341,16 +6341,16 @@ public class SendCommand {
         Result Result=null;  
         
         try {
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 3; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 108; 
             data[5] = Protocol.PARA = 3; 
-            data[6] = 3;
+            data[6] = Protocol.ETX;
             data[7] = Protocol.LRCCalculator(data);
             
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6447,10 +6447,10 @@ public class SendCommand {
                 return Result;
             }                            
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 7; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 16; 
             data[5] = Protocol.PARA = PARA;
             
@@ -6460,10 +6460,10 @@ public class SendCommand {
             data[8] = bValue[2];
             data[9] = bValue[3];
             
-            data[10] = 3;
+            data[10] = Protocol.ETX;
             data[11] = Protocol.LRCCalculator(data);
                                   
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6537,10 +6537,10 @@ public class SendCommand {
             byte[] bValue1 = intToByteArray(iValue1);  
             byte[] bValue2 = intToByteArray(iValue2);
             
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = 11; 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             data[4] = Protocol.CMD = 16; 
             data[5] = Protocol.PARA = 4;
             
@@ -6554,10 +6554,10 @@ public class SendCommand {
             data[12] = bValue2[2];
             data[13] = bValue2[3];
 
-            data[14] = 3;
+            data[14] = Protocol.ETX;
             data[15] = Protocol.LRCCalculator(data);
                                   
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6655,10 +6655,10 @@ public class SendCommand {
                 return Result;
             }
 
-            data[0] = 2; 
+            data[0] = Protocol.STX; 
             data[1] = Protocol.LL = (byte)(3 + values_len); 
             data[2] = Protocol.HL = 0; 
-            data[3] = 81; 
+            data[3] = Protocol.MT_Q; 
             // Here the scanner type picks the CMD byte and iOption goes in PARA, the reverse of
             // ScanEnableSymbologies.
             data[4] = Protocol.CMD = PARA; 
@@ -6669,10 +6669,10 @@ public class SendCommand {
                 data[6 + i] = values[i];
             }
 
-            data[6 + values_len] = 3;
+            data[6 + values_len] = Protocol.ETX;
             data[7 + values_len] = Protocol.LRCCalculator(data);
 
-            if(mBluetoothChatService.getState() == 3)
+            if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
                 BTWrite(data);
                 
@@ -6763,15 +6763,13 @@ public class SendCommand {
     public static void PacketData(byte[] Data) {
         byte LRC;
         
-        byte[] TempPacketByte = new byte[Data.length];
-        
         byte GID;
         
         GID = Data[3];
         
         switch(GID)
         {
-            case 78:   // notification
+            case Protocol.MT_N:   // notification
                 int iLength1 = Data[1];
                 int iLength2 = Data[2];
                 
@@ -6791,7 +6789,7 @@ public class SendCommand {
                 
                 switch(Data[4])                // NID 
                 {
-                 case 1:   // scan
+                 case Protocol.NID_BARCODE_VAL:   // scan
                      try{
                           for(int i = 0; i < Length -2 ; i++)
                           {
@@ -6824,7 +6822,7 @@ public class SendCommand {
                      }
                      break;
                      
-                 case 2:   // NFC
+                 case Protocol.NID_NFC_VAL:   // NFC
                      try{
                          for(int i = 0; i < Length -2 ; i++)
                          {
@@ -6963,7 +6961,7 @@ public class SendCommand {
                  }                 
                  break;
                  
-        case 82:   // response
+        case Protocol.MT_R:   // response
             try 
             {
                 // Computed on every response. It is compared only when Protocol.LRCCalcEnable is
@@ -6979,9 +6977,9 @@ public class SendCommand {
                     // Unlike the notification path, LL and HL are used signed here, so a length
                     // byte of 128 or more gives a negative index, which is caught below as an
                     // error.
-                    int PacketLen = (int) Data[1];
-                    int PacketData = (int) Data[2];
-                    int iFinalLength=PacketLen + PacketData*256;
+                    int PacketLen = Data[1];
+                    int PacketLenHigh = Data[2];
+                    int iFinalLength=PacketLen + PacketLenHigh*256;
                
                     // The LRC byte sits after STX, LL, HL, GID and the counted bytes, at offset
                     // length + 4.
@@ -7012,78 +7010,78 @@ public class SendCommand {
         {
             // Uses LL alone and signed. A reply with LL below 4 or above 127 throws, and the
             // exception reaches PacketData's handler, which signals what 10.
-            byte[] recivedata = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.BLUETOOTH_GetMACAdress = recivedata; 
+            Protocol.BLUETOOTH_GetMACAdress = receivedData; 
         }
         else if((Data[5] == (byte)0x0C) & (Data[4] == (byte)0x20))// Bluetooth GetFWVersion
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }            
-            Protocol.BLUETOOTH_GetFirmwareVersion = recivedata1;
+            Protocol.BLUETOOTH_GetFirmwareVersion = receivedData;
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x64))// System GetDeviceFirmwareVersion
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }            
             
-            Protocol.SYSTEM_GetDeviceFirmwareVersion = recivedata1;   
+            Protocol.SYSTEM_GetDeviceFirmwareVersion = receivedData;   
         }   
         else if((Data[5] == (byte)0x05) & (Data[4] == (byte)0x64))// System GetDeviceSerialNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetDeviceSerialNumber = recivedata1;   
+            Protocol.SYSTEM_GetDeviceSerialNumber = receivedData;   
         }
         else if((Data[5] == (byte)0x02) & (Data[4] == (byte)0x6A))// System GetScannerSerialNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetScannerSerialNumber = recivedata1;   
+            Protocol.SYSTEM_GetScannerSerialNumber = receivedData;   
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x6A))// System GetPartNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetPartNumber = recivedata1; 
+            Protocol.SYSTEM_GetPartNumber = receivedData; 
         }
         else if((Data[5] == (byte)0x06) & (Data[4] == (byte)0x6A))// System GetBoardSerialNumber
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetBoardSerialNumber = recivedata1;  
+            Protocol.SYSTEM_GetBoardSerialNumber = receivedData;  
         }        
         else if((Data[5] == (byte)0x02) & (Data[4] == (byte)0x6C))// System Export Settings Data
         {
@@ -7091,101 +7089,101 @@ public class SendCommand {
             // HL 1, LL 0x10 -> 256 + 16 - 4 = 268 bytes.
             int exInt = (Data[2] * 256) + (Data[1] < 0 ? (Data[1] + 256) : Data[1]) - 4;
             
-            byte[] recivedata1 = new byte[exInt];
+            byte[] receivedData = new byte[exInt];
             
             for(int i = 0; i < exInt; i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
             
-            Protocol.SYSTEM_GetExportSettings = recivedata1;             
+            Protocol.SYSTEM_GetExportSettings = receivedData;             
         }        
         else if((Data[5] == (byte)0x03) & (Data[4] == (byte)0x40))// NFC Get FirmwareVersion
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_GetFirmwareVersion = recivedata1;
+            Protocol.NFC_GetFirmwareVersion = receivedData;
         }
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x41))// NFC Detect Info
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_DetectInfo = recivedata1;
+            Protocol.NFC_DetectInfo = receivedData;
         }
         else if((Data[5] == (byte)0x04) & (Data[4] == (byte)0x42) ||
-                (Data[5] == (byte)0x20) & (Data[4] == (byte)0x45) ||
-                (Data[5] == (byte)0x01) & (Data[4] == (byte)0x46))  // Read Block, ISO15693 Read Single Block, Mifare UL Read Block
+                (Data[5] == Protocol.ISO15693Param.READ_BLOCKS) & (Data[4] == (byte)0x45) ||
+                (Data[5] == Protocol.MifareUltralightParam.READ_BLOCKS) & (Data[4] == (byte)0x46))  // Read Block, ISO15693 Read Single Block, Mifare UL Read Block
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_ReadBlcok = recivedata1;
+            Protocol.NFC_ReadBlcok = receivedData;
         }
         else if((Data[5] == (byte)0x05) & (Data[4] == (byte)0x42))// NFC Read Sector
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_ReadSector = recivedata1;
+            Protocol.NFC_ReadSector = receivedData;
         }
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x43))// NFC TypeADataExchange
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_TypeADataExchange = recivedata1;
+            Protocol.NFC_TypeADataExchange = receivedData;
         }
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x44))// NFC TypeBDataExchange
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_TypeBDataExchange = recivedata1;
+            Protocol.NFC_TypeBDataExchange = receivedData;
         }
-        else if((Data[5] == (byte)0x2B) & (Data[4] == (byte)0x45))// NFC ISO15693 system information
+        else if((Data[5] == Protocol.ISO15693Param.GET_SYS_INFO) & (Data[4] == (byte)0x45))// NFC ISO15693 system information
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_SysInfo = recivedata1;
+            Protocol.NFC_SysInfo = receivedData;
         }
-        else if((Data[5] == (byte)0x2C) & (Data[4] == (byte)0x45))// NFC ISO15693 multiple block security status
+        else if((Data[5] == Protocol.ISO15693Param.GET_MULTI_SEC_STATUS) & (Data[4] == (byte)0x45))// NFC ISO15693 multiple block security status
         {
-            byte[] recivedata1 = new byte[(Data[1] - 4)];
+            byte[] receivedData = new byte[(Data[1] - 4)];
             
             for(int i = 0; i < (Data[1] - 4); i++)
             {
-                recivedata1[i] = Data[i + 7];
+                receivedData[i] = Data[i + 7];
             }
-            Protocol.NFC_MultipleBlockSecurityStatus = recivedata1;
+            Protocol.NFC_MultipleBlockSecurityStatus = receivedData;
         }
         else if((Data[5] == (byte)0x0e) & (Data[4] == (byte)0x64))// System Get Scanner Type
         {
             // Stored signed. A type byte of 128 or more would be negative and treated as no reply.
-            Protocol.GetScannerType = (int)Data[7];            
+            Protocol.GetScannerType = Data[7];            
         }   
         else if((Data[5] == (byte)0x01) & (Data[4] == (byte)0x60))// Get Number of Stored Barcodes
         {
@@ -7193,10 +7191,10 @@ public class SendCommand {
         }
         else if((Data[5] == (byte)0x02) & (Data[4] == (byte)0x60))// Free Memory Available
         {
-            byte[] recivedata = new byte[] {Data[7], Data[8]};
+            byte[] receivedData = new byte[] {Data[7], Data[8]};
             
-            int iFirstByte = recivedata[0];
-            int iSecondByte = recivedata[1]; 
+            int iFirstByte = receivedData[0];
+            int iSecondByte = receivedData[1]; 
                                 
             if(iFirstByte < 0)
                 iFirstByte += 256;
@@ -7211,7 +7209,7 @@ public class SendCommand {
         }
         else if((Data[5] == (byte)0x03) & (Data[4] == (byte)0x64))// Battery
         {
-            Protocol.GetBattery = (int)Data[7];
+            Protocol.GetBattery = Data[7];
         }
         else if((Data[5] == (byte)0x03) & (Data[4] == (byte)0x6C))// Batch mode
         {
@@ -7233,16 +7231,16 @@ public class SendCommand {
     {   
         byte data[] = new byte[8];        
         
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
         data[4] = Protocol.Notification_NID;
         data[5] = Protocol.RC = Protocol.Notification_RC;                 // Result Code(RC)
-        data[6] = 3;
+        data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
         
-        if(mBluetoothChatService.getState() == 3)
+        if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
         {
             mBluetoothChatService.write(data);
             // -1 marks the acknowledgement as sent.
@@ -7265,16 +7263,16 @@ public class SendCommand {
     {
         byte data[] = new byte[8];         
         
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
-        data[4] = Protocol.Notification_NID = 1;
+        data[4] = Protocol.Notification_NID = Protocol.NID_BARCODE_VAL;
         data[5] = Protocol.RC = bResult;                 // Result Code(RC)
-        data[6] = 3;
+        data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
         
-        if(mBluetoothChatService.getState() == 3)
+        if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
         {
             mBluetoothChatService.write(data);
             
@@ -7292,16 +7290,16 @@ public class SendCommand {
     {
         byte data[] = new byte[8];         
         
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         data[1] = Protocol.LL = 3; 
         data[2] = Protocol.HL = 0; 
         data[3] = 65; 
-        data[4] = Protocol.Notification_NID = 2;
+        data[4] = Protocol.Notification_NID = Protocol.NID_NFC_VAL;
         data[5] = Protocol.RC = bResult;                 // Result Code(RC)
-        data[6] = 3;
+        data[6] = Protocol.ETX;
         data[7] = Protocol.LRCCalculator(data);
         
-        if(mBluetoothChatService.getState() == 3)
+        if(mBluetoothChatService.getState() == BluetoothChatService.STATE_CONNECTED)
         {
             mBluetoothChatService.write(data);
             
@@ -7333,11 +7331,11 @@ public class SendCommand {
                   isTimeout = true;                
                  break;
               }
-              else if( Protocol.Response_Result == 0) {   
+              else if( Protocol.Response_Result == Protocol.Response_Success) {   
                   iReturn = 0;
                   break;
               }              
-              else if( Protocol.Response_Result == 1) {
+              else if( Protocol.Response_Result == Protocol.Response_Fail) {
                   iReturn = 1;
                   break;
               }
@@ -7465,7 +7463,7 @@ public class SendCommand {
         for (int i = 0; i < chars.length; i++) {
           // No zero padding: '\n' becomes "a" and 'A' becomes "41", so the output cannot be split
           // back into fixed-width pairs.
-          hex.append(Integer.toHexString((int) chars[i]));
+          hex.append(Integer.toHexString(chars[i]));
         }
  
         return hex.toString();
@@ -7513,19 +7511,19 @@ public class SendCommand {
 	    switch(mid){
 		    case 69:   // ISO15693
 		    	switch(subid){
-			    	case 1:
-			    	case 2:
-			    	case 37:
-			    	case 38:
-			    	case 40:
-			    	case 42:
-			    	case 43:
+			    	case Protocol.ISO15693Param.INVENTORY:
+			    	case Protocol.ISO15693Param.STAY_QUIT:
+			    	case Protocol.ISO15693Param.SELECT:
+			    	case Protocol.ISO15693Param.RESET_TO_READY:
+			    	case Protocol.ISO15693Param.LOCK_AFI:
+			    	case Protocol.ISO15693Param.LOCK_DSFID:
+			    	case Protocol.ISO15693Param.GET_SYS_INFO:
 			    		// These sub-commands send no payload, even if sData is given.
 			    		packetLen = 0;
 			    		break;
-			    	case 34:
-			    	case 39:
-			    	case 41:
+			    	case Protocol.ISO15693Param.LOCK_BLOCK:
+			    	case Protocol.ISO15693Param.WRITE_AFI:
+			    	case Protocol.ISO15693Param.WRITE_DSFID:
 			    		{
 			    			if(dataLen < 1){
 			    				return null;
@@ -7534,7 +7532,7 @@ public class SendCommand {
 			    			packetLen = 1;
 			    		}
 			    		break;
-			    	case 32:
+			    	case Protocol.ISO15693Param.READ_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("ISO15693", "Data input not enough... (2Bytes)");
@@ -7543,7 +7541,7 @@ public class SendCommand {
 			    			packetLen = 2;
 			    		}
 			    		break;
-			    	case 33:
+			    	case Protocol.ISO15693Param.WRITE_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("ISO15693", "Data input not enough...");
@@ -7558,7 +7556,7 @@ public class SendCommand {
 			    			packetLen = sData[1] * 4 + 2;
 			    		}
 			    		break;
-			    	case 44:
+			    	case Protocol.ISO15693Param.GET_MULTI_SEC_STATUS:
 			    		{
 			    			if(dataLen < 2){
 			    				return null;
@@ -7574,7 +7572,7 @@ public class SendCommand {
 		    	break;
 		    case 70:   // Mifare Ultralight
 		    	switch(subid){
-			    	case 1:
+			    	case Protocol.MifareUltralightParam.READ_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("MifareUltralight", "Data input not enough... (2Bytes)");
@@ -7583,7 +7581,7 @@ public class SendCommand {
 			    			packetLen = 2;
 			    		}
 			    		break;
-			    	case 2:
+			    	case Protocol.MifareUltralightParam.WRITE_BLOCKS:
 			    		{
 			    			if(dataLen < 2){
 			    				Log.e("MifareUltralight", "Data input not enough...");
@@ -7603,7 +7601,7 @@ public class SendCommand {
 
     	data = new byte[packetLen + 8];
     	
-        data[0] = 2; 
+        data[0] = Protocol.STX; 
         // Low byte of the length plus 3. For packetLen of 253 or more, the +3 wraps LL without
         // carrying into HL.
         data[1] = Protocol.LL = (byte)((packetLen & 0xFF) + 3); 
@@ -7621,7 +7619,7 @@ public class SendCommand {
         	j++;
         }
         
-        data[6 + packetLen] = 3;
+        data[6 + packetLen] = Protocol.ETX;
         
         data[7 + packetLen] = Protocol.LRCCalculator(data);
                 

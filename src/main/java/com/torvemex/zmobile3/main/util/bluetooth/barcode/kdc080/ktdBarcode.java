@@ -28,9 +28,9 @@ public class ktdBarcode {
     public Context mContext = null;
     public BluetoothAdapter mBluetoothAdapter = null;
     public static String mBluetoothAddress;
-    public static String mConnectedDiveceNm;
+    public static String mConnectedDeviceNm;
     public BluetoothDevice connecteddevice = null;
-    private WebView mWebVeiw;
+    private WebView mWebView;
 
     //progressDialog
     private ProgressDialog progressDialog;
@@ -47,7 +47,7 @@ public class ktdBarcode {
 
 
     public ktdBarcode(Intent mIntent, Context mContext, BluetoothAdapter mBluetoothAdapter,
-                      String mBluetoothAddress, WebView mWebVeiw, String connectedDiveceNm ) {
+                      String mBluetoothAddress, WebView mWebView, String connectedDeviceNm ) {
         this.mIntent = mIntent;
         this.mContext = mContext;
         this.mBluetoothAdapter = mBluetoothAdapter;
@@ -56,8 +56,8 @@ public class ktdBarcode {
         // is static, so a second instance overwrites the value that SaveSelections writes for
         // every instance.
         this.connecteddevice = this.mBluetoothAdapter.getRemoteDevice(this.mBluetoothAddress);
-        this.mWebVeiw = mWebVeiw;
-        this.mConnectedDiveceNm = connectedDiveceNm;
+        this.mWebView = mWebView;
+        this.mConnectedDeviceNm = connectedDeviceNm;
 
     }
 
@@ -163,7 +163,7 @@ public class ktdBarcode {
      * Stops the service and clears bIsRunning, so any reconnect still queued in mUpdateTimeTask
      * does nothing.
      */
-    public void destoryBarcode() {
+    public void destroyBarcode() {
         KTSyncData.bIsBackground = false;
 
         SaveSelections();
@@ -184,8 +184,6 @@ public class ktdBarcode {
         editor.putString("MACAddresssave", getSavedItems());
         editor.putString("DeviceType", "K");
         editor.commit();
-        String sr = sharedPref.getString("MACAddresssave", "");
-        String[] tokens = sr.split(",");
     }
 
     private String getSavedItems() {
@@ -215,7 +213,7 @@ public class ktdBarcode {
                 case 1: // state change
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case KtdBluetoothChatService.STATE_CONNECTED: // connected
                             mConversationArrayAdapter.clear();
                             // Cancels any pending auto-reconnect, because the link is already up.
                             removeCallbacks(mUpdateTimeTask);
@@ -224,29 +222,29 @@ public class ktdBarcode {
 
                             // The name and address are escaped because they are put inside
                             // single-quoted JavaScript literals.
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('" + jsEscape(connecteddevice.getName()) + "','" + jsEscape(connecteddevice.getAddress()) + "')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('" + jsEscape(connecteddevice.getName()) + "','" + jsEscape(connecteddevice.getAddress()) + "')");
 
 
                             break;
-                        case 2: // connecting
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                        case KtdBluetoothChatService.STATE_CONNECTING: // connecting
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
                             break;
-                        case 1: // listen
-                        case 0: // none
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                        case KtdBluetoothChatService.STATE_LISTEN: // listen
+                        case KtdBluetoothChatService.STATE_NONE: // none
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
                             break;
-                        case 4: // connection lost
+                        case KtdBluetoothChatService.STATE_LOST: // connection lost
                             KTSyncData.bIsConnected = false;
                             // Lost links retry after 2 seconds, failed connects after 5; both only
                             // when AutoConnect and bIsRunning are set.
                             postDelayed(mUpdateTimeTask, 2000);
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
                             break;
-                        case 5: // connection error
+                        case KtdBluetoothChatService.STATE_FAILED: // connection error
                             postDelayed(mUpdateTimeTask, 5000);
-                            mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+                            mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 
 
                             break;
@@ -285,7 +283,7 @@ public class ktdBarcode {
                                 displayMessage,
                                 Toast.LENGTH_SHORT).show();
 
-                        mWebVeiw.loadUrl("javascript:chkBarcode('" + jsEscape(displayMessage) + "')");
+                        mWebView.loadUrl("javascript:chkBarcode('" + jsEscape(displayMessage) + "')");
 
 
                     }
@@ -301,7 +299,7 @@ public class ktdBarcode {
 
                     if (send_buf != null) {
                         try {
-                            // mChatService is null after destoryBarcode; that throw is caught here
+                            // mChatService is null after destroyBarcode; that throw is caught here
                             // and the data is lost.
                             KTSyncData.mChatService.write(send_buf);  // write the data using the service
                         } catch (Exception e) {
@@ -340,7 +338,7 @@ public class ktdBarcode {
 
         if (KTSyncData.mChatService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (KTSyncData.mChatService.getState() == 0) {
+            if (KTSyncData.mChatService.getState() == KtdBluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 KTSyncData.mChatService.start();
             }

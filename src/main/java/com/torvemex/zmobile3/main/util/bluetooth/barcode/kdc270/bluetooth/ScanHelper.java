@@ -17,6 +17,7 @@ import com.torvemex.zmobile3.main.util.bluetooth.barcode.kdc270.constants.WeakKD
 import java.util.Timer;
 
 import pelvatia.kdc.sdk.KDCConnectionListener;
+import pelvatia.kdc.sdk.KDCConstants;
 import pelvatia.kdc.sdk.KDCData;
 import pelvatia.kdc.sdk.KDCDataReceivedListener;
 
@@ -43,8 +44,8 @@ public class ScanHelper {
 	private Timer timer;
 
 	public static Context mContext;
-	public static WebView mWebVeiw;
-	public static String mConnectedDiveceNm;
+	public static WebView mWebView;
+	public static String mConnectedDeviceNm;
 	public static String mBluetoothAddress;
 	private ScanHelper() {
 	}
@@ -67,18 +68,17 @@ public class ScanHelper {
 	public void connect(final String bluetoothAddress, Context context) {
 		// The cast fails unless context is an Activity; the handler then delivers on that
 		// Activity's main looper.
-		KDCHandler tempHandler = new KDCHandler((Activity)context);
-		getInstance().setHandler(tempHandler);
+		getInstance().setHandler(new KDCHandler((Activity)context));
 
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(false);
 		progressDialog.setTitle("블루투스 연결 중...");
 		progressDialog.show();
 
-		// SaveSelections and KDCHandler need mContext and mWebVeiw: they come from the activity
+		// SaveSelections and KDCHandler need mContext and mWebView: they come from the activity
 		// given here, whose page is the app's web view.
 		mContext = context;
-		mWebVeiw = ((Activity) context).findViewById(R.id.mWebView);
+		mWebView = ((Activity) context).findViewById(R.id.mWebView);
 		BluetoothAdapter btAdaptor = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = btAdaptor.getRemoteDevice(bluetoothAddress);
 
@@ -93,9 +93,8 @@ public class ScanHelper {
 	/**
 	 * 블루투스 디바이스 연결
 	 */
-	public void connect(final String bluetoothAddress, Context context,BluetoothAdapter adapter,WebView webView,String connectedDiveceNm) {
-		KDCHandler tempHandler = new KDCHandler((Activity)context);
-		getInstance().setHandler(tempHandler);
+	public void connect(final String bluetoothAddress, Context context,BluetoothAdapter adapter,WebView webView,String connectedDeviceNm) {
+		getInstance().setHandler(new KDCHandler((Activity)context));
 
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(false);
@@ -108,8 +107,8 @@ public class ScanHelper {
 
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(bluetoothAddress);
 
-		this.mWebVeiw = webView;
-		this.mConnectedDiveceNm = connectedDiveceNm;
+		this.mWebView = webView;
+		this.mConnectedDeviceNm = connectedDeviceNm;
 		KdcScanner.connectEx(device, onKDCDataReceivedListener, onKDCConnectionListener,context);
 	}
 
@@ -182,7 +181,7 @@ public class ScanHelper {
 			// SDK state codes as used here: 3 is connected, 4 is connection lost and 5 is
 			// connection failed; other codes are ignored.
 			switch (state) {
-				case 3: // connected
+				case KDCConstants.CONNECTION_STATE_CONNECTED: // connected
 					// Unlocks the trigger button on every successful connect, whatever lock was
 					// set before.
 					KdcScanner.enableScanButtonLock(false);
@@ -224,7 +223,7 @@ public class ScanHelper {
 						mHandler.sendMessage(message);
 					}
 					break;
-				case 5: // connection failed
+				case KDCConstants.CONNECTION_STATE_FAILED: // connection failed
 					if (timer != null) {
 						timer.cancel();
 					}
@@ -242,7 +241,7 @@ public class ScanHelper {
 					connect_device_name = null;
 					break;
 
-				case 4: // connection lost
+				case KDCConstants.CONNECTION_STATE_LOST: // connection lost
 
 					if (timer != null) {
 						timer.cancel();
@@ -326,18 +325,18 @@ public class ScanHelper {
 							// Throws a ClassCastException if obj is not a String[]; the catch
 							// below logs it.
 							System.out.println("스캔성공 " + tmpStr[0] +" .. " +tmpStr[1]);
-							mWebVeiw.loadUrl("javascript:saveBlueToothInfo('"+jsEscape(tmpStr[0])+"','"+jsEscape(tmpStr[1])+"')");
+							mWebView.loadUrl("javascript:saveBlueToothInfo('"+jsEscape(tmpStr[0])+"','"+jsEscape(tmpStr[1])+"')");
 						}
 						break;
 					case CONNECT_LOST:
 						System.out.println("끊김3");
 						// Empty arguments tell the page that no device is connected; CONNECT_FAIL
 						// and CONNECT_CLOSE do the same.
-						mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+						mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 						break;
 					case CONNECT_FAIL:
 						System.out.println("끊김1");
-						mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+						mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 						break;
 
 					case SCAN_DATA:
@@ -346,13 +345,13 @@ public class ScanHelper {
 							System.out.println("스캔 " + scanData);
 							// mContext is static and set by either connect.
 							Toast.makeText(mContext, scanData, Toast.LENGTH_SHORT).show();
-							mWebVeiw.loadUrl("javascript:chkBarcode('"+jsEscape(scanData)+"')");
+							mWebView.loadUrl("javascript:chkBarcode('"+jsEscape(scanData)+"')");
 						}
 						break;
 
 					case CONNECT_CLOSE:
 						System.out.println("끊김2");
-						mWebVeiw.loadUrl("javascript:saveBlueToothInfo('','')");
+						mWebView.loadUrl("javascript:saveBlueToothInfo('','')");
 						break;
 				}
 			}
@@ -370,9 +369,6 @@ public class ScanHelper {
 		editor.putString("MACAddresssave",getSavedItems());
 		editor.putString("DeviceType","K");
 		editor.commit();
-
-		String selections = sharedPreferences.getString("MACAddresssave", "");
-		String[] selectionsList = selections.split(",");
 	}
 
 	private String getSavedItems() {
@@ -388,7 +384,7 @@ public class ScanHelper {
 		KdcScanner.resumeBarcode();
 	}
 
-	public void destoryBarcode() {
+	public void destroyBarcode() {
 		SaveSelections();
 	}
 }
