@@ -30,5 +30,5 @@ interface IEzVSPService {
 
     KDCDeviceInfo getCachedKDCDeviceInfo();
 
-    void setCachedKDCDeviceInfo(in KDCDeviceInfo d);
+    void setCachedKDCDeviceInfo(in KDCDeviceInfo deviceInfo);
 }

@@ -15,8 +15,8 @@ public class KDCBarcodeOption implements Cloneable {
     private ArrayList<BarcodeOption> _barcodeOptions = new ArrayList<>();
     private KDCConstants.MRZMode _mrzMode = KDCConstants.MRZMode.MRZ_MODE_NONE;
 
-    KDCBarcodeOption(byte[] arg0) {
-        if ((arg0 == null) || (arg0.length < 4)) {
+    KDCBarcodeOption(byte[] bytes) {
+        if ((bytes == null) || (bytes.length < 4)) {
             _baOptions[0] = 0x00;
             _baOptions[1] = 0x00;
             _baOptions[2] = 0x00;
@@ -27,16 +27,16 @@ public class KDCBarcodeOption implements Cloneable {
             _baOptions[7] = 0x00;
             _isSymbology2D = false;
         } else {
-            _baOptions[0] = arg0[3];
-            _baOptions[1] = arg0[2];
-            _baOptions[2] = arg0[1];
-            _baOptions[3] = arg0[0];
+            _baOptions[0] = bytes[3];
+            _baOptions[1] = bytes[2];
+            _baOptions[2] = bytes[1];
+            _baOptions[3] = bytes[0];
 
-            if (arg0.length >= 8) {
-                _baOptions[4] = arg0[7];
-                _baOptions[5] = arg0[6];
-                _baOptions[6] = arg0[5];
-                _baOptions[7] = arg0[4];
+            if (bytes.length >= 8) {
+                _baOptions[4] = bytes[7];
+                _baOptions[5] = bytes[6];
+                _baOptions[6] = bytes[5];
+                _baOptions[7] = bytes[4];
                 _isSymbology2D = true;
             } else {
                 _baOptions[4] = 0x00;
@@ -53,8 +53,8 @@ public class KDCBarcodeOption implements Cloneable {
             InitBitsForL();
     }
 
-    KDCBarcodeOption(byte[] arg0, KDCDeviceInfo device, KDCConstants.MRZMode mrzMode) {
-        if ((arg0 == null) || (arg0.length < 4)) {
+    KDCBarcodeOption(byte[] bytes, KDCDeviceInfo device, KDCConstants.MRZMode mrzMode) {
+        if ((bytes == null) || (bytes.length < 4)) {
             _baOptions[0] = 0x00;
             _baOptions[1] = 0x00;
             _baOptions[2] = 0x00;
@@ -64,16 +64,16 @@ public class KDCBarcodeOption implements Cloneable {
             _baOptions[6] = 0x00;
             _baOptions[7] = 0x00;
         } else {
-            _baOptions[0] = arg0[3];
-            _baOptions[1] = arg0[2];
-            _baOptions[2] = arg0[1];
-            _baOptions[3] = arg0[0];
+            _baOptions[0] = bytes[3];
+            _baOptions[1] = bytes[2];
+            _baOptions[2] = bytes[1];
+            _baOptions[3] = bytes[0];
 
-            if (arg0.length >= 8) {
-                _baOptions[4] = arg0[7];
-                _baOptions[5] = arg0[6];
-                _baOptions[6] = arg0[5];
-                _baOptions[7] = arg0[4];
+            if (bytes.length >= 8) {
+                _baOptions[4] = bytes[7];
+                _baOptions[5] = bytes[6];
+                _baOptions[6] = bytes[5];
+                _baOptions[7] = bytes[4];
             } else {
                 _baOptions[4] = 0x00;
                 _baOptions[5] = 0x00;
@@ -148,7 +148,7 @@ public class KDCBarcodeOption implements Cloneable {
         }
 
         int bitNumber = (_isSymbology2D) ? option.GetBitC() : option.GetBitL();
-        int index = (int)(bitNumber / 8);
+        int index = bitNumber / 8;
         byte b = KDCConverter.MakeByteFromBitNumber(bitNumber);
         int result = KDCConverter.ByteToUnsignedInt((byte)(_baOptions[index] & b));
         return result > 0;
@@ -204,7 +204,7 @@ public class KDCBarcodeOption implements Cloneable {
             if (options != null) {
                 for (BarcodeOption op : options) {
                     int bitNum = (_isSymbology2D) ? op.GetBitC() : op.GetBitL();
-                    int nIndex = (int)(bitNum / 8);
+                    int nIndex = bitNum / 8;
                     byte bt = KDCConverter.MakeByteFromBitNumber(bitNum);
                     _baOptions[nIndex] &= (~bt);
                 }

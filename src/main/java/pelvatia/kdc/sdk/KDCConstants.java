@@ -396,9 +396,9 @@ public class KDCConstants {
 		{
 			SDFindingSecurity rs = null;
 
-			for (SDFindingSecurity sdService : SDFindingSecurity.values())
+			for (SDFindingSecurity security : SDFindingSecurity.values())
 			{
-				if(_value == sdService.GetValue()) rs = sdService;
+				if(_value == security.GetValue()) rs = security;
 			}
 
 			return rs;
@@ -444,9 +444,9 @@ public class KDCConstants {
 		{
 			SDFindingRange rs = null;
 
-			for (SDFindingRange sdService : SDFindingRange.values())
+			for (SDFindingRange range : SDFindingRange.values())
 			{
-				if(_value == sdService.GetValue()) rs = sdService;
+				if(_value == range.GetValue()) rs = range;
 			}
 
 			return rs;
@@ -2235,11 +2235,11 @@ public class KDCConstants {
 		{
 			HIDInitialDelay rt = null;
 
-			for (HIDInitialDelay hidIntialDelayMode : HIDInitialDelay.values())
+			for (HIDInitialDelay hidInitialDelayMode : HIDInitialDelay.values())
 			{
-				if (hidIntialDelayMode.GetValue() == type)
+				if (hidInitialDelayMode.GetValue() == type)
 				{
-					rt = hidIntialDelayMode;
+					rt = hidInitialDelayMode;
 					break;
 				}
 			}

@@ -241,7 +241,7 @@ public class KDCData implements Parcelable {
      * Get NFC Data as a Base64 encoded String
      */
     public String GetNFCDataBase64() {
-        return _nfcRawData == null ? null : Base64.encodeToString(_nfcRawData, 0);
+        return _nfcRawData == null ? null : Base64.encodeToString(_nfcRawData, Base64.DEFAULT);
     }
 
     /**
@@ -444,12 +444,12 @@ public class KDCData implements Parcelable {
         }
     }
 
-    void parseApplicationData(boolean product, int symbologyNum, byte[] appDataBytes, int appDataLen) {
+    void parseApplicationData(boolean isModel2D, int symbologyNum, byte[] appDataBytes, int appDataLen) {
         if (appDataBytes != null && appDataBytes.length == appDataLen && appDataBytes.length >= 2 && appDataBytes[0] == (byte) _APP_DATA_BYTE) {
 
             _dataType = DataType.BARCODE;
 
-            if (product) {
+            if (isModel2D) {
                 _barcodeSymbology = lookupSymbology(_cameraSymbologyMap, symbologyNum & _APP_DATA_BARCODE_TYPE_MASK);
             } else {
                 _barcodeSymbology = lookupSymbology(_laserSymbologyMap, symbologyNum & _APP_DATA_BARCODE_TYPE_MASK);
@@ -681,11 +681,11 @@ public class KDCData implements Parcelable {
             NFCTag.UNDEFINED
     };
 
-    boolean IsBarcodeData(boolean product, int typeNum) {
+    boolean IsBarcodeData(boolean isModel2D, int typeNum) {
 
         typeNum &= BIT_MASK;
 
-        if (product) {
+        if (isModel2D) {
             if (typeNum <= _BARCODE_2D_END) {
                 return true;
             }
@@ -698,10 +698,10 @@ public class KDCData implements Parcelable {
         return false;
     }
 
-    boolean IsGPSData(boolean product, int typeNum) {
+    boolean IsGPSData(boolean isModel2D, int typeNum) {
         typeNum &= BIT_MASK;
 
-        if (product) {
+        if (isModel2D) {
             if (typeNum == _GPS_2D) {
                 return true;
             }

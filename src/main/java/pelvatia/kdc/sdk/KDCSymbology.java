@@ -218,7 +218,7 @@ public class KDCSymbology implements Cloneable {
 
 				// A bit number of -1 divides to index 0, but that index is not read, so the
 				// symbology reads as disabled.
-				index = (int) (bitNo / 8);
+				index = bitNo / 8;
 				if (bitNo != -1) {
 					baBit = (byte) (_baDSymbology[index] & KDCConverter.MakeByteFromBitNumber(bitNo));
 				}
@@ -285,7 +285,7 @@ public class KDCSymbology implements Cloneable {
 					bitNo = symbology.GetBitL();
 				}
 
-				index = (int) (bitNo / 8);
+				index = bitNo / 8;
 				if (bitNo != -1) {
 					if (isEnable) {
 						_baDSymbology[index] |= KDCConverter.MakeByteFromBitNumber(bitNo);

@@ -48,7 +48,7 @@ class KDCTrackData {
     private int _track3Length;
     private int _track3Length8;
     private int _track12Length8;
-    private int _postion;
+    private int _position;
 
     public KDCTrackData(byte[] hexData) {
         _rawData = hexData;
@@ -89,7 +89,7 @@ class KDCTrackData {
         _track1Length8 = _track1Length % 8 == 0 ? _track1Length : _track1Length + (8 - _track1Length % 8);
         _track2Length = _hexData[6] & 0xff;
         _track2Length8 = _track2Length % 8 == 0 ? _track2Length : _track2Length + (8 - _track2Length % 8);
-        _track12Length8 = _track12Length8 = _track1Length + _track2Length;
+        _track12Length8 = _track1Length + _track2Length;
         // Tracks 1 and 2 are padded as one combined block, e.g. 37 + 20 = 57 rounds to 64, not 40
         // + 24 = 64 by coincidence alone.
         _track12Length8 = _track12Length8 % 8 == 0 ? _track12Length8 : _track12Length8 + (8 - _track12Length8 % 8);
@@ -102,75 +102,75 @@ class KDCTrackData {
             // Enhanced mode
             _trackMasked = _hexData[8];
             _ksnIndicator = _hexData[9];
-            _postion = 10;
+            _position = 10;
         } else {
-            _postion = 8;
+            _position = 8;
         }
 
-        // Sections are read strictly in this order and each advances _postion, so the order must
+        // Sections are read strictly in this order and each advances _position, so the order must
         // match the device frame exactly.
         if ((_cardType & ENHANCED_MODE) != 0) {
             // Masked arrays are allocated at full length even when the mask bit is clear, so a
             // getter then returns zero bytes rather than null.
             _track1Masked = new byte[_track1Length];
             if ((_track1Length > 0) && ((_trackMasked & _bit1) != 0)) {
-                System.arraycopy(_hexData, _postion, _track1Masked, 0, _track1Length);
-                _postion += _track1Length;
+                System.arraycopy(_hexData, _position, _track1Masked, 0, _track1Length);
+                _position += _track1Length;
             }
 
             _track2Masked = new byte[_track2Length];
             if ((_track2Length > 0) && ((_trackMasked & _bit2) != 0)) {
-                System.arraycopy(_hexData, _postion, _track2Masked, 0, _track2Length);
-                _postion += _track2Length;
+                System.arraycopy(_hexData, _position, _track2Masked, 0, _track2Length);
+                _position += _track2Length;
             }
 
             _track3Masked = new byte[_track3Length];
             if ((_track3Length > 0) && ((_trackMasked & _bit3) != 0)) {
-                System.arraycopy(_hexData, _postion, _track3Masked, 0, _track3Length);
-                _postion += _track3Length;
+                System.arraycopy(_hexData, _position, _track3Masked, 0, _track3Length);
+                _position += _track3Length;
             }
 
             // Encrypted tracks are each padded separately here, unlike the combined track 1+2
             // block in the non-enhanced layouts.
             if ((_ksnIndicator & _bit1) != 0) {
                 _track1Encrypted = new byte[_track1Length8];
-                System.arraycopy(_hexData, _postion, _track1Encrypted, 0, _track1Length8);
-                _postion += _track1Length8;
+                System.arraycopy(_hexData, _position, _track1Encrypted, 0, _track1Length8);
+                _position += _track1Length8;
             }
 
             if ((_ksnIndicator & _bit2) != 0) {
                 _track2Encrypted = new byte[_track2Length8];
-                System.arraycopy(_hexData, _postion, _track2Encrypted, 0, _track2Length8);
-                _postion += _track2Length8;
+                System.arraycopy(_hexData, _position, _track2Encrypted, 0, _track2Length8);
+                _position += _track2Length8;
             }
 
             if ((_ksnIndicator & _bit3) != 0) {
                 _track3Encrypted = new byte[_track3Length8];
-                System.arraycopy(_hexData, _postion, _track3Encrypted, 0, _track3Length8);
-                _postion += _track3Length8;
+                System.arraycopy(_hexData, _position, _track3Encrypted, 0, _track3Length8);
+                _position += _track3Length8;
             }
 
             // Hash sections are fixed at 20 bytes each and only overwrite the preallocated zero
             // arrays when their indicator bit is set.
             if ((_ksnIndicator & _bit4) != 0) {
-                System.arraycopy(_hexData, _postion, _track1Hashed, 0, 20);
-                _postion += 20;
+                System.arraycopy(_hexData, _position, _track1Hashed, 0, 20);
+                _position += 20;
             }
 
             if ((_ksnIndicator & _bit5) != 0) {
-                System.arraycopy(_hexData, _postion, _track2Hashed, 0, 20);
-                _postion += 20;
+                System.arraycopy(_hexData, _position, _track2Hashed, 0, 20);
+                _position += 20;
             }
 
             if ((_ksnIndicator & _bit6) != 0) {
-                System.arraycopy(_hexData, _postion, _track3Hashed, 0, 20);
-                _postion += 20;
+                System.arraycopy(_hexData, _position, _track3Hashed, 0, 20);
+                _position += 20;
             }
 
             // Bit 7 of the indicator is never checked; bit 8 alone controls the 10-byte KSN, which
-            // is the last section so _postion is not advanced.
+            // is the last section so _position is not advanced.
             if ((_ksnIndicator & _bit8) != 0) {
-                System.arraycopy(_hexData, _postion, _ksn, 0, 10);
+                System.arraycopy(_hexData, _position, _ksn, 0, 10);
             }
         } else {
             // Without the enhanced bit the whole type byte is matched; any value other than these
@@ -181,38 +181,38 @@ class KDCTrackData {
                 case ISO_ABA:
                     _track1Masked = new byte[_track1Length];
                     if (_track1Length > 0) {
-                        System.arraycopy(_hexData, _postion, _track1Masked, 0, _track1Length);
-                        _postion += _track1Length;
+                        System.arraycopy(_hexData, _position, _track1Masked, 0, _track1Length);
+                        _position += _track1Length;
                     }
 
                     _track2Masked = new byte[_track2Length];
                     if (_track2Length > 0) {
-                        System.arraycopy(_hexData, _postion, _track2Masked, 0, _track2Length);
-                        _postion += _track2Length;
+                        System.arraycopy(_hexData, _position, _track2Masked, 0, _track2Length);
+                        _position += _track2Length;
                     }
 
                     _track3Masked = new byte[_track3Length];
                     if (_track3Length > 0) {
-                        System.arraycopy(_hexData, _postion, _track3Masked, 0, _track3Length);
-                        _postion += _track3Length;
+                        System.arraycopy(_hexData, _position, _track3Masked, 0, _track3Length);
+                        _position += _track3Length;
                     }
 
                     if (_track12Length8 > 0) {
                         _track1Encrypted = new byte[_track12Length8];
-                        System.arraycopy(_hexData, _postion, _track1Encrypted, 0, _track12Length8);
+                        System.arraycopy(_hexData, _position, _track1Encrypted, 0, _track12Length8);
                         // Tracks 1 and 2 share one encrypted block, so both getters return the
                         // same array instance.
                         _track2Encrypted = _track1Encrypted;
-                        _postion += _track12Length8;
+                        _position += _track12Length8;
                     }
 
-                    System.arraycopy(_hexData, _postion, _track1Hashed, 0, 20);
-                    _postion += 20;
+                    System.arraycopy(_hexData, _position, _track1Hashed, 0, 20);
+                    _position += 20;
 
-                    System.arraycopy(_hexData, _postion, _track2Hashed, 0, 20);
-                    _postion += 20;
+                    System.arraycopy(_hexData, _position, _track2Hashed, 0, 20);
+                    _position += 20;
 
-                    System.arraycopy(_hexData, _postion, _ksn, 0, 10);
+                    System.arraycopy(_hexData, _position, _ksn, 0, 10);
 
                     break;
                 // This layout has no masked data, so the encrypted block begins right after the
@@ -221,29 +221,29 @@ class KDCTrackData {
                     _track1Masked = new byte[0];
                     _track2Masked = new byte[0];
                     _track3Masked = new byte[0];
-                    _postion = 8;
+                    _position = 8;
 
                     if (_track12Length8 > 0) {
                         _track1Encrypted = new byte[_track12Length8];
                         System.arraycopy(_hexData, 8, _track1Encrypted, 0, _track12Length8);
                         _track2Encrypted = _track1Encrypted;
-                        _postion += _track12Length8;
+                        _position += _track12Length8;
                     }
 
                     if (_track3Length8 > 0) {
                         _track3Encrypted = new byte[_track3Length8];
-                        System.arraycopy(_hexData, _postion, _track3Encrypted, 0, _track3Length8);
+                        System.arraycopy(_hexData, _position, _track3Encrypted, 0, _track3Length8);
                         _track2Encrypted = _track1Encrypted;
-                        _postion += _track3Length8;
+                        _position += _track3Length8;
                     }
 
-                    System.arraycopy(_hexData, _postion, _track1Hashed, 0, 20);
-                    _postion += 20;
+                    System.arraycopy(_hexData, _position, _track1Hashed, 0, 20);
+                    _position += 20;
 
-                    System.arraycopy(_hexData, _postion, _track2Hashed, 0, 20);
-                    _postion += 20;
+                    System.arraycopy(_hexData, _position, _track2Hashed, 0, 20);
+                    _position += 20;
 
-                    System.arraycopy(_hexData, _postion, _ksn, 0, 10);
+                    System.arraycopy(_hexData, _position, _ksn, 0, 10);
                     break;
                 case AAMVA:
                     break;

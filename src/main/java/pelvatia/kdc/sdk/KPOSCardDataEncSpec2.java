@@ -111,7 +111,7 @@ class KPOSCardDataEncSpec2 implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         Bundle bundle = new Bundle();
 

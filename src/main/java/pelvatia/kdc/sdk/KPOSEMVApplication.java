@@ -99,7 +99,7 @@ public class KPOSEMVApplication implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         Bundle bundle = new Bundle();
 

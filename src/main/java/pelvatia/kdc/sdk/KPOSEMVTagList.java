@@ -135,24 +135,24 @@ public class KPOSEMVTagList implements Parcelable
      * Compares the tag 84 value with fixed AID prefixes (decimal 160 = 0xA0, 212 = 0xD4), matching
      * the values listed on GetICCardBrand. Fewer than 5 bytes leaves the brand unchanged.
      */
-    private void calculateCardBrand(byte[] tlvs, int indexFor4f, int lengthTo4f)
+    private void calculateCardBrand(byte[] tlvs, int valueIndex, int valueLength)
     {
-        if (lengthTo4f < 5) return;
+        if (valueLength < 5) return;
 
         try
         {
-            if (((((tlvs[indexFor4f] & 255) == 160) && (tlvs[indexFor4f + 1] == 0)) && (tlvs[indexFor4f + 2] == 0))
-             && ((tlvs[indexFor4f + 3] == 0) && (tlvs[indexFor4f + 4] == 3)))
+            if (((((tlvs[valueIndex] & 255) == 160) && (tlvs[valueIndex + 1] == 0)) && (tlvs[valueIndex + 2] == 0))
+             && ((tlvs[valueIndex + 3] == 0) && (tlvs[valueIndex + 4] == 3)))
             {
                 _cardBrand = 'V';
             }
-            else if (((((tlvs[indexFor4f] & 255) == 212) && (tlvs[indexFor4f + 1] == 16)) && (tlvs[indexFor4f + 2] == 0))
-                  && (((tlvs[indexFor4f + 3] == 0) && (tlvs[indexFor4f + 4] == 1)) && (tlvs[indexFor4f + 5] == 16)))
+            else if (((((tlvs[valueIndex] & 255) == 212) && (tlvs[valueIndex + 1] == 16)) && (tlvs[valueIndex + 2] == 0))
+                  && (((tlvs[valueIndex + 3] == 0) && (tlvs[valueIndex + 4] == 1)) && (tlvs[valueIndex + 5] == 16)))
             {
                 _cardBrand = 'V';
             }
-            else if (((((tlvs[indexFor4f] & 255) == 160) && (tlvs[indexFor4f + 1] == 0)) && (tlvs[indexFor4f + 2] == 0))
-                  && ((tlvs[indexFor4f + 3] == 3) && (tlvs[indexFor4f + 4] == 51)))
+            else if (((((tlvs[valueIndex] & 255) == 160) && (tlvs[valueIndex + 1] == 0)) && (tlvs[valueIndex + 2] == 0))
+                  && ((tlvs[valueIndex + 3] == 3) && (tlvs[valueIndex + 4] == 51)))
             {
                 _cardBrand = 'C';
             }
@@ -217,7 +217,7 @@ public class KPOSEMVTagList implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         Bundle bundle = new Bundle();
 

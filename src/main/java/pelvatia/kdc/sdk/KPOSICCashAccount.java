@@ -55,7 +55,7 @@ public class KPOSICCashAccount implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         Bundle bundle = new Bundle();
 

@@ -83,7 +83,7 @@ public class KPOSICCashCard implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         Bundle bundle = new Bundle();
 
