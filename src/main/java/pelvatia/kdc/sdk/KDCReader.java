@@ -506,7 +506,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private static final int IMAGER_SECOND_SYMBOL_ALL = 2095103;
     private static final int IMAGER_SECOND_SYMBOL_EXCEPT_POSTAL = 0x000007FF;
 	private static final int IMAGER_FIRST_OPTION_ALL = -2146435064;
-	private static final int IMAGER_SECOND_OPTON_ALL = 71585379;
+	private static final int IMAGER_SECOND_OPTION_ALL = 71585379;
 
 	/**
 	 * Laser
@@ -1986,12 +1986,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
             // update bluetooth info
             if(this.kdcDeviceInfo.IsBluetooth()){
-                KDCDevice<?> conn= this.getCurrentDevice();
+                KDCDevice<?> device= this.getCurrentDevice();
                 boolean isUpdated= false;
-                if(conn!=null && conn.GetType().equals("BLUETOOTH")){
+                if(device!=null && device.GetType().equals("BLUETOOTH")){
                     // The cast relies on "BLUETOOTH" devices always wrapping a BluetoothDevice,
                     // which is how the Connect methods build them.
-                    BluetoothDevice btDevice= (BluetoothDevice)conn.GetDevice();
+                    BluetoothDevice btDevice= (BluetoothDevice)device.GetDevice();
                     this.kdcDeviceInfo.setBluetoothName(btDevice.getName());
                     this.kdcDeviceInfo.setBluetoothAddress(btDevice.getAddress());
 
@@ -4239,12 +4239,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * This set KDC device's display format.
      *
-     * @param dislpayFormat DisplayFormat
+     * @param displayFormat DisplayFormat
      * @return <b>true</b> is successful <b>false</b> otherwise
      */
-    public boolean SetDisplayFormat(KDCConstants.DisplayFormat dislpayFormat) {
+    public boolean SetDisplayFormat(KDCConstants.DisplayFormat displayFormat) {
         // The display format's GetValue() is sent rather than its ordinal.
-        KDCCommand command = new KDCCommand("GY", dislpayFormat.GetValue()).setTerminator("#");
+        KDCCommand command = new KDCCommand("GY", displayFormat.GetValue()).setTerminator("#");
 
         KDCCommandResult result = execCommand(command);
 
@@ -5176,7 +5176,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return false;
         }
 
-        StringBuilder s2 = new StringBuilder();
+        StringBuilder packedBuilder = new StringBuilder();
 
         for (KDCLedState ledState : ledStates) {
 
@@ -5194,20 +5194,20 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             String color = String.format(Locale.ENGLISH, "%02X", ledState.getColor().ordinal());
             String rgb = String.format(Locale.ENGLISH, "%06X", ledState.getRgb());
 
-            s2.append(id);
-            s2.append(onOff);
-            s2.append(brightness);
-            s2.append(color);
-            s2.append(rgb);
+            packedBuilder.append(id);
+            packedBuilder.append(onOff);
+            packedBuilder.append(brightness);
+            packedBuilder.append(color);
+            packedBuilder.append(rgb);
         }
 
-        String s = s2.toString();
+        String packed = packedBuilder.toString();
 
         // The length sent is the character count of the packed string, not the number of entries:
         // two complete entries give 28.
-        int s2_len = s.length();
+        int packedLength = packed.length();
 
-        KDCCommandResult r = execCommand(new KDCCommand("GnlL", s2_len, s).setTerminator("#"));
+        KDCCommandResult r = execCommand(new KDCCommand("GnlL", packedLength, packed).setTerminator("#"));
 
         return r.getStatus();
     }
@@ -9746,7 +9746,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     @SuppressWarnings("UnusedDeclaration")
     public boolean SetUHFSelectParameter(int target, int action, KDCConstants.UHFMemoryBank memory, int pointer, int length, byte[] mask, boolean invalidate, UHFStatus status){
         // Returns true only when the reader accepts the select parameters with error code 0.
-        boolean toStraType;
+        boolean toStrType;
         boolean retValue = false;
         KDCCommandResult cmdResult = null;
         StringBuilder strParam = new StringBuilder();
@@ -9762,11 +9762,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return false;
         }
 
-        toStraType = (status.GetUHFDataFormat() == KDCConstants.UHFDataFormat.HEX_DECIMAL);
+        toStrType = (status.GetUHFDataFormat() == KDCConstants.UHFDataFormat.HEX_DECIMAL);
         // The limit is 32 raw bytes, or 64 characters in HEX_DECIMAL format, where two characters
         // make one byte.
         int maxParamLen = 32;
-        if (toStraType){
+        if (toStrType){
             maxParamLen = 64;
         }
         if (mask.length > maxParamLen){
@@ -9775,7 +9775,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (isUHFAttached()) {
             String strValue;
-            if (toStraType) {
+            if (toStrType) {
                 strValue = new String(mask);
             }
             else{
@@ -9858,7 +9858,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         UHFResult uhfResult      = null;
         String   strResult;
         String[] strParam;
-        int       intData;
+        int       target;
         KDCConstants.UHFMemoryBank enumBank;
         byte[] strResByte;
         boolean retValue;
@@ -9893,8 +9893,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 // Fields 0 to 4 are hex integers in the same positions the set method writes, with
                 // field 2 mapped back to a memory bank by value.
-                intData   = Integer.valueOf(strParam[0], 16);
-                int startBit = Integer.valueOf(strParam[1], 16);
+                target   = Integer.valueOf(strParam[0], 16);
+                int action = Integer.valueOf(strParam[1], 16);
                 enumBank  = KDCConstants.UHFMemoryBank.getMemoryBank(Integer.valueOf(strParam[2], 16));
                 int pointer = Integer.valueOf(strParam[3], 16);
                 int length = Integer.valueOf(strParam[4], 16);
@@ -9913,7 +9913,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
 
                 uhfResult = new UHFResult();
-                uhfResult.setSelectParameter(new UHFResult.SelectParameter(intData, startBit, enumBank, pointer, length, strResByte, retValue));
+                uhfResult.setSelectParameter(new UHFResult.SelectParameter(target, action, enumBank, pointer, length, strResByte, retValue));
             }
             catch (NumberFormatException ex){
                 // A non-hex field ends here and the method returns null.
@@ -11950,9 +11950,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						KPOSKeyCheckValue[] kcvs = new KPOSKeyCheckValue[kiccCount];
 						short keyIDTemp=0;
 						byte[] rsaKcvTemp;
-						byte[] singleCourceKcvTemp;
+						byte[] singleSourceKcvTemp;
 						// Each entry is a 1-byte key ID, a 4-byte RSA check value and the 3 bytes
-						// held in singleCourceKcvTemp, stored in reply order.
+						// held in singleSourceKcvTemp, stored in reply order.
 						for(int i=0;i<kiccCount;i++) {
 							keyIDTemp = (short) (sendResult[nOffset]&0xFF);
 							nOffset += 1;
@@ -11961,11 +11961,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 							System.arraycopy(sendResult, nOffset, rsaKcvTemp, 0, 4);
 							nOffset += 4;
 							
-							singleCourceKcvTemp = new byte[3];
-							System.arraycopy(sendResult, nOffset, singleCourceKcvTemp, 0, 3);
+							singleSourceKcvTemp = new byte[3];
+							System.arraycopy(sendResult, nOffset, singleSourceKcvTemp, 0, 3);
 							nOffset += 3;
 							
-							KPOSKeyCheckValue tempKCV = new KPOSKeyCheckValue(keyIDTemp, rsaKcvTemp, singleCourceKcvTemp);
+							KPOSKeyCheckValue tempKCV = new KPOSKeyCheckValue(keyIDTemp, rsaKcvTemp, singleSourceKcvTemp);
 							kcvs[i] = tempKCV;
 						}
 						
@@ -12406,27 +12406,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if (isAttached) {
                     // On attach, tries each attached USB device in turn until one connects or the
                     // thread is interrupted.
-                    List<? extends KDCDevice<?>> deviceList1 = reader.GetAvailableDeviceListEx("AttachedUsbDevice");
-                    Iterator usbIterator = deviceList1.iterator();
+                    List<? extends KDCDevice<?>> usbDeviceList = reader.GetAvailableDeviceListEx("AttachedUsbDevice");
+                    Iterator usbIterator = usbDeviceList.iterator();
 
                     while (true) {
                         if (!usbIterator.hasNext()) {
                             return;
                         }
 
-                        KDCDevice device1 = (KDCDevice) usbIterator.next();
+                        KDCDevice usbDevice = (KDCDevice) usbIterator.next();
                         // The first device without USB permission ends the whole search, after
                         // reporting error 62464 to the error listener; the devices after it are
                         // not tried.
-                        if (!reader.hasUsbPermission(device1)) {
+                        if (!reader.hasUsbPermission(usbDevice)) {
                             if (reader.kdcErrorListener != null) {
-                                reader.kdcErrorListener.ErrorReceived(device1, 62464);
+                                reader.kdcErrorListener.ErrorReceived(usbDevice, 62464);
                             }
 
                             return;
                         }
 
-                        if (this.isInterrupted() || reader.connectSync(device1)) {
+                        if (this.isInterrupted() || reader.connectSync(usbDevice)) {
                             break;
                         }
                     }
@@ -12445,34 +12445,34 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // reconnection is attempted.
                     if(curDevice == null || TextUtils.isEmpty(curDevice.GetKdcName())) return;
 
-                    List<? extends KDCDevice<?>> deviceList2 = reader.GetAvailableDeviceListEx("BondedBluetooth");
+                    List<? extends KDCDevice<?>> bondedDeviceList = reader.GetAvailableDeviceListEx("BondedBluetooth");
 
-                    Iterator bluetoothIterator = deviceList2.iterator();
+                    Iterator bluetoothIterator = bondedDeviceList.iterator();
                     while (bluetoothIterator.hasNext()) {
-                        KDCDevice device2 = (KDCDevice) bluetoothIterator.next();
+                        KDCDevice bondedDevice = (KDCDevice) bluetoothIterator.next();
 
                         String curDeviceKdcName = curDevice.GetKdcName();
-                        String device2KdcName = device2.GetKdcName();
+                        String bondedDeviceKdcName = bondedDevice.GetKdcName();
 
-                        if (TextUtils.isEmpty(device2KdcName)) {
+                        if (TextUtils.isEmpty(bondedDeviceKdcName)) {
                             continue;
                         }
 
                         // An exact name match wins, and the thread connects to the first such
                         // device.
-                        if(curDeviceKdcName.equals(device2KdcName)){
-                            reader.connectSync(device2);
+                        if(curDeviceKdcName.equals(bondedDeviceKdcName)){
+                            reader.connectSync(bondedDevice);
                             break;
                         }
 
                         if (curDeviceKdcName.startsWith(KDC4XX_SERIES_NAME_PREFIX)) { // a KDC4XX name also matches a KDC47x/KDC48x device with the same suffix
-                            boolean isSameKdcModel = device2KdcName.startsWith(KDC47X_SERIES_NAME_PREFIX) || device2KdcName.startsWith(KDC48X_SERIES_NAME_PREFIX);
+                            boolean isSameKdcModel = bondedDeviceKdcName.startsWith(KDC47X_SERIES_NAME_PREFIX) || bondedDeviceKdcName.startsWith(KDC48X_SERIES_NAME_PREFIX);
                             // Both names are compared after the first six characters. For example,
                             // "KDC4XX_AB" and "KDC470_AB" both leave "_AB" and so match.
                             if (isSameKdcModel && TextUtils.equals(
                                     curDeviceKdcName.substring(KDC4XX_SERIES_NAME_PREFIX.length()),
-                                    device2KdcName.substring(KDC4XX_SERIES_NAME_PREFIX.length()))) {
-                                reader.connectSync(device2);
+                                    bondedDeviceKdcName.substring(KDC4XX_SERIES_NAME_PREFIX.length()))) {
+                                reader.connectSync(bondedDevice);
                                 break;
                             }
                         }
@@ -12639,14 +12639,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // number of 10 ms polls to wait for each stored record
                 int waitTime = 300;
                 // With zero stored records the loop never runs and onCompleted is reported.
-                int i = reader.GetNumberOfStoredBarcode();
+                int storedCount = reader.GetNumberOfStoredBarcode();
                 if (reader.IsPOSSupported()) {
                     waitTime = 1000;
                 }
 
                 // Stops early on interrupt, on cancel or on disconnect; any early stop leads to
                 // onFailed with the number of records already read.
-                while (!this.isInterrupted() && !this.isCancelled && count < i && reader.IsConnected()) {
+                while (!this.isInterrupted() && !this.isCancelled && count < storedCount && reader.IsConnected()) {
                     LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "index: 0x" + Integer.toHexString(count));
                     int waitCount = 0;
                     // The flag is cleared before each request so that an event from an earlier
@@ -12679,13 +12679,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     if (this.progressListener != null) {
                         // Reports the total and the index of the record just received, so the last
                         // call for 5 records is onProgress(5, 4).
-                        this.progressListener.onProgress(i, count);
+                        this.progressListener.onProgress(storedCount, count);
                     }
                     ++count;
                 }
 
                 if (this.progressListener != null) {
-                    if (count >= i) {
+                    if (count >= storedCount) {
                         this.progressListener.onCompleted();
                     } else {
                         this.progressListener.onFailed(count);
