@@ -1228,7 +1228,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
         // Only names beginning with "KDC" or "SKX" pass; for example "SKX1234" is kept and "ABC"
         // is dropped.
-        if(!deviceName.startsWith("KDC") && !deviceName.startsWith("SKX")) {
+        if(!deviceName.startsWith(KDC_NAME_PREFIX) && !deviceName.startsWith(SKX_NAME_PREFIX)) {
             return;
         }
         // check manufacturer data
@@ -1849,7 +1849,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * @return true if the device information was obtained
      */
     private boolean configureKDCReader(KDCConnection connector) {
-        Log.i("KDCReader","ConfigureKDCReader "+"SDK V3.05.41");
+        Log.i("KDCReader","ConfigureKDCReader "+"SDK V"+KDCReaderVersion);
         String SERIAL_NO = "";
 
         // With no agent no command can be sent, so configuration fails at once.
@@ -1884,7 +1884,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         String modelFeatureStr;
         // Up to four attempts; each starts by checking the connection and the ACTIVATED setting,
         // and an interrupt after either blocking query aborts with false.
-        for (int i=0;i<4;i++) {
+        for (int i=0;i<RETRY_NUM_OF_GET_SERIAL_NUMBER;i++) {
             boolean isParsingSuccess=false;
             if(!connector.isConnected() || !(this.settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED))) {
                 Log.i("KDCReader","isConnected: "+ IsConnected()+" "+connector.isConnected()+" activate: "+ this.settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
@@ -3106,17 +3106,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             ByteBuffer b = ByteBuffer.allocate(4);
             // ByteBuffer writes big-endian by default, so the most significant byte of the int
             // lands at index 0.
-            b.putInt(-53936639);
+            b.putInt(LASER_OPTION_ALL);
 
             options = b.array();
         }
         else
         {
             ByteBuffer b = ByteBuffer.allocate(8);
-            b.putInt(-2146435064);
+            b.putInt(IMAGER_FIRST_OPTION_ALL);
             // The indexed putInt is absolute and writes bytes 4 to 7, after the relative putInt
             // above filled bytes 0 to 3.
-            b.putInt(4, 71585379);
+            b.putInt(4, IMAGER_SECOND_OPTION_ALL);
 
             // array returns the buffer's backing array, so the option object gets exactly the
             // bytes written above.
@@ -3252,13 +3252,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // ByteBuffer is big-endian by default, so this relative put writes 01 FF FF FF into
             // bytes 0 to 3 and advances the position to 4.
-            data.putInt(0x1FFFFFF);
+            data.putInt(IMAGER_FIRST_SYMBOL_ALL);
             // This absolute put writes 00 00 07 FF into bytes 4 to 7 without moving the position,
             // filling the second half of the 8-byte buffer.
-            data.putInt(4, 0x07FF);
+            data.putInt(4, IMAGER_SECOND_SYMBOL_EXCEPT_POSTAL);
         } else {
             // The 4-byte buffer receives 00 0F FF FF, most significant byte first.
-            data.putInt(0x0FFFFF);
+            data.putInt(LASER_SYMBOL_ALL);
         }
 
         // A buffer made by allocate is backed by an array, so array() hands over exactly the bytes
@@ -3329,7 +3329,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 KDCCommandResult result = execCommand(command);
 
                 if (result.getStatus() == true && result.getResult() != null) {
-                    if (result.getResult().startsWith("BD"))
+                    if (result.getResult().startsWith(OPTICON_SCAN_ENGINE_INFO_PREFIX))
                         mode = KDCConstants.MRZMode.MRZ_MODE_MRZ;
                 }
                 break;
@@ -4631,10 +4631,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The layout is a fixed leading byte, a length byte, the payload from index 2, and a fixed
         // final byte. For 5 payload bytes that puts the length at index 1 and the final byte at
         // index 7.
-        data[0] = 0x03;
+        data[0] = NDEF_FORMAT_INDICATOR;
         // The cast keeps only the low 8 bits of the length, so a 256-byte payload would record 0.
         data[1] = (byte) nfcData.length;
-        data[dataLength - 1] = (byte) 0xFE;
+        data[dataLength - 1] = NDEF_TLV_TERMINATOR;
 
         java.lang.System.arraycopy(nfcData, 0, data, 2, nfcData.length);
 
@@ -5681,7 +5681,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         mScanResultListener = scanResultListener;
         // Longer filters are cut to their first 16 characters, so a 20-character value keeps
         // characters 0 to 15.
-        mManufacturerData = (manufacturerData.length() > 16) ? manufacturerData.substring(0,16) : manufacturerData;
+        mManufacturerData = (manufacturerData.length() > MAX_MANUFACTURER_DATA) ? manufacturerData.substring(0,MAX_MANUFACTURER_DATA) : manufacturerData;
         mAvailScannedDeviceList.clear();
 
         /* With the auto connection mode enabled, switch to Bluetooth Smart before scanning */
@@ -6200,7 +6200,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 try {
                                     if (toneGenerator != null) {
                                         toneGenerator.stopTone();
-                                        toneGenerator.startTone(toneType, 150);
+                                        toneGenerator.startTone(toneType, READING_BEEP_TONE_DURATION);
                                     }
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
@@ -7860,13 +7860,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Out-of-range input is coerced rather than rejected, so the method can still return true
 		// for it: 70000 is sent as 65535 and -5 is sent as 0.
-		if(timeout < 0)
+		if(timeout < UHF_MIN_READING_TIMEOUT)
 		{
-			timeout = 0;
+			timeout = UHF_MIN_READING_TIMEOUT;
 		}
-		else if(timeout > 65535)
+		else if(timeout > UHF_MAX_READING_TIMEOUT)
 		{
-			timeout = 65535;
+			timeout = UHF_MAX_READING_TIMEOUT;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUtS", timeout).setTerminator("#"));
@@ -8028,13 +8028,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Clamped to 0..50 before sending: a request of 60 is sent as 50, and -1 as 0.
-		if(count < 0)
+		if(count < UHF_MIN_BEEP_COUNT)
 		{
-			count = 0;
+			count = UHF_MIN_BEEP_COUNT;
 		}
-		else if(count > 50)
+		else if(count > UHF_MAX_BEEP_COUNT)
 		{
-			count = 50;
+			count = UHF_MAX_BEEP_COUNT;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUcS", count).setTerminator("#"));
@@ -8472,13 +8472,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Clamped to 0..31: a length of 40 is sent as 31.
-		if(length < 0)
+		if(length < UHF_MIN_READ_TID_LENGTH)
 		{
-			length = 0;
+			length = UHF_MIN_READ_TID_LENGTH;
 		}
-		else if(length > 31)
+		else if(length > UHF_MAX_READ_TID_LENGTH)
 		{
-			length = 31;
+			length = UHF_MAX_READ_TID_LENGTH;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUXS", length).setTerminator("#"));
@@ -8515,13 +8515,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Same 0..31 clamp as the TID length: -2 is sent as 0 and 35 as 31.
-		if(address < 0)
+		if(address < UHF_MIN_READ_TID_ADDRESS)
 		{
-			address = 0;
+			address = UHF_MIN_READ_TID_ADDRESS;
 		}
-		else if(address > 31)
+		else if(address > UHF_MAX_READ_TID_ADDRESS)
 		{
-			address = 31;
+			address = UHF_MAX_READ_TID_ADDRESS;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUJS", address).setTerminator("#"));
@@ -8593,13 +8593,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Clamped to 1..600, so 0 becomes 1 and 1000 becomes 600. The lower bound is 1 here, not 0
 		// as in the other clamps.
-		if(timeoutSeconds < 1)
+		if(timeoutSeconds < UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT)
 		{
-			timeoutSeconds = 1;
+			timeoutSeconds = UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT;
 		}
-		else if(timeoutSeconds > 600)
+		else if(timeoutSeconds > UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT)
 		{
-			timeoutSeconds = 600;
+			timeoutSeconds = UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUjS", timeoutSeconds).setTerminator("#"));
@@ -8731,7 +8731,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				String fullResult = result.getResult();
 				
 				// check if version is null, empty or a RED4S version.
-				if(fullResult == null || fullResult.isEmpty() || fullResult.contains("RED4S"))
+				if(fullResult == null || fullResult.isEmpty() || fullResult.contains(UHF_MODULE_05_FIRMWARE_PREFIX))
 				{
 					// return full raw version.
 					return fullResult;
@@ -8739,7 +8739,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				else
 				{
 					// prepend 1. at start of version, trimmed of whitespaces.
-					return "1." + fullResult.trim();
+					return UHF_MODULE_VERSION_PREFIX + fullResult.trim();
 				}
 			}
 		}
@@ -9104,24 +9104,24 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		ArrayList<byte[]> ret = null;
 
 		// convert milliSeconds to units of 100 milliseconds.
-		int remainder = milliSeconds / 100;
+		int remainder = milliSeconds / UHF_TIMEOUT_UNIT;
 		
 		// create string which will contain the reading time for the request to KDC.
 		String tagCount;
 		
 		// limit the reading time to 0 .. 255.
-		if(remainder > 255)
+		if(remainder > UHF_MAX_TIMEOUT)
 		{
 			// Examples: 2500 ms becomes "25", and 30000 ms gives 300, which is capped to "255".
 			// Anything below 100, including -300, becomes "0" through integer division or the
 			// lower bound.
-			tagCount = Integer.toString(255);
+			tagCount = Integer.toString(UHF_MAX_TIMEOUT);
 		}
-		else if(remainder < 0)
+		else if(remainder < UHF_MIN_TIMEOUT)
 		{
 			// The wait time below is computed from the unclamped argument as milliSeconds + 15000,
 			// so 30000 waits 45000 even though only "255" is sent.
-			tagCount = Integer.toString(0);
+			tagCount = Integer.toString(UHF_MIN_TIMEOUT);
 		}
 		else
 		{
@@ -9139,7 +9139,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			try
 			{
 				// skip the first 5 characters to get response data.
-				String tempResult = result.getResult().substring(5);
+				String tempResult = result.getResult().substring(UHF_HEADER_LENGTH);
 				// The text after the five header characters is a ";"-separated tag list;
 				// "A1B2;C3D4;A1B2" yields two tags once duplicates are dropped.
 				String[] unformattedTagList = tempResult.split(";");
@@ -9265,7 +9265,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			while(charMod < charModLimit)
 			{
 				// make up for field size by appending 0 to string.
-				adjTag.append("0");
+				adjTag.append(UHF_PADDING_STRING);
 				charMod++;
 			}
 			
@@ -9367,13 +9367,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // "0011223344" into "00112233".
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
 
         // Each block of up to 128 words gets 15s of wait time.
-        int maxWord = 128;
+        int maxWord = UHF_MAX_READ_TAG_LENGTH;
         // Rounds count up to whole 128-word blocks: count 300 gives 2 with remainder 44, so 3
         // blocks and a 45000 ms wait, while any count up to 128 keeps 15000 ms.
         int neededBlock = count / maxWord;
@@ -9401,7 +9401,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try {
                 // A reply of fewer than 5 characters throws here, the exception is caught, and the
                 // method returns null with the header's error code still in status.
-                strData = cmdResult.getResult().substring(5);                //remove header
+                strData = cmdResult.getResult().substring(UHF_HEADER_LENGTH);                //remove header
 
                 // The output mirrors the input format: text bytes for HEX_DECIMAL, decoded bytes
                 // otherwise.
@@ -9433,7 +9433,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Returns true only when the reader's reply header carries error code 0.
         int neededBlock;
         // Half the read block size, so writes get 15 s per 64 words rather than per 128.
-        int maxWrite = 64; // words per 15s block
+        int maxWrite = UHF_MAX_WRITE_TAG_LENGTH; // words per 15s block
         String offsetStr;
         String countStr, bankStr;
         int waitTime = 15000; // 15s
@@ -9481,7 +9481,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
@@ -9492,7 +9492,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strbuild = new StringBuilder(strValue);
             for (int i = alignments; i < 4; i++)
-                strbuild.append("0");
+                strbuild.append(UHF_PADDING_STRING);
 
             strValue = strbuild.toString();
         }
@@ -9579,7 +9579,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
@@ -9637,7 +9637,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
@@ -9714,7 +9714,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             {
                 StringBuilder strBuild = new StringBuilder(strData);
                 for (int i = strData.length(); i < 8; i++)
-                    strBuild.append("0");
+                    strBuild.append(UHF_PADDING_STRING);
 
                 strData = strBuild.toString();
             }
@@ -9765,7 +9765,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         toStrType = (status.GetUHFDataFormat() == KDCConstants.UHFDataFormat.HEX_DECIMAL);
         // The limit is 32 raw bytes, or 64 characters in HEX_DECIMAL format, where two characters
         // make one byte.
-        int maxParamLen = 32;
+        int maxParamLen = UHF_MASK_MAX_LENGTH;
         if (toStrType){
             maxParamLen = 64;
         }
@@ -9793,7 +9793,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 strParam.append(strValue);
 
                 for (int i = strDataLen; i < strLen; i++){
-                    strParam.append("0");
+                    strParam.append(UHF_PADDING_STRING);
                 }
                 strValue = strParam.toString();
             }
@@ -9885,9 +9885,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try{
                 // After the 5-character header the payload is split on ';'; fewer than 7 fields
                 // returns null.
-                strResult = cmdResult.getResult().substring(5);
+                strResult = cmdResult.getResult().substring(UHF_HEADER_LENGTH);
                 strParam  = strResult.split(";");
-                if (strParam.length < 7){
+                if (strParam.length < UHF_SELECT_PARAM_SIZE){
                     return uhfResult;
                 }
 
@@ -10007,9 +10007,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (retValue == true && (status.GetErrorCode() == 0)){
             try{
                 // Strips the 5-character header; fewer than 7 ';'-separated fields returns null.
-                strResult = cmdResult.getResult().substring(5);
+                strResult = cmdResult.getResult().substring(UHF_HEADER_LENGTH);
                 strParam  = strResult.split(";");
-                if (strParam.length < 7){
+                if (strParam.length < UHF_QUERY_PARAM_SIZE){
                     return uhfResult;
                 }
                 // Each field is parsed as hex in the same order the set method writes them; a
@@ -10089,7 +10089,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 strParam.trimToSize();
                 strParam.append(strValue);
                 for (int i = strDataLen; i < strLen; i++)
-                    strParam.append("0");
+                    strParam.append(UHF_PADDING_STRING);
                 strValue = strParam.toString();
             }
 
@@ -10126,7 +10126,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 {    //remove header
                     // The 5-character header is removed; a shorter reply is caught and the method
                     // returns null.
-                    strValue  = cmdResult.getResult().substring(5);
+                    strValue  = cmdResult.getResult().substring(UHF_HEADER_LENGTH);
                     retValue = toStrType ? strValue.getBytes() : KDCConverter.ASCIIHexString2HexArray(strValue);
                 }
                 catch (IndexOutOfBoundsException ex){  //if out of range
@@ -10147,7 +10147,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try {
                 // A null command result, a null reply, a missing 'H' or a reply under 5 characters
                 // returns false and leaves the status as callers set it.
-                if (cmdResult.getResult().substring(0, 1).equalsIgnoreCase("H")){
+                if (cmdResult.getResult().substring(0, 1).equalsIgnoreCase(UHF_HEADER_MARK)){
                     // Characters 1 to 4 are hex digits turned into bytes and then an int:
                     // "H0000..." gives 0, which every caller treats as success.
                     errCode = KDCConverter.ToInt32(KDCConverter.HexString2HexBytes(cmdResult.getResult().substring(1, 5)));
@@ -10321,7 +10321,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         String result = cmdResult.getResult();
         // Only an 8-character reply counts as key data and is returned uppercased; a null reply or
         // any other length gives null.
-        if ((result != null) && (result.length() == 8))  // 8 char. long
+        if ((result != null) && (result.length() == SD_FINDING_CUSTOM_KEY_LENGTH))  // 8 char. long
         {
             result = result.toUpperCase();
             return result;
@@ -10337,7 +10337,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public boolean SetSDFindingCustomKeyData(String keyData) {
         // Validate Hex String. (8 char only)
-        if ((keyData == null) || (keyData.length() != 8) || !keyData.matches("[0-9a-fA-F]+")) {
+        if ((keyData == null) || (keyData.length() != SD_FINDING_CUSTOM_KEY_LENGTH) || !keyData.matches("[0-9a-fA-F]+")) {
             // Only exactly eight hex digits are sent, in the case given: "12ab34CD" passes, while
             // "12AB34C" or "12AB34CG" fail without contacting the reader.
             return false;
@@ -12368,7 +12368,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     public static String GetKDCReaderVersion() {
-        return "3.05.41";
+        return KDCReaderVersion;
     }
 
     public void EnableReInitProcess(boolean bEnable) {
@@ -12541,7 +12541,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         String serialNum = deviceInfo.GetSerialNumber();
                         String modelName = deviceInfo.GetModelName();
                         if (serialNum != null && modelName != null) {
-                            Pattern pattern = Pattern.compile("KDC[0-9|X]+");
+                            Pattern pattern = Pattern.compile(KDC_NAME_PATTERN);
                             Matcher matcher = pattern.matcher(modelName);
                             if (matcher.find()) {
                                 connectionType = matcher.group();
@@ -12556,7 +12556,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             try {
                                 // A serial shorter than six characters throws here, and the device
                                 // keeps its empty name.
-                                serialNum = serialNum.substring(serialNum.length() - 6);
+                                serialNum = serialNum.substring(serialNum.length() - KDC_NAME_SERIAL_LENGTH);
                                 this.storedDevice.setKdcName(connectionType + "[" + serialNum + "]");
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
