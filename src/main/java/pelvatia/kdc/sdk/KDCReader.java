@@ -397,7 +397,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 *
 	 * Incoming KDCData packets are dropped unless this equals 3.
 	 */
-	private int mConnectionState = 0;
+	private int mConnectionState = KDCConstants.CONNECTION_STATE_NONE;
 
     /**
      * connLock and connCond form one pair: after state 6 configures the reader, sendSignal is
@@ -917,7 +917,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			}
             
             switch (state) {
-				case 3:
+				case KDCConstants.CONNECTION_STATE_CONNECTED:
 					// configuration runs on its own thread, which reports the result itself
                     if (storedConn != null) {
                         // The current device is taken from the connection that produced the
@@ -934,9 +934,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					deliver = false;
 					break;
 
-                case 0:
-                case 4:
-				case 5:
+                case KDCConstants.CONNECTION_STATE_NONE:
+                case KDCConstants.CONNECTION_STATE_LOST:
+				case KDCConstants.CONNECTION_STATE_FAILED:
                     // On none, lost or failed, the agent stops receiving callbacks, and the cached
                     // device info and UHF state are dropped before the listener hears of the
                     // change, so a reconnect starts from empty state.
@@ -949,15 +949,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     // Each end state then gets its own handler: 0 goes to connectionNone, 4 to
                     // connectionLost and 5 to connectionFailed.
-                    if (state == 0) {
+                    if (state == KDCConstants.CONNECTION_STATE_NONE) {
                         connectionNone();
-                    } else if (state == 4) {
+                    } else if (state == KDCConstants.CONNECTION_STATE_LOST) {
                         connectionLost();
                     } else {
                         connectionFailed();
                     }
 					break;
-				case 6:
+				case KDCConstants.CONNECTION_STATE_CONNECTED_XP67:
 					// The reader is configured before sendSignal, so a thread woken on connCond
 					// finds it already configured; state 6 is then delivered like any other state.
 					configureKDCReader(storedConn);
@@ -1311,12 +1311,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         ArrayList<KDCDevice<?>> retKdcDeviceList = new ArrayList<>();
 
         switch (deviceListType) {
-            case "ScannedBluetooth":
+            case KDCConstants.DeviceListType.SCANNED_BLUETOOTH_LIST:
                 // Copies references only, so the returned KDCDevice objects are the same ones held
                 // in the scan list.
                 retKdcDeviceList.addAll(mAvailScannedDeviceList);
                 break;
-            case "BondedBluetooth":
+            case KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST:
                 ArrayList<BluetoothDevice> bondedDevs = GetAvailableDeviceList();
                 for (BluetoothDevice dev : bondedDevs) {
                     // Bonded devices are wrapped with the one-argument constructor, without the
@@ -1325,7 +1325,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     retKdcDeviceList.add(retKdcDevice);
                 }
                 break;
-            case "AttachedUsbDevice":
+            case KDCConstants.DeviceListType.ATTACHED_USB_LIST:
                 // The USB host API exists from API 12 (HONEYCOMB_MR1); on older systems this case
                 // returns an empty list.
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -1383,7 +1383,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         ArrayList<KDCDevice<T> > retKdcDeviceList = new ArrayList<>();
 
         switch (deviceListType) {
-            case "ScannedBluetooth": /* can not use instanceof operator at here. no type inference would happen */
+            case KDCConstants.DeviceListType.SCANNED_BLUETOOTH_LIST: /* can not use instanceof operator at here. no type inference would happen */
                 for (KDCDevice<BluetoothDevice> dev : mAvailScannedDeviceList) {
                     BluetoothDevice device = dev.GetDevice();
                     if (cls.isInstance(device)) {
@@ -1394,7 +1394,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
                 break;
-            case "BondedBluetooth":
+            case KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST:
                 ArrayList<BluetoothDevice> bondedDevs = GetAvailableDeviceList();
                 for (BluetoothDevice device : bondedDevs) {
                     if (cls.isInstance(device)) {
@@ -1405,7 +1405,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
                 break;
-            case "AttachedUsbDevice":
+            case KDCConstants.DeviceListType.ATTACHED_USB_LIST:
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                     final Context context = wrContext.get();
                     UsbManager usbManager = null;
@@ -1728,14 +1728,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public boolean ConnectEx() {
         // UsbEx
-        ArrayList<KDCDevice<?>> devList = this.GetAvailableDeviceListEx("AttachedUsbDevice");
+        ArrayList<KDCDevice<?>> devList = this.GetAvailableDeviceListEx(KDCConstants.DeviceListType.ATTACHED_USB_LIST);
         // USB devices come first; any attached supported device without permission reports the
         // error and ends the whole call with false, so Bluetooth is never tried.
         for (KDCDevice<?> d : devList) {
             if(this.hasUsbPermission(d) == false) {
                 if (KDCReader.this.kdcErrorListener != null) {
                     // error code for missing USB permission
-                    KDCReader.this.kdcErrorListener.ErrorReceived(d, 62464);
+                    KDCReader.this.kdcErrorListener.ErrorReceived(d, KDCConstants.RCODE_USB_NO_PERMISSION);
                 }
                 return false;
             }
@@ -1754,7 +1754,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         try {
             // Bonded devices here carry no type or subtype and are passed to connectSync as they
             // are.
-            devList = this.GetAvailableDeviceListEx("BondedBluetooth");
+            devList = this.GetAvailableDeviceListEx(KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST);
             for (KDCDevice<?> d : devList) {
                 if (this.connectSync(d)) {
                     return true;
@@ -1810,7 +1810,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             if(this.hasUsbPermission(device) == false) {
                 if (KDCReader.this.kdcErrorListener != null) {
                     // error code for missing USB permission
-                    KDCReader.this.kdcErrorListener.ErrorReceived(device, 62464);
+                    KDCReader.this.kdcErrorListener.ErrorReceived(device, KDCConstants.RCODE_USB_NO_PERMISSION);
                 }
                 return false;
             }
@@ -5461,7 +5461,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int EnableUsbAutoReconnect(Context context, boolean enable) {
         // The code starts as 61952 and is cleared to 0 only on API 18 or later, so a null context
         // or an older platform returns 61952 with nothing changed.
-        int errorCode = 61952;
+        int errorCode = KDCConstants.RCODE_UNAVAILABLE;
 
         if (context == null) {
             return errorCode;
@@ -5524,10 +5524,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         tempConnection = new KDCLeSmartConnection(context, this, null, this, this);
                         settingManager.add(KDCReaderSettingManager.Setting.ACTIVATED);
                     } else {
-                        return 61952;
+                        return KDCConstants.RCODE_UNAVAILABLE;
                     }
                 } else {
-                    return 61952;
+                    return KDCConstants.RCODE_UNAVAILABLE;
                 }
                 break;
             case EZVSP:
@@ -5543,16 +5543,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         tempConnection = new KDCUsbConnection(context, this, null, this);
                         settingManager.add(KDCReaderSettingManager.Setting.ACTIVATED);
                     } else {
-                        return 61952;
+                        return KDCConstants.RCODE_UNAVAILABLE;
                     }
                 } else {
-                    return 61952;
+                    return KDCConstants.RCODE_UNAVAILABLE;
                 }
                 break;
             // Any other mode, including NONE, returns 61952, so this method cannot switch back to
             // NONE.
             default:
-                return 61952;
+                return KDCConstants.RCODE_UNAVAILABLE;
         }
 
         if (tempConnection != null) {
@@ -5637,7 +5637,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // switches to BLE; either error makes the return false.
         if (settingManager.exist(KDCReaderSettingManager.Setting.AUTO_CONNECTION_MODE)) {
             if (before == KDCConstants.ConnectionMode.EZVSP) {
-                errorCode = 61952;
+                errorCode = KDCConstants.RCODE_UNAVAILABLE;
             } else {
                 errorCode = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
             }
@@ -5689,7 +5689,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (settingManager.exist(KDCReaderSettingManager.Setting.AUTO_CONNECTION_MODE)) {
             if (before == KDCConstants.ConnectionMode.EZVSP) {
-                errorCode = 61952;
+                errorCode = KDCConstants.RCODE_UNAVAILABLE;
             } else {
                 errorCode = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
             }
@@ -5729,7 +5729,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public boolean SetVSPServiceContext(Context context) {
         // A null context returns false with error 61440 and changes nothing.
-        int errorCode = 61440;
+        int errorCode = KDCConstants.RCODE_UNKNOWN_FAILED;
 
         if (context != null) {
             wrContext = new WeakReference<>(context);
@@ -6174,7 +6174,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return;
         }
 
-        if (mConnectionState != 3) {
+        if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
             Log.e("KDCReader", "KDC Device is not connected.");
             return;
         }
@@ -10416,7 +10416,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (downloadType == null || firmwareData == null ||
                 !validator.validate(firmwareData)) {
             if (listener != null)
-                listener.onError(62978);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
@@ -10424,7 +10424,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // second call made during a download gets 62977.
         if (!(connectionAgent instanceof KDCConnectionDeviceAgent)) {
             if (listener != null) {
-                listener.onError(62977);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
             }
             return;
         }
@@ -10479,7 +10479,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // branch.
         if (fwUpdater == null) {
             if (listener != null)
-                listener.onError(62978);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
@@ -12406,7 +12406,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if (isAttached) {
                     // On attach, tries each attached USB device in turn until one connects or the
                     // thread is interrupted.
-                    List<? extends KDCDevice<?>> usbDeviceList = reader.GetAvailableDeviceListEx("AttachedUsbDevice");
+                    List<? extends KDCDevice<?>> usbDeviceList = reader.GetAvailableDeviceListEx(KDCConstants.DeviceListType.ATTACHED_USB_LIST);
                     Iterator usbIterator = usbDeviceList.iterator();
 
                     while (true) {
@@ -12420,7 +12420,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // not tried.
                         if (!reader.hasUsbPermission(usbDevice)) {
                             if (reader.kdcErrorListener != null) {
-                                reader.kdcErrorListener.ErrorReceived(usbDevice, 62464);
+                                reader.kdcErrorListener.ErrorReceived(usbDevice, KDCConstants.RCODE_USB_NO_PERMISSION);
                             }
 
                             return;
@@ -12445,7 +12445,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // reconnection is attempted.
                     if(curDevice == null || TextUtils.isEmpty(curDevice.GetKdcName())) return;
 
-                    List<? extends KDCDevice<?>> bondedDeviceList = reader.GetAvailableDeviceListEx("BondedBluetooth");
+                    List<? extends KDCDevice<?>> bondedDeviceList = reader.GetAvailableDeviceListEx(KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST);
 
                     Iterator bluetoothIterator = bondedDeviceList.iterator();
                     while (bluetoothIterator.hasNext()) {
@@ -12519,7 +12519,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 boolean isConnected = false;
                 // State 7 is fired before configuration starts; afterwards either state 3 or state
                 // 8 follows.
-                reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, 7, null);
+                reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, KDCConstants.CONNECTION_STATE_INITIALIZING, null);
 
                 try {
                     isInitialized = reader.configureKDCReader(this.storedConnection);
@@ -12573,15 +12573,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // On failure, state 8 is reported with internal error 61954 in the extras; the
                     // reader then disconnects and detaches the agent listener.
                     Bundle extra = new Bundle();
-                    extra.putInt("KEY_ERROR_INTERNAL", 61954);
-                    extra.putString("KEY_ERROR_DESCRIPTION", "Initialization Failed");
-                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, 8, extra);
+                    extra.putInt(KDCConstants.ErrorKey.KEY_ERROR_INTERNAL, KDCConstants.RCODE_INITIALIZATION_FAILED);
+                    extra.putString(KDCConstants.ErrorKey.KEY_ERROR_DESCRIPTION, "Initialization Failed");
+                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, KDCConstants.CONNECTION_STATE_INITIALIZING_FAILED, extra);
                     reader.disconnect(false, false);
                     reader.connectionAgent.setAgentListener(null);
                 }
 
                 if (isConnected) {
-                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, 3, null);
+                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, KDCConstants.CONNECTION_STATE_CONNECTED, null);
                 }
 
             } else {
