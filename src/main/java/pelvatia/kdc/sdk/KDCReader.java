@@ -10606,7 +10606,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // The opcode short is turned into two bytes by To2ByteArray; this command carries no
         // payload.
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x410B)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SCAN_BARCODE)));
         return commandResult.getResultCode();
     }
     //endregion
@@ -10624,7 +10624,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Four zero bytes are sent as the payload; the method takes no parameters to fill them.
         byte[] data = {0x00, 0x00, 0x00, 0x00};
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4603), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_NFC), data));
         return commandResult.getResultCode();
     }
 
@@ -10636,7 +10636,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4604)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_NFC)));
         return commandResult.getResultCode();
     }
 
@@ -10653,7 +10653,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 0x00,
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4601), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_MSR), data));
         return commandResult.getResultCode();
     }
 
@@ -10665,7 +10665,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4602)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_MSR)));
         return commandResult.getResultCode();
     }
 
@@ -10682,7 +10682,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (principal & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4605), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_CARD_READER), data));
         return commandResult.getResultCode();
     }
 
@@ -10696,7 +10696,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         byte[] data = new byte[]{
                 (byte) (principal & 0xFF),
         };
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4606), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_CARD_READER), data));
         return commandResult.getResultCode();
     }
 
@@ -10722,7 +10722,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (selection & 0xFF)
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5003), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_CARD), data));
         return commandResult.getResultCode();
     }
 
@@ -10737,7 +10737,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (exec_principal & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5004), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_READ_CARD), data));
         return commandResult.getResultCode();
     }
     //endregion
@@ -10754,7 +10754,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (selection & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x500E), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_EMV_APPLICATION), data));
         return commandResult.getResultCode();
     }
 
@@ -10781,7 +10781,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         System.arraycopy(aidData, 0, data, 7, 4); // Selected AID List
         data[11] = (byte) (fallBackCondition & 0xFF); // Fallback Condition
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x500F), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_INITIATE_EMV_TRANSACTION), data));
         return commandResult.getResultCode();
     }
 
@@ -10808,7 +10808,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         System.arraycopy(aidData, 0, data, 8, 4); // Selected AID List
         data[12] = (byte) (fallBackCondition & 0xFF); // Fallback Condition
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5009), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_APP_INITIATE_EMV_TRANSACTION), data));
         return commandResult.getResultCode();
     }
 
@@ -10832,7 +10832,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (amount > 0)
             System.arraycopy(emvData.GetTLVs(), 0, data, 2, amount);
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x500A), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_REPLY_EMV_TRANSACTION), data));
         return commandResult.getResultCode();
     }
 
@@ -10872,7 +10872,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             System.arraycopy(strBytes, 0, data, 5, strBytes.length);
         }
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5005), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENTER_PIN), data));
         return commandResult.getResultCode();
     }
 
@@ -10884,7 +10884,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5006)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_ENTER_PIN)));
         return commandResult.getResultCode();
     }
     //endregion
@@ -10904,7 +10904,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return ret;
         }
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4620)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_DEVICE_STATUS)));
         byte[] rawData = commandResult.getRawResult();
         if (rawData != null) {
             if (rawData.length >= 12) {
@@ -10998,7 +10998,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (onConnection ? 1 : 0),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4621), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_BEEP_SOUND), data));
         return commandResult.getResultCode();
     }
 
@@ -11015,7 +11015,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // Uses the same length checks as GetDeviceStatus_POS: code 1 on a missing or short reply,
         // and fields read only when the code is 0.
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4622)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_BEEP_SOUND)));
         byte[] rawData = commandResult.getRawResult();
         if (rawData != null) {
             if (rawData.length >= 12) {
@@ -11051,7 +11051,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (enable ? 1 : 0),        // 1 to enable, 0 to disable the Keypad Menu entry
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4628), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_MENU_ENTRY_USING_KEYPAD), data));
         return commandResult.getResultCode();
     }
     //endregion
@@ -11093,7 +11093,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         data[4] = (byte) (min & 0xFF);
         data[5] = (byte) (sec & 0xFF);
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x462D), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_DATE_TIME), data));
         return commandResult.getResultCode();
     }
 
@@ -11108,7 +11108,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return ret;
         }
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x462E)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_DATE_TIME)));
         byte[] rawData = commandResult.getRawResult();
         if (rawData != null) {
             if (rawData.length >= 12) {
@@ -11152,7 +11152,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (percentage & 0xFF),        // Warning battery level
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4607), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_BATTERY_ALARM), data));
         return commandResult.getResultCode();
     }
 
@@ -11164,7 +11164,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4608)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_BATTERY_ALARM)));
         return commandResult.getResultCode();
     }
     //endregion
@@ -11191,7 +11191,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (periodically ? 1 : 0),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4105), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_DATA), data));
         return commandResult.getResultCode();
     }
 
@@ -11203,7 +11203,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4106)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_READ_DATA)));
         return commandResult.getResultCode();
     }
 
@@ -11220,7 +11220,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (wakeupTime & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x410A), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_FIND_MY_KDC), data));
         return commandResult.getResultCode();
     }
     //endregion
@@ -11250,7 +11250,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// The payload is 2 duration bytes plus four fields, each one length byte and 13 text
 		// bytes: 2 + 14 * 4 = 58 bytes, exactly filled by the four setMessageParam calls.
-		int MaxLineLength = 13;
+		int MaxLineLength = KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
 		byte[] Param = new byte[2 + (MaxLineLength + 1) * 4];
 		int offset = 0;
 
@@ -11265,7 +11265,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		offset = setMessageParam(Line3, 0, Param, offset, null);
 		offset = setMessageParam(Line4, 0, Param, offset, null);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16652), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_DISPLAY), Param)).getResultCode();
 	}
 
 	// Clear the message on the KDC
@@ -11274,7 +11274,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16642))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CLEAR_DISPLAY))).getResultCode();
 	}
 
 	// Enable the KDC keypad and show the message
@@ -11299,7 +11299,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] Param = {(byte)(displayPosition & 0xFF), (byte)(Length & 0xFF),
 						(byte)(BeepForKeypress ? 0x01:0x00), (byte)(BeepForExpires ? 0x01:0x00), (byte)((Duration >> 8) & 0xFF), (byte)(Duration & 0xFF)};
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16653), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_KEYPAD), Param)).getResultCode();
 	}
 
 	// Enable the keypad press event only on the KDC
@@ -11308,7 +11308,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16654))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_KEYPAD_EVENT_ONLY))).getResultCode();
 	}
 
 	// Disable the keypad on the KDC
@@ -11322,7 +11322,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// A single flag byte: 1 clears the keypress buffer and 0 keeps it.
 		byte[] Param = new byte[] {(byte)(ClearBuffer ? 0x01 : 0x00)};
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16655), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_KEYPAD), Param)).getResultCode();
 	}
 
 	// This method is for EMV Contactless function
@@ -11358,7 +11358,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[offset++] = (byte)0x00;
 		Param[offset++] = (byte)0x00;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20491), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_EMV_CL_CARD), Param)).getResultCode();
 	}
 
 	// This method is for EMV Contactless function
@@ -11367,7 +11367,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20493))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_STOP_EMV_CL_TRANSACTION))).getResultCode();
 	}
 
 	// This method is for Remote Key Loading command
@@ -11385,7 +11385,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		byte[] Param = new byte[] {(byte)(rklMode & 0xFF)};
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18177), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_BEGIN_RKL_MODE), Param)).getResultCode();
 	}
 
 	// This method is for Remote Key Loading command
@@ -11394,7 +11394,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18178))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_END_RKL_MODE))).getResultCode();
 	}
 
 	// This method is for Remote Key Loading command
@@ -11413,7 +11413,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Reply layout: result code at 10, a 6-byte serial number at 12 and a 512-byte signature
 		// at 18, so a full success reply is at least 18 + 512 = 530 bytes.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18179))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_SN_SIGN))).getRawResult();
 		if(sendResult != null)
 		{
 			// A reply under 12 bytes cannot hold the result code at offset 10 and is reported as
@@ -11467,7 +11467,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Reply layout: result code at 10, a two-byte key length at 12 and 13, the key from 14,
 		// then a 512-byte signature.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18180))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_PK_SIGN))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11545,7 +11545,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		System.arraycopy(keyData, 0, Param, 2, keyData.length);
 		System.arraycopy(SNData, 0, Param, 2 + keyData.length, SNData.length);
 		
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18181), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_HSM_PK_SIGN), Param)).getResultCode();
 	}
 	
 	// This method is for Remote Key Loading command
@@ -11562,7 +11562,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Success needs at least 18 bytes: the result code at 10 and a 6-byte random number at
 		// offsets 12 to 17.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18182))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_RANDOM_NUMBER))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11610,7 +11610,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		System.arraycopy(byEncryptedKey, 0, Param, 2, byEncryptedKey.length);
 		System.arraycopy(byHmac, 0, Param, 2 + byEncryptedKey.length, byHmac.length);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18183), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_DUKPT_KEY_RSA), Param)).getResultCode();
 	}
 	// This method is for Remote Key Loading command
 	public int LoadFixedKeyWithRSAkey_POS(byte[] byEncryptedKey)
@@ -11626,7 +11626,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[1] = (byte)(byEncryptedKey.length & 0xFF);
 		System.arraycopy(byEncryptedKey, 0, Param, 2, byEncryptedKey.length);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18184), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_FIXED_KEY_RSA), Param)).getResultCode();
 	}
 	
 	/**
@@ -11644,7 +11644,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return result;
 		}
 		
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17963))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_HW_MODEL_NUMBER))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11681,7 +11681,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] Param = new byte[seed.length];
 		System.arraycopy(seed, 0, Param, 0, seed.length);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17964), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_ENCRYPT_SEED_DATA), Param)).getResultCode();
 	}
 	
 	// This method is for EMV IC Cash Account
@@ -11699,7 +11699,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// The flag byte is inverted: enableBalanceOnly true sends 0, and false sends 1.
 		Param[offset++] = (byte)(!enableBalanceOnly ? 1 : 0);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20497), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_IC_CASH), Param)).getResultCode();
 	}
 	// This method is for EMV IC Cash Account
 	public int SelectICCashAccount_POS(short cashAccount)
@@ -11713,7 +11713,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Only the low byte of cashAccount is sent, so 258 goes out as 2.
 		Param[offset++] = (byte)(cashAccount & 0xFF);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20498), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_IC_CASH_ACCOUNT), Param)).getResultCode();
 	}
 	
 	public int LoadKICCPINEncryptionKey_POS(byte[] byData, short keySize)
@@ -11731,7 +11731,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[0] = (byte)(keySize & 0xff);
 		System.arraycopy(byData, 0, Param, 1, keySize);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16897), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_PINBLOCK_ENCRYPTION_KEY), Param)).getResultCode();
 	}
 	
 	public KPOSResult GetKICCSessionKeyForIPEKPublicKey_POS()
@@ -11746,7 +11746,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Reply: result code at 10, a two-byte length at 12, then that many key bytes from 14.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16898))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_GET_SESSION_KEY_FOR_PUBLIC_KEY))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11805,7 +11805,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[1] = (byte)(keySize & 0xFF);
 		System.arraycopy(byData, 0, Param, 2, keySize);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16899), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_IPEK_PUBLICKEY), Param)).getResultCode();
 	}
 	
 	public KPOSResult GetKICCSessionKeyForIPEK_POS()
@@ -11821,7 +11821,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Parsed like GetKICCSessionKeyForIPEKPublicKey_POS: a two-byte length at 12, the key from
 		// 14, 1 when the length overruns the reply, and no key stored when the length is 0.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16900))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_GET_SESSION_KEY_FOR_IPEK))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11878,7 +11878,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[1] = (byte)(keySize & 0xFF);
 		System.arraycopy(byData, 0, Param, 2, keySize);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16901), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_IPEK), Param)).getResultCode();
 	}
 	
 	public int CheckKTCDeviceIntegrity_POS()
@@ -11887,7 +11887,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(checkResult != 0) return checkResult;
 		
 		// No payload is sent; only the reply's result code comes back.
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17667))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CHECK_KDC_INTEGRITY))).getResultCode();
 	}
 	
 	public int VerifyKTCPOSTerminal_POS(String issueNumber)
@@ -11907,7 +11907,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(byIssueNum.length > 16) System.arraycopy(byIssueNum, 0, Param, 0, 16);
 		else System.arraycopy(byIssueNum, 0, Param, 0, byIssueNum.length);
 		
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17668), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KTC_VERIFY_POS_TERMINAL), Param)).getResultCode();
 	}
 	
 	public KPOSResult GetKICCKCVs_POS()
@@ -11923,7 +11923,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Reply: result code at 10, an entry-count byte at 12, then that many 8-byte entries from
 		// 13.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17968))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KCVS_KICC))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11997,7 +11997,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return result;
 		}
 		
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20993))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_SUPPORTED_LOCALES))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -12053,13 +12053,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// The length byte is the encoded length capped at 13; null text or a failed encoding gives
 		// 0.
-		if(byData != null) nLen = Math.min(13, byData.length);
+		if(byData != null) nLen = Math.min(KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH, byData.length);
 		param[offset++] = (byte) nLen;
 		
 		if(byData != null) System.arraycopy(byData, 0, param, offset, nLen);
 		// The offset always advances by 13 after the length byte, so every field is 14 bytes
 		// whatever the text length, and bytes not copied keep their prior value in param.
-		offset += 13;
+		offset += KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
 		
 		return offset;
 	}
@@ -12079,7 +12079,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// duration.
 		if(aPositiveLang == null) aPositiveLang = KPOSConstants.KPOSLocale.ENGLISH;
 
-		int MaxLineLength = 13;
+		int MaxLineLength = KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
 		// One extra byte holds the locale ID: 3 + 14 * 4 = 59 bytes.
 		byte[] Param = new byte[3 + (MaxLineLength + 1) * 4];
 		int offset = 0;
@@ -12096,7 +12096,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		offset = setMessageParam(Line3, 0, Param, offset, aPositiveLang);
 		offset = setMessageParam(Line4, 0, Param, offset, aPositiveLang);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20994), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG), Param)).getResultCode();
 	}
 	
 	// Show the message in the specified area and enable the keypad
@@ -12156,7 +12156,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		Param[offset++] = (byte)(maxLength & 0xFF);
 		
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20995), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_ID_READ_KEYPAD), Param)).getResultCode();
 	}
 
     /*
@@ -12208,7 +12208,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         bData[offset++] = (byte)(nCursor & 255);
                         bData[offset++] = align.value();
                         bData[offset] = (byte)(nMaxLen & 255);
-                        KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)20996), bData);
+                        KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_READ_KEYPAD), bData);
                         return this.execCommand(kposCommand).getResultCode();
                     } else {
                         return 514;
@@ -12239,8 +12239,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if (nDefaultItem >= 1 && nDefaultItem <= 4) {
                     List<String> lstItems;
                     // At most 8 items are sent; with 10 items only the first 8 are kept.
-                    if (strItems.length > 8) {
-                        lstItems = Arrays.asList(strItems).subList(0, 8);
+                    if (strItems.length > KPOSConstantsPrivate.KPOS.MAX_ITEM_COUNT) {
+                        lstItems = Arrays.asList(strItems).subList(0, KPOSConstantsPrivate.KPOS.MAX_ITEM_COUNT);
                     } else {
                         lstItems = Arrays.asList(strItems);
                     }
@@ -12277,7 +12277,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         offset += 13;
                     }
 
-                    KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)20997), bData);
+                    KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_SELECT_ITEM), bData);
                     return this.execCommand(kposCommand).getResultCode();
                 } else {
                     return 514;
@@ -12297,7 +12297,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0) {
             return result;
         } else {
-            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)20998));
+            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CLEAR_DISPLAY_CANCEL_KEYPAD));
             return this.execCommand(kposCommand).getResultCode();
         }
     }
@@ -12310,7 +12310,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0) {
             return result;
         } else {
-            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)17409));
+            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DOWNLOAD_START));
             return this.execCommand(kposCommand).getResultCode();
         }
     }
@@ -12330,7 +12330,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             data[0] = (byte)(nSequence >> 8 & 255);
             data[1] = (byte)(nSequence & 255);
             System.arraycopy(bData, 0, data, 2, bData.length);
-            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)17410), data);
+            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DOWNLOAD_DATA), data);
             return this.execDownloadCommand(kposCommand).getResultCode();
         }
     }
