@@ -2435,9 +2435,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int GetCurrentDBMemorySize()
     {
         KDCCommandResult result = execCommand(new KDCCommand("GFM"));
-        int iResult = KDCConverter.ToInt32(result.getRawResult());
-
-        return iResult;
+        return KDCConverter.ToInt32(result.getRawResult());
     }
 
     public boolean EnableEnterKeyFunction(boolean bEnable)
@@ -2741,8 +2739,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Only HIGH sends true; every other level, including LOW and NONE, sends false, so this
         // command carries just two states.
         KDCCommandResult result = execCommand(new KDCCommand("GbV", (level == KDCConstants.Volume.HIGH)));
-        boolean b = result.getStatus();
-        return b;
+        return result.getStatus();
     }
 
     public boolean EnableHighBeepVolume(boolean enable)
@@ -3006,9 +3003,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int GetMinimumBarcodeLength()
     {
         KDCCommandResult result = execCommand(new KDCCommand("l"));
-        int iResult = KDCConverter.ToInt32(result.getRawResult());
-
-        return iResult;
+        return KDCConverter.ToInt32(result.getRawResult());
     }
 
     public boolean SetMinimumBarcodeLength(int len)
@@ -3022,9 +3017,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int GetNumberOfStoredBarcode()
     {
         KDCCommandResult result = execCommand(new KDCCommand("N"));
-        int iResult = KDCConverter.ToInt32(result.getRawResult());
-
-        return iResult;
+        return KDCConverter.ToInt32(result.getRawResult());
     }
 
     public void GetStoredDataSingle()
@@ -5063,9 +5056,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (r.getStatus()) {
             // The hex reply is turned back into bytes, so callers of this overload get binary data
             // while the string overload returns the reply text unchanged.
-            byte[] buffer = KDCConverter.ASCIIHexString2HexArray(r.getResult());
-
-            return buffer;
+            return KDCConverter.ASCIIHexString2HexArray(r.getResult());
 
         } else {
             return null;
