@@ -347,9 +347,9 @@ public class KDCData implements Parcelable {
                     _msrRawData = res;
                     _msrData = new String(res);
 
-                    int tmp = _msrData.indexOf(MSR_SUFFIX);
-                    if (tmp > 0)
-                        _msrData = _msrData.substring(0, tmp);
+                    int suffixIndex = _msrData.indexOf(MSR_SUFFIX);
+                    if (suffixIndex > 0)
+                        _msrData = _msrData.substring(0, suffixIndex);
                 }
             }
 
@@ -511,9 +511,9 @@ public class KDCData implements Parcelable {
     }
 
     private float convertStringToFloat(String str) {
-        float tmp = (str != null) ? Float.valueOf(str.trim()) : 0;
-        int degree = (int) tmp / 100;
-        float minute = tmp - (degree * 100);
+        float degreesMinutes = (str != null) ? Float.valueOf(str.trim()) : 0;
+        int degree = (int) degreesMinutes / 100;
+        float minute = degreesMinutes - (degree * 100);
 
         return degree + (minute / 60);
     }

@@ -11566,9 +11566,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				else if(result.GetResultCode() == 0)
 				{
 					int nLen = 6;
-					byte[] strSN = new byte[nLen];
-					System.arraycopy(sendResult, 12, strSN, 0, nLen);
-					result.setRandomNumber(strSN, nLen);
+					byte[] randomNumber = new byte[nLen];
+					System.arraycopy(sendResult, 12, randomNumber, 0, nLen);
+					result.setRandomNumber(randomNumber, nLen);
 				}
 			}
 			else

@@ -36,7 +36,7 @@ class KPOSCommand extends KDCCommand
         System.arraycopy(KDCConverter.To2ByteArray(length), 0, result, 2, 2);
         System.arraycopy(KPOSConstantsPrivate.KPOS.RESERVED_4BYTES, 0, result, 4, 4);
         // Only the first 2 bytes of the command array are sent, so it must hold at least 2.
-        System.arraycopy(_bcommand, 0, result, 8, 2);
+        System.arraycopy(_bcommand, 0, result, KPOSConstantsPrivate.KPOS.HEADER_LENGTH, KPOSConstantsPrivate.KPOS.COMMAND_CODE_LENGTH);
 
         int currentIndex = 10;
 
