@@ -5459,7 +5459,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            errorCode = 0;
+            errorCode = KDCConstants.RCODE_NONE;
 
             // Any earlier receiver is unregistered first so repeated calls never leave two
             // receivers registered; this uses the caller's context, so it must be the one used
@@ -5495,7 +5495,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KDCConstants.ConnectionMode before = GetConnectionMode();
 
         if (before == connectionMode) {
-            return 0;
+            return KDCConstants.RCODE_NONE;
         }
 
         switch(connectionMode) {
@@ -5555,7 +5555,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             connection = tempConnection;
         }
 
-        return 0;
+        return KDCConstants.RCODE_NONE;
     }
 
     private void selectConnectionMode(KDCDevice device) {
@@ -5622,7 +5622,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         mAvailScannedDeviceList.clear();
 
         /* With the auto connection mode enabled, switch to Bluetooth Smart before scanning */
-        int errorCode = 0;
+        int errorCode = KDCConstants.RCODE_NONE;
 
         // In auto connection mode, starting from EZVSP sets error 61952 and otherwise the reader
         // switches to BLE; either error makes the return false.
@@ -5646,7 +5646,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             started = ((KDCLeSmartScanner)connection).startScan(this, uuids);
         }
 
-        return errorCode == 0 && started;
+        return errorCode == KDCConstants.RCODE_NONE && started;
     }
 
     /**
@@ -5676,7 +5676,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         mAvailScannedDeviceList.clear();
 
         /* With the auto connection mode enabled, switch to Bluetooth Smart before scanning */
-        int errorCode = 0;
+        int errorCode = KDCConstants.RCODE_NONE;
 
         if (settingManager.exist(KDCReaderSettingManager.Setting.AUTO_CONNECTION_MODE)) {
             if (before == KDCConstants.ConnectionMode.EZVSP) {
@@ -5700,7 +5700,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             started = ((KDCLeSmartScanner)connection).startScan(this, uuids);
         }
 
-        return errorCode == 0 && started;
+        return errorCode == KDCConstants.RCODE_NONE && started;
     }
 
     /**
@@ -5730,12 +5730,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // StartScan keep the reader in EZVSP.
             errorCode = SetConnectionMode(KDCConstants.ConnectionMode.EZVSP);
 
-            if (errorCode == 0) {
+            if (errorCode == KDCConstants.RCODE_NONE) {
                 EnableAutoConnectionMode(false);
             }
         }
 
-        return errorCode == 0;
+        return errorCode == KDCConstants.RCODE_NONE;
     }
 
     public void StartVSPService(KVSPServiceStateListener listener) {
