@@ -397,7 +397,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 *
 	 * Incoming KDCData packets are dropped unless this equals 3.
 	 */
-	private int mConnectionState = 0;
+	private int mConnectionState = KDCConstants.CONNECTION_STATE_NONE;
 
     /**
      * connLock and connCond form one pair: after state 6 configures the reader, sendSignal is
@@ -506,7 +506,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private static final int IMAGER_SECOND_SYMBOL_ALL = 2095103;
     private static final int IMAGER_SECOND_SYMBOL_EXCEPT_POSTAL = 0x000007FF;
 	private static final int IMAGER_FIRST_OPTION_ALL = -2146435064;
-	private static final int IMAGER_SECOND_OPTON_ALL = 71585379;
+	private static final int IMAGER_SECOND_OPTION_ALL = 71585379;
 
 	/**
 	 * Laser
@@ -917,7 +917,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			}
             
             switch (state) {
-				case 3:
+				case KDCConstants.CONNECTION_STATE_CONNECTED:
 					// configuration runs on its own thread, which reports the result itself
                     if (storedConn != null) {
                         // The current device is taken from the connection that produced the
@@ -934,9 +934,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					deliver = false;
 					break;
 
-                case 0:
-                case 4:
-				case 5:
+                case KDCConstants.CONNECTION_STATE_NONE:
+                case KDCConstants.CONNECTION_STATE_LOST:
+				case KDCConstants.CONNECTION_STATE_FAILED:
                     // On none, lost or failed, the agent stops receiving callbacks, and the cached
                     // device info and UHF state are dropped before the listener hears of the
                     // change, so a reconnect starts from empty state.
@@ -949,15 +949,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     // Each end state then gets its own handler: 0 goes to connectionNone, 4 to
                     // connectionLost and 5 to connectionFailed.
-                    if (state == 0) {
+                    if (state == KDCConstants.CONNECTION_STATE_NONE) {
                         connectionNone();
-                    } else if (state == 4) {
+                    } else if (state == KDCConstants.CONNECTION_STATE_LOST) {
                         connectionLost();
                     } else {
                         connectionFailed();
                     }
 					break;
-				case 6:
+				case KDCConstants.CONNECTION_STATE_CONNECTED_XP67:
 					// The reader is configured before sendSignal, so a thread woken on connCond
 					// finds it already configured; state 6 is then delivered like any other state.
 					configureKDCReader(storedConn);
@@ -1228,7 +1228,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
         // Only names beginning with "KDC" or "SKX" pass; for example "SKX1234" is kept and "ABC"
         // is dropped.
-        if(!deviceName.startsWith("KDC") && !deviceName.startsWith("SKX")) {
+        if(!deviceName.startsWith(KDC_NAME_PREFIX) && !deviceName.startsWith(SKX_NAME_PREFIX)) {
             return;
         }
         // check manufacturer data
@@ -1311,12 +1311,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         ArrayList<KDCDevice<?>> retKdcDeviceList = new ArrayList<>();
 
         switch (deviceListType) {
-            case "ScannedBluetooth":
+            case KDCConstants.DeviceListType.SCANNED_BLUETOOTH_LIST:
                 // Copies references only, so the returned KDCDevice objects are the same ones held
                 // in the scan list.
                 retKdcDeviceList.addAll(mAvailScannedDeviceList);
                 break;
-            case "BondedBluetooth":
+            case KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST:
                 ArrayList<BluetoothDevice> bondedDevs = GetAvailableDeviceList();
                 for (BluetoothDevice dev : bondedDevs) {
                     // Bonded devices are wrapped with the one-argument constructor, without the
@@ -1325,7 +1325,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     retKdcDeviceList.add(retKdcDevice);
                 }
                 break;
-            case "AttachedUsbDevice":
+            case KDCConstants.DeviceListType.ATTACHED_USB_LIST:
                 // The USB host API exists from API 12 (HONEYCOMB_MR1); on older systems this case
                 // returns an empty list.
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -1383,7 +1383,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         ArrayList<KDCDevice<T> > retKdcDeviceList = new ArrayList<>();
 
         switch (deviceListType) {
-            case "ScannedBluetooth": /* can not use instanceof operator at here. no type inference would happen */
+            case KDCConstants.DeviceListType.SCANNED_BLUETOOTH_LIST: /* can not use instanceof operator at here. no type inference would happen */
                 for (KDCDevice<BluetoothDevice> dev : mAvailScannedDeviceList) {
                     BluetoothDevice device = dev.GetDevice();
                     if (cls.isInstance(device)) {
@@ -1394,7 +1394,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
                 break;
-            case "BondedBluetooth":
+            case KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST:
                 ArrayList<BluetoothDevice> bondedDevs = GetAvailableDeviceList();
                 for (BluetoothDevice device : bondedDevs) {
                     if (cls.isInstance(device)) {
@@ -1405,7 +1405,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
                 break;
-            case "AttachedUsbDevice":
+            case KDCConstants.DeviceListType.ATTACHED_USB_LIST:
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                     final Context context = wrContext.get();
                     UsbManager usbManager = null;
@@ -1728,14 +1728,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public boolean ConnectEx() {
         // UsbEx
-        ArrayList<KDCDevice<?>> devList = this.GetAvailableDeviceListEx("AttachedUsbDevice");
+        ArrayList<KDCDevice<?>> devList = this.GetAvailableDeviceListEx(KDCConstants.DeviceListType.ATTACHED_USB_LIST);
         // USB devices come first; any attached supported device without permission reports the
         // error and ends the whole call with false, so Bluetooth is never tried.
         for (KDCDevice<?> d : devList) {
             if(this.hasUsbPermission(d) == false) {
                 if (KDCReader.this.kdcErrorListener != null) {
                     // error code for missing USB permission
-                    KDCReader.this.kdcErrorListener.ErrorReceived(d, 62464);
+                    KDCReader.this.kdcErrorListener.ErrorReceived(d, KDCConstants.RCODE_USB_NO_PERMISSION);
                 }
                 return false;
             }
@@ -1754,7 +1754,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         try {
             // Bonded devices here carry no type or subtype and are passed to connectSync as they
             // are.
-            devList = this.GetAvailableDeviceListEx("BondedBluetooth");
+            devList = this.GetAvailableDeviceListEx(KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST);
             for (KDCDevice<?> d : devList) {
                 if (this.connectSync(d)) {
                     return true;
@@ -1810,7 +1810,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             if(this.hasUsbPermission(device) == false) {
                 if (KDCReader.this.kdcErrorListener != null) {
                     // error code for missing USB permission
-                    KDCReader.this.kdcErrorListener.ErrorReceived(device, 62464);
+                    KDCReader.this.kdcErrorListener.ErrorReceived(device, KDCConstants.RCODE_USB_NO_PERMISSION);
                 }
                 return false;
             }
@@ -1849,7 +1849,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * @return true if the device information was obtained
      */
     private boolean configureKDCReader(KDCConnection connector) {
-        Log.i("KDCReader","ConfigureKDCReader "+"SDK V3.05.41");
+        Log.i("KDCReader","ConfigureKDCReader "+"SDK V"+KDCReaderVersion);
         String SERIAL_NO = "";
 
         // With no agent no command can be sent, so configuration fails at once.
@@ -1884,7 +1884,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         String modelFeatureStr;
         // Up to four attempts; each starts by checking the connection and the ACTIVATED setting,
         // and an interrupt after either blocking query aborts with false.
-        for (int i=0;i<4;i++) {
+        for (int i=0;i<RETRY_NUM_OF_GET_SERIAL_NUMBER;i++) {
             boolean isParsingSuccess=false;
             if(!connector.isConnected() || !(this.settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED))) {
                 Log.i("KDCReader","isConnected: "+ IsConnected()+" "+connector.isConnected()+" activate: "+ this.settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
@@ -1986,12 +1986,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
             // update bluetooth info
             if(this.kdcDeviceInfo.IsBluetooth()){
-                KDCDevice<?> conn= this.getCurrentDevice();
+                KDCDevice<?> device= this.getCurrentDevice();
                 boolean isUpdated= false;
-                if(conn!=null && conn.GetType().equals("BLUETOOTH")){
+                if(device!=null && device.GetType().equals("BLUETOOTH")){
                     // The cast relies on "BLUETOOTH" devices always wrapping a BluetoothDevice,
                     // which is how the Connect methods build them.
-                    BluetoothDevice btDevice= (BluetoothDevice)conn.GetDevice();
+                    BluetoothDevice btDevice= (BluetoothDevice)device.GetDevice();
                     this.kdcDeviceInfo.setBluetoothName(btDevice.getName());
                     this.kdcDeviceInfo.setBluetoothAddress(btDevice.getAddress());
 
@@ -2435,9 +2435,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int GetCurrentDBMemorySize()
     {
         KDCCommandResult result = execCommand(new KDCCommand("GFM"));
-        int iResult = KDCConverter.ToInt32(result.getRawResult());
-
-        return iResult;
+        return KDCConverter.ToInt32(result.getRawResult());
     }
 
     public boolean EnableEnterKeyFunction(boolean bEnable)
@@ -2741,8 +2739,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Only HIGH sends true; every other level, including LOW and NONE, sends false, so this
         // command carries just two states.
         KDCCommandResult result = execCommand(new KDCCommand("GbV", (level == KDCConstants.Volume.HIGH)));
-        boolean b = result.getStatus();
-        return b;
+        return result.getStatus();
     }
 
     public boolean EnableHighBeepVolume(boolean enable)
@@ -3006,9 +3003,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int GetMinimumBarcodeLength()
     {
         KDCCommandResult result = execCommand(new KDCCommand("l"));
-        int iResult = KDCConverter.ToInt32(result.getRawResult());
-
-        return iResult;
+        return KDCConverter.ToInt32(result.getRawResult());
     }
 
     public boolean SetMinimumBarcodeLength(int len)
@@ -3022,9 +3017,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int GetNumberOfStoredBarcode()
     {
         KDCCommandResult result = execCommand(new KDCCommand("N"));
-        int iResult = KDCConverter.ToInt32(result.getRawResult());
-
-        return iResult;
+        return KDCConverter.ToInt32(result.getRawResult());
     }
 
     public void GetStoredDataSingle()
@@ -3106,17 +3099,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             ByteBuffer b = ByteBuffer.allocate(4);
             // ByteBuffer writes big-endian by default, so the most significant byte of the int
             // lands at index 0.
-            b.putInt(-53936639);
+            b.putInt(LASER_OPTION_ALL);
 
             options = b.array();
         }
         else
         {
             ByteBuffer b = ByteBuffer.allocate(8);
-            b.putInt(-2146435064);
+            b.putInt(IMAGER_FIRST_OPTION_ALL);
             // The indexed putInt is absolute and writes bytes 4 to 7, after the relative putInt
             // above filled bytes 0 to 3.
-            b.putInt(4, 71585379);
+            b.putInt(4, IMAGER_SECOND_OPTION_ALL);
 
             // array returns the buffer's backing array, so the option object gets exactly the
             // bytes written above.
@@ -3252,13 +3245,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // ByteBuffer is big-endian by default, so this relative put writes 01 FF FF FF into
             // bytes 0 to 3 and advances the position to 4.
-            data.putInt(0x1FFFFFF);
+            data.putInt(IMAGER_FIRST_SYMBOL_ALL);
             // This absolute put writes 00 00 07 FF into bytes 4 to 7 without moving the position,
             // filling the second half of the 8-byte buffer.
-            data.putInt(4, 0x07FF);
+            data.putInt(4, IMAGER_SECOND_SYMBOL_EXCEPT_POSTAL);
         } else {
             // The 4-byte buffer receives 00 0F FF FF, most significant byte first.
-            data.putInt(0x0FFFFF);
+            data.putInt(LASER_SYMBOL_ALL);
         }
 
         // A buffer made by allocate is backed by an array, so array() hands over exactly the bytes
@@ -3329,7 +3322,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 KDCCommandResult result = execCommand(command);
 
                 if (result.getStatus() == true && result.getResult() != null) {
-                    if (result.getResult().startsWith("BD"))
+                    if (result.getResult().startsWith(OPTICON_SCAN_ENGINE_INFO_PREFIX))
                         mode = KDCConstants.MRZMode.MRZ_MODE_MRZ;
                 }
                 break;
@@ -4239,12 +4232,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /**
      * This set KDC device's display format.
      *
-     * @param dislpayFormat DisplayFormat
+     * @param displayFormat DisplayFormat
      * @return <b>true</b> is successful <b>false</b> otherwise
      */
-    public boolean SetDisplayFormat(KDCConstants.DisplayFormat dislpayFormat) {
+    public boolean SetDisplayFormat(KDCConstants.DisplayFormat displayFormat) {
         // The display format's GetValue() is sent rather than its ordinal.
-        KDCCommand command = new KDCCommand("GY", dislpayFormat.GetValue()).setTerminator("#");
+        KDCCommand command = new KDCCommand("GY", displayFormat.GetValue()).setTerminator("#");
 
         KDCCommandResult result = execCommand(command);
 
@@ -4631,10 +4624,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The layout is a fixed leading byte, a length byte, the payload from index 2, and a fixed
         // final byte. For 5 payload bytes that puts the length at index 1 and the final byte at
         // index 7.
-        data[0] = 0x03;
+        data[0] = NDEF_FORMAT_INDICATOR;
         // The cast keeps only the low 8 bits of the length, so a 256-byte payload would record 0.
         data[1] = (byte) nfcData.length;
-        data[dataLength - 1] = (byte) 0xFE;
+        data[dataLength - 1] = NDEF_TLV_TERMINATOR;
 
         java.lang.System.arraycopy(nfcData, 0, data, 2, nfcData.length);
 
@@ -5063,9 +5056,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (r.getStatus()) {
             // The hex reply is turned back into bytes, so callers of this overload get binary data
             // while the string overload returns the reply text unchanged.
-            byte[] buffer = KDCConverter.ASCIIHexString2HexArray(r.getResult());
-
-            return buffer;
+            return KDCConverter.ASCIIHexString2HexArray(r.getResult());
 
         } else {
             return null;
@@ -5176,7 +5167,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return false;
         }
 
-        StringBuilder s2 = new StringBuilder();
+        StringBuilder packedBuilder = new StringBuilder();
 
         for (KDCLedState ledState : ledStates) {
 
@@ -5194,20 +5185,20 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             String color = String.format(Locale.ENGLISH, "%02X", ledState.getColor().ordinal());
             String rgb = String.format(Locale.ENGLISH, "%06X", ledState.getRgb());
 
-            s2.append(id);
-            s2.append(onOff);
-            s2.append(brightness);
-            s2.append(color);
-            s2.append(rgb);
+            packedBuilder.append(id);
+            packedBuilder.append(onOff);
+            packedBuilder.append(brightness);
+            packedBuilder.append(color);
+            packedBuilder.append(rgb);
         }
 
-        String s = s2.toString();
+        String packed = packedBuilder.toString();
 
         // The length sent is the character count of the packed string, not the number of entries:
         // two complete entries give 28.
-        int s2_len = s.length();
+        int packedLength = packed.length();
 
-        KDCCommandResult r = execCommand(new KDCCommand("GnlL", s2_len, s).setTerminator("#"));
+        KDCCommandResult r = execCommand(new KDCCommand("GnlL", packedLength, packed).setTerminator("#"));
 
         return r.getStatus();
     }
@@ -5461,14 +5452,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int EnableUsbAutoReconnect(Context context, boolean enable) {
         // The code starts as 61952 and is cleared to 0 only on API 18 or later, so a null context
         // or an older platform returns 61952 with nothing changed.
-        int errorCode = 61952;
+        int errorCode = KDCConstants.RCODE_UNAVAILABLE;
 
         if (context == null) {
             return errorCode;
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            errorCode = 0;
+            errorCode = KDCConstants.RCODE_NONE;
 
             // Any earlier receiver is unregistered first so repeated calls never leave two
             // receivers registered; this uses the caller's context, so it must be the one used
@@ -5504,7 +5495,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KDCConstants.ConnectionMode before = GetConnectionMode();
 
         if (before == connectionMode) {
-            return 0;
+            return KDCConstants.RCODE_NONE;
         }
 
         switch(connectionMode) {
@@ -5524,10 +5515,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         tempConnection = new KDCLeSmartConnection(context, this, null, this, this);
                         settingManager.add(KDCReaderSettingManager.Setting.ACTIVATED);
                     } else {
-                        return 61952;
+                        return KDCConstants.RCODE_UNAVAILABLE;
                     }
                 } else {
-                    return 61952;
+                    return KDCConstants.RCODE_UNAVAILABLE;
                 }
                 break;
             case EZVSP:
@@ -5543,16 +5534,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         tempConnection = new KDCUsbConnection(context, this, null, this);
                         settingManager.add(KDCReaderSettingManager.Setting.ACTIVATED);
                     } else {
-                        return 61952;
+                        return KDCConstants.RCODE_UNAVAILABLE;
                     }
                 } else {
-                    return 61952;
+                    return KDCConstants.RCODE_UNAVAILABLE;
                 }
                 break;
             // Any other mode, including NONE, returns 61952, so this method cannot switch back to
             // NONE.
             default:
-                return 61952;
+                return KDCConstants.RCODE_UNAVAILABLE;
         }
 
         if (tempConnection != null) {
@@ -5564,7 +5555,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             connection = tempConnection;
         }
 
-        return 0;
+        return KDCConstants.RCODE_NONE;
     }
 
     private void selectConnectionMode(KDCDevice device) {
@@ -5631,13 +5622,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         mAvailScannedDeviceList.clear();
 
         /* With the auto connection mode enabled, switch to Bluetooth Smart before scanning */
-        int errorCode = 0;
+        int errorCode = KDCConstants.RCODE_NONE;
 
         // In auto connection mode, starting from EZVSP sets error 61952 and otherwise the reader
         // switches to BLE; either error makes the return false.
         if (settingManager.exist(KDCReaderSettingManager.Setting.AUTO_CONNECTION_MODE)) {
             if (before == KDCConstants.ConnectionMode.EZVSP) {
-                errorCode = 61952;
+                errorCode = KDCConstants.RCODE_UNAVAILABLE;
             } else {
                 errorCode = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
             }
@@ -5655,7 +5646,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             started = ((KDCLeSmartScanner)connection).startScan(this, uuids);
         }
 
-        return errorCode == 0 && started;
+        return errorCode == KDCConstants.RCODE_NONE && started;
     }
 
     /**
@@ -5681,15 +5672,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         mScanResultListener = scanResultListener;
         // Longer filters are cut to their first 16 characters, so a 20-character value keeps
         // characters 0 to 15.
-        mManufacturerData = (manufacturerData.length() > 16) ? manufacturerData.substring(0,16) : manufacturerData;
+        mManufacturerData = (manufacturerData.length() > MAX_MANUFACTURER_DATA) ? manufacturerData.substring(0,MAX_MANUFACTURER_DATA) : manufacturerData;
         mAvailScannedDeviceList.clear();
 
         /* With the auto connection mode enabled, switch to Bluetooth Smart before scanning */
-        int errorCode = 0;
+        int errorCode = KDCConstants.RCODE_NONE;
 
         if (settingManager.exist(KDCReaderSettingManager.Setting.AUTO_CONNECTION_MODE)) {
             if (before == KDCConstants.ConnectionMode.EZVSP) {
-                errorCode = 61952;
+                errorCode = KDCConstants.RCODE_UNAVAILABLE;
             } else {
                 errorCode = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
             }
@@ -5709,7 +5700,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             started = ((KDCLeSmartScanner)connection).startScan(this, uuids);
         }
 
-        return errorCode == 0 && started;
+        return errorCode == KDCConstants.RCODE_NONE && started;
     }
 
     /**
@@ -5729,7 +5720,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public boolean SetVSPServiceContext(Context context) {
         // A null context returns false with error 61440 and changes nothing.
-        int errorCode = 61440;
+        int errorCode = KDCConstants.RCODE_UNKNOWN_FAILED;
 
         if (context != null) {
             wrContext = new WeakReference<>(context);
@@ -5739,12 +5730,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // StartScan keep the reader in EZVSP.
             errorCode = SetConnectionMode(KDCConstants.ConnectionMode.EZVSP);
 
-            if (errorCode == 0) {
+            if (errorCode == KDCConstants.RCODE_NONE) {
                 EnableAutoConnectionMode(false);
             }
         }
 
-        return errorCode == 0;
+        return errorCode == KDCConstants.RCODE_NONE;
     }
 
     public void StartVSPService(KVSPServiceStateListener listener) {
@@ -6174,7 +6165,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return;
         }
 
-        if (mConnectionState != 3) {
+        if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
             Log.e("KDCReader", "KDC Device is not connected.");
             return;
         }
@@ -6200,7 +6191,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 try {
                                     if (toneGenerator != null) {
                                         toneGenerator.stopTone();
-                                        toneGenerator.startTone(toneType, 150);
+                                        toneGenerator.startTone(toneType, READING_BEEP_TONE_DURATION);
                                     }
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
@@ -7860,13 +7851,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Out-of-range input is coerced rather than rejected, so the method can still return true
 		// for it: 70000 is sent as 65535 and -5 is sent as 0.
-		if(timeout < 0)
+		if(timeout < UHF_MIN_READING_TIMEOUT)
 		{
-			timeout = 0;
+			timeout = UHF_MIN_READING_TIMEOUT;
 		}
-		else if(timeout > 65535)
+		else if(timeout > UHF_MAX_READING_TIMEOUT)
 		{
-			timeout = 65535;
+			timeout = UHF_MAX_READING_TIMEOUT;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUtS", timeout).setTerminator("#"));
@@ -8028,13 +8019,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Clamped to 0..50 before sending: a request of 60 is sent as 50, and -1 as 0.
-		if(count < 0)
+		if(count < UHF_MIN_BEEP_COUNT)
 		{
-			count = 0;
+			count = UHF_MIN_BEEP_COUNT;
 		}
-		else if(count > 50)
+		else if(count > UHF_MAX_BEEP_COUNT)
 		{
-			count = 50;
+			count = UHF_MAX_BEEP_COUNT;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUcS", count).setTerminator("#"));
@@ -8472,13 +8463,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Clamped to 0..31: a length of 40 is sent as 31.
-		if(length < 0)
+		if(length < UHF_MIN_READ_TID_LENGTH)
 		{
-			length = 0;
+			length = UHF_MIN_READ_TID_LENGTH;
 		}
-		else if(length > 31)
+		else if(length > UHF_MAX_READ_TID_LENGTH)
 		{
-			length = 31;
+			length = UHF_MAX_READ_TID_LENGTH;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUXS", length).setTerminator("#"));
@@ -8515,13 +8506,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Same 0..31 clamp as the TID length: -2 is sent as 0 and 35 as 31.
-		if(address < 0)
+		if(address < UHF_MIN_READ_TID_ADDRESS)
 		{
-			address = 0;
+			address = UHF_MIN_READ_TID_ADDRESS;
 		}
-		else if(address > 31)
+		else if(address > UHF_MAX_READ_TID_ADDRESS)
 		{
-			address = 31;
+			address = UHF_MAX_READ_TID_ADDRESS;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUJS", address).setTerminator("#"));
@@ -8593,13 +8584,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Clamped to 1..600, so 0 becomes 1 and 1000 becomes 600. The lower bound is 1 here, not 0
 		// as in the other clamps.
-		if(timeoutSeconds < 1)
+		if(timeoutSeconds < UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT)
 		{
-			timeoutSeconds = 1;
+			timeoutSeconds = UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT;
 		}
-		else if(timeoutSeconds > 600)
+		else if(timeoutSeconds > UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT)
 		{
-			timeoutSeconds = 600;
+			timeoutSeconds = UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT;
 		}
 		
 		KDCCommandResult result = this.execCommand(new KDCCommand("GRUjS", timeoutSeconds).setTerminator("#"));
@@ -8731,7 +8722,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				String fullResult = result.getResult();
 				
 				// check if version is null, empty or a RED4S version.
-				if(fullResult == null || fullResult.isEmpty() || fullResult.contains("RED4S"))
+				if(fullResult == null || fullResult.isEmpty() || fullResult.contains(UHF_MODULE_05_FIRMWARE_PREFIX))
 				{
 					// return full raw version.
 					return fullResult;
@@ -8739,7 +8730,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				else
 				{
 					// prepend 1. at start of version, trimmed of whitespaces.
-					return "1." + fullResult.trim();
+					return UHF_MODULE_VERSION_PREFIX + fullResult.trim();
 				}
 			}
 		}
@@ -9104,24 +9095,24 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		ArrayList<byte[]> ret = null;
 
 		// convert milliSeconds to units of 100 milliseconds.
-		int remainder = milliSeconds / 100;
+		int remainder = milliSeconds / UHF_TIMEOUT_UNIT;
 		
 		// create string which will contain the reading time for the request to KDC.
 		String tagCount;
 		
 		// limit the reading time to 0 .. 255.
-		if(remainder > 255)
+		if(remainder > UHF_MAX_TIMEOUT)
 		{
 			// Examples: 2500 ms becomes "25", and 30000 ms gives 300, which is capped to "255".
 			// Anything below 100, including -300, becomes "0" through integer division or the
 			// lower bound.
-			tagCount = Integer.toString(255);
+			tagCount = Integer.toString(UHF_MAX_TIMEOUT);
 		}
-		else if(remainder < 0)
+		else if(remainder < UHF_MIN_TIMEOUT)
 		{
 			// The wait time below is computed from the unclamped argument as milliSeconds + 15000,
 			// so 30000 waits 45000 even though only "255" is sent.
-			tagCount = Integer.toString(0);
+			tagCount = Integer.toString(UHF_MIN_TIMEOUT);
 		}
 		else
 		{
@@ -9139,7 +9130,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			try
 			{
 				// skip the first 5 characters to get response data.
-				String tempResult = result.getResult().substring(5);
+				String tempResult = result.getResult().substring(UHF_HEADER_LENGTH);
 				// The text after the five header characters is a ";"-separated tag list;
 				// "A1B2;C3D4;A1B2" yields two tags once duplicates are dropped.
 				String[] unformattedTagList = tempResult.split(";");
@@ -9265,7 +9256,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			while(charMod < charModLimit)
 			{
 				// make up for field size by appending 0 to string.
-				adjTag.append("0");
+				adjTag.append(UHF_PADDING_STRING);
 				charMod++;
 			}
 			
@@ -9367,13 +9358,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // "0011223344" into "00112233".
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
 
         // Each block of up to 128 words gets 15s of wait time.
-        int maxWord = 128;
+        int maxWord = UHF_MAX_READ_TAG_LENGTH;
         // Rounds count up to whole 128-word blocks: count 300 gives 2 with remainder 44, so 3
         // blocks and a 45000 ms wait, while any count up to 128 keeps 15000 ms.
         int neededBlock = count / maxWord;
@@ -9401,7 +9392,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try {
                 // A reply of fewer than 5 characters throws here, the exception is caught, and the
                 // method returns null with the header's error code still in status.
-                strData = cmdResult.getResult().substring(5);                //remove header
+                strData = cmdResult.getResult().substring(UHF_HEADER_LENGTH);                //remove header
 
                 // The output mirrors the input format: text bytes for HEX_DECIMAL, decoded bytes
                 // otherwise.
@@ -9433,7 +9424,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Returns true only when the reader's reply header carries error code 0.
         int neededBlock;
         // Half the read block size, so writes get 15 s per 64 words rather than per 128.
-        int maxWrite = 64; // words per 15s block
+        int maxWrite = UHF_MAX_WRITE_TAG_LENGTH; // words per 15s block
         String offsetStr;
         String countStr, bankStr;
         int waitTime = 15000; // 15s
@@ -9481,7 +9472,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
@@ -9492,7 +9483,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strbuild = new StringBuilder(strValue);
             for (int i = alignments; i < 4; i++)
-                strbuild.append("0");
+                strbuild.append(UHF_PADDING_STRING);
 
             strValue = strbuild.toString();
         }
@@ -9579,7 +9570,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
@@ -9637,7 +9628,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             StringBuilder strBuild = new StringBuilder(strData);
             for (int i = strData.length(); i < 8; i++)
-                strBuild.append("0");
+                strBuild.append(UHF_PADDING_STRING);
 
             strData = strBuild.toString();
         }
@@ -9714,7 +9705,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             {
                 StringBuilder strBuild = new StringBuilder(strData);
                 for (int i = strData.length(); i < 8; i++)
-                    strBuild.append("0");
+                    strBuild.append(UHF_PADDING_STRING);
 
                 strData = strBuild.toString();
             }
@@ -9746,7 +9737,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     @SuppressWarnings("UnusedDeclaration")
     public boolean SetUHFSelectParameter(int target, int action, KDCConstants.UHFMemoryBank memory, int pointer, int length, byte[] mask, boolean invalidate, UHFStatus status){
         // Returns true only when the reader accepts the select parameters with error code 0.
-        boolean toStraType;
+        boolean toStrType;
         boolean retValue = false;
         KDCCommandResult cmdResult = null;
         StringBuilder strParam = new StringBuilder();
@@ -9762,11 +9753,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return false;
         }
 
-        toStraType = (status.GetUHFDataFormat() == KDCConstants.UHFDataFormat.HEX_DECIMAL);
+        toStrType = (status.GetUHFDataFormat() == KDCConstants.UHFDataFormat.HEX_DECIMAL);
         // The limit is 32 raw bytes, or 64 characters in HEX_DECIMAL format, where two characters
         // make one byte.
-        int maxParamLen = 32;
-        if (toStraType){
+        int maxParamLen = UHF_MASK_MAX_LENGTH;
+        if (toStrType){
             maxParamLen = 64;
         }
         if (mask.length > maxParamLen){
@@ -9775,7 +9766,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (isUHFAttached()) {
             String strValue;
-            if (toStraType) {
+            if (toStrType) {
                 strValue = new String(mask);
             }
             else{
@@ -9793,7 +9784,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 strParam.append(strValue);
 
                 for (int i = strDataLen; i < strLen; i++){
-                    strParam.append("0");
+                    strParam.append(UHF_PADDING_STRING);
                 }
                 strValue = strParam.toString();
             }
@@ -9858,7 +9849,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         UHFResult uhfResult      = null;
         String   strResult;
         String[] strParam;
-        int       intData;
+        int       target;
         KDCConstants.UHFMemoryBank enumBank;
         byte[] strResByte;
         boolean retValue;
@@ -9885,16 +9876,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try{
                 // After the 5-character header the payload is split on ';'; fewer than 7 fields
                 // returns null.
-                strResult = cmdResult.getResult().substring(5);
+                strResult = cmdResult.getResult().substring(UHF_HEADER_LENGTH);
                 strParam  = strResult.split(";");
-                if (strParam.length < 7){
+                if (strParam.length < UHF_SELECT_PARAM_SIZE){
                     return uhfResult;
                 }
 
                 // Fields 0 to 4 are hex integers in the same positions the set method writes, with
                 // field 2 mapped back to a memory bank by value.
-                intData   = Integer.valueOf(strParam[0], 16);
-                int startBit = Integer.valueOf(strParam[1], 16);
+                target   = Integer.valueOf(strParam[0], 16);
+                int action = Integer.valueOf(strParam[1], 16);
                 enumBank  = KDCConstants.UHFMemoryBank.getMemoryBank(Integer.valueOf(strParam[2], 16));
                 int pointer = Integer.valueOf(strParam[3], 16);
                 int length = Integer.valueOf(strParam[4], 16);
@@ -9913,7 +9904,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
 
                 uhfResult = new UHFResult();
-                uhfResult.setSelectParameter(new UHFResult.SelectParameter(intData, startBit, enumBank, pointer, length, strResByte, retValue));
+                uhfResult.setSelectParameter(new UHFResult.SelectParameter(target, action, enumBank, pointer, length, strResByte, retValue));
             }
             catch (NumberFormatException ex){
                 // A non-hex field ends here and the method returns null.
@@ -10007,9 +9998,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (retValue == true && (status.GetErrorCode() == 0)){
             try{
                 // Strips the 5-character header; fewer than 7 ';'-separated fields returns null.
-                strResult = cmdResult.getResult().substring(5);
+                strResult = cmdResult.getResult().substring(UHF_HEADER_LENGTH);
                 strParam  = strResult.split(";");
-                if (strParam.length < 7){
+                if (strParam.length < UHF_QUERY_PARAM_SIZE){
                     return uhfResult;
                 }
                 // Each field is parsed as hex in the same order the set method writes them; a
@@ -10089,7 +10080,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 strParam.trimToSize();
                 strParam.append(strValue);
                 for (int i = strDataLen; i < strLen; i++)
-                    strParam.append("0");
+                    strParam.append(UHF_PADDING_STRING);
                 strValue = strParam.toString();
             }
 
@@ -10126,7 +10117,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 {    //remove header
                     // The 5-character header is removed; a shorter reply is caught and the method
                     // returns null.
-                    strValue  = cmdResult.getResult().substring(5);
+                    strValue  = cmdResult.getResult().substring(UHF_HEADER_LENGTH);
                     retValue = toStrType ? strValue.getBytes() : KDCConverter.ASCIIHexString2HexArray(strValue);
                 }
                 catch (IndexOutOfBoundsException ex){  //if out of range
@@ -10147,7 +10138,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try {
                 // A null command result, a null reply, a missing 'H' or a reply under 5 characters
                 // returns false and leaves the status as callers set it.
-                if (cmdResult.getResult().substring(0, 1).equalsIgnoreCase("H")){
+                if (cmdResult.getResult().substring(0, 1).equalsIgnoreCase(UHF_HEADER_MARK)){
                     // Characters 1 to 4 are hex digits turned into bytes and then an int:
                     // "H0000..." gives 0, which every caller treats as success.
                     errCode = KDCConverter.ToInt32(KDCConverter.HexString2HexBytes(cmdResult.getResult().substring(1, 5)));
@@ -10321,7 +10312,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         String result = cmdResult.getResult();
         // Only an 8-character reply counts as key data and is returned uppercased; a null reply or
         // any other length gives null.
-        if ((result != null) && (result.length() == 8))  // 8 char. long
+        if ((result != null) && (result.length() == SD_FINDING_CUSTOM_KEY_LENGTH))  // 8 char. long
         {
             result = result.toUpperCase();
             return result;
@@ -10337,7 +10328,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public boolean SetSDFindingCustomKeyData(String keyData) {
         // Validate Hex String. (8 char only)
-        if ((keyData == null) || (keyData.length() != 8) || !keyData.matches("[0-9a-fA-F]+")) {
+        if ((keyData == null) || (keyData.length() != SD_FINDING_CUSTOM_KEY_LENGTH) || !keyData.matches("[0-9a-fA-F]+")) {
             // Only exactly eight hex digits are sent, in the case given: "12ab34CD" passes, while
             // "12AB34C" or "12AB34CG" fail without contacting the reader.
             return false;
@@ -10416,7 +10407,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (downloadType == null || firmwareData == null ||
                 !validator.validate(firmwareData)) {
             if (listener != null)
-                listener.onError(62978);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
@@ -10424,7 +10415,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // second call made during a download gets 62977.
         if (!(connectionAgent instanceof KDCConnectionDeviceAgent)) {
             if (listener != null) {
-                listener.onError(62977);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
             }
             return;
         }
@@ -10479,7 +10470,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // branch.
         if (fwUpdater == null) {
             if (listener != null)
-                listener.onError(62978);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
@@ -10606,7 +10597,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // The opcode short is turned into two bytes by To2ByteArray; this command carries no
         // payload.
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x410B)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SCAN_BARCODE)));
         return commandResult.getResultCode();
     }
     //endregion
@@ -10624,7 +10615,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Four zero bytes are sent as the payload; the method takes no parameters to fill them.
         byte[] data = {0x00, 0x00, 0x00, 0x00};
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4603), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_NFC), data));
         return commandResult.getResultCode();
     }
 
@@ -10636,7 +10627,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4604)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_NFC)));
         return commandResult.getResultCode();
     }
 
@@ -10653,7 +10644,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 0x00,
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4601), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_MSR), data));
         return commandResult.getResultCode();
     }
 
@@ -10665,7 +10656,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4602)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_MSR)));
         return commandResult.getResultCode();
     }
 
@@ -10682,7 +10673,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (principal & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4605), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_CARD_READER), data));
         return commandResult.getResultCode();
     }
 
@@ -10696,7 +10687,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         byte[] data = new byte[]{
                 (byte) (principal & 0xFF),
         };
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4606), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_CARD_READER), data));
         return commandResult.getResultCode();
     }
 
@@ -10722,7 +10713,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (selection & 0xFF)
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5003), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_CARD), data));
         return commandResult.getResultCode();
     }
 
@@ -10737,7 +10728,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (exec_principal & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5004), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_READ_CARD), data));
         return commandResult.getResultCode();
     }
     //endregion
@@ -10754,7 +10745,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (selection & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x500E), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_EMV_APPLICATION), data));
         return commandResult.getResultCode();
     }
 
@@ -10781,7 +10772,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         System.arraycopy(aidData, 0, data, 7, 4); // Selected AID List
         data[11] = (byte) (fallBackCondition & 0xFF); // Fallback Condition
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x500F), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_INITIATE_EMV_TRANSACTION), data));
         return commandResult.getResultCode();
     }
 
@@ -10808,7 +10799,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         System.arraycopy(aidData, 0, data, 8, 4); // Selected AID List
         data[12] = (byte) (fallBackCondition & 0xFF); // Fallback Condition
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5009), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_APP_INITIATE_EMV_TRANSACTION), data));
         return commandResult.getResultCode();
     }
 
@@ -10832,7 +10823,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (amount > 0)
             System.arraycopy(emvData.GetTLVs(), 0, data, 2, amount);
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x500A), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_REPLY_EMV_TRANSACTION), data));
         return commandResult.getResultCode();
     }
 
@@ -10872,7 +10863,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             System.arraycopy(strBytes, 0, data, 5, strBytes.length);
         }
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5005), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENTER_PIN), data));
         return commandResult.getResultCode();
     }
 
@@ -10884,7 +10875,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5006)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_ENTER_PIN)));
         return commandResult.getResultCode();
     }
     //endregion
@@ -10904,7 +10895,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return ret;
         }
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4620)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_DEVICE_STATUS)));
         byte[] rawData = commandResult.getRawResult();
         if (rawData != null) {
             if (rawData.length >= 12) {
@@ -10998,7 +10989,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (onConnection ? 1 : 0),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4621), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_BEEP_SOUND), data));
         return commandResult.getResultCode();
     }
 
@@ -11015,7 +11006,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // Uses the same length checks as GetDeviceStatus_POS: code 1 on a missing or short reply,
         // and fields read only when the code is 0.
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4622)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_BEEP_SOUND)));
         byte[] rawData = commandResult.getRawResult();
         if (rawData != null) {
             if (rawData.length >= 12) {
@@ -11051,7 +11042,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (enable ? 1 : 0),        // 1 to enable, 0 to disable the Keypad Menu entry
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4628), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_MENU_ENTRY_USING_KEYPAD), data));
         return commandResult.getResultCode();
     }
     //endregion
@@ -11093,7 +11084,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         data[4] = (byte) (min & 0xFF);
         data[5] = (byte) (sec & 0xFF);
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x462D), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_DATE_TIME), data));
         return commandResult.getResultCode();
     }
 
@@ -11108,7 +11099,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return ret;
         }
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x462E)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_DATE_TIME)));
         byte[] rawData = commandResult.getRawResult();
         if (rawData != null) {
             if (rawData.length >= 12) {
@@ -11152,7 +11143,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (percentage & 0xFF),        // Warning battery level
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4607), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_BATTERY_ALARM), data));
         return commandResult.getResultCode();
     }
 
@@ -11164,7 +11155,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4608)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_BATTERY_ALARM)));
         return commandResult.getResultCode();
     }
     //endregion
@@ -11191,7 +11182,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (periodically ? 1 : 0),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4105), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_DATA), data));
         return commandResult.getResultCode();
     }
 
@@ -11203,7 +11194,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0)
             return result;
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x4106)));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_READ_DATA)));
         return commandResult.getResultCode();
     }
 
@@ -11220,7 +11211,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 (byte) (wakeupTime & 0xFF),
         };
 
-        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 0x410A), data));
+        KPOSCommandResult commandResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_FIND_MY_KDC), data));
         return commandResult.getResultCode();
     }
     //endregion
@@ -11250,7 +11241,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// The payload is 2 duration bytes plus four fields, each one length byte and 13 text
 		// bytes: 2 + 14 * 4 = 58 bytes, exactly filled by the four setMessageParam calls.
-		int MaxLineLength = 13;
+		int MaxLineLength = KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
 		byte[] Param = new byte[2 + (MaxLineLength + 1) * 4];
 		int offset = 0;
 
@@ -11265,7 +11256,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		offset = setMessageParam(Line3, 0, Param, offset, null);
 		offset = setMessageParam(Line4, 0, Param, offset, null);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16652), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_DISPLAY), Param)).getResultCode();
 	}
 
 	// Clear the message on the KDC
@@ -11274,7 +11265,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16642))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CLEAR_DISPLAY))).getResultCode();
 	}
 
 	// Enable the KDC keypad and show the message
@@ -11299,7 +11290,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] Param = {(byte)(displayPosition & 0xFF), (byte)(Length & 0xFF),
 						(byte)(BeepForKeypress ? 0x01:0x00), (byte)(BeepForExpires ? 0x01:0x00), (byte)((Duration >> 8) & 0xFF), (byte)(Duration & 0xFF)};
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16653), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_KEYPAD), Param)).getResultCode();
 	}
 
 	// Enable the keypad press event only on the KDC
@@ -11308,7 +11299,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16654))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_KEYPAD_EVENT_ONLY))).getResultCode();
 	}
 
 	// Disable the keypad on the KDC
@@ -11322,7 +11313,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// A single flag byte: 1 clears the keypress buffer and 0 keeps it.
 		byte[] Param = new byte[] {(byte)(ClearBuffer ? 0x01 : 0x00)};
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16655), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_KEYPAD), Param)).getResultCode();
 	}
 
 	// This method is for EMV Contactless function
@@ -11358,7 +11349,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[offset++] = (byte)0x00;
 		Param[offset++] = (byte)0x00;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20491), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_EMV_CL_CARD), Param)).getResultCode();
 	}
 
 	// This method is for EMV Contactless function
@@ -11367,7 +11358,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20493))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_STOP_EMV_CL_TRANSACTION))).getResultCode();
 	}
 
 	// This method is for Remote Key Loading command
@@ -11385,7 +11376,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		byte[] Param = new byte[] {(byte)(rklMode & 0xFF)};
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18177), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_BEGIN_RKL_MODE), Param)).getResultCode();
 	}
 
 	// This method is for Remote Key Loading command
@@ -11394,7 +11385,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int checkResult = checkExecCondition();
 		if(checkResult != 0) return checkResult;
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18178))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_END_RKL_MODE))).getResultCode();
 	}
 
 	// This method is for Remote Key Loading command
@@ -11413,7 +11404,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Reply layout: result code at 10, a 6-byte serial number at 12 and a 512-byte signature
 		// at 18, so a full success reply is at least 18 + 512 = 530 bytes.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18179))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_SN_SIGN))).getRawResult();
 		if(sendResult != null)
 		{
 			// A reply under 12 bytes cannot hold the result code at offset 10 and is reported as
@@ -11467,7 +11458,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Reply layout: result code at 10, a two-byte key length at 12 and 13, the key from 14,
 		// then a 512-byte signature.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18180))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_PK_SIGN))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11545,7 +11536,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		System.arraycopy(keyData, 0, Param, 2, keyData.length);
 		System.arraycopy(SNData, 0, Param, 2 + keyData.length, SNData.length);
 		
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18181), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_HSM_PK_SIGN), Param)).getResultCode();
 	}
 	
 	// This method is for Remote Key Loading command
@@ -11562,7 +11553,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Success needs at least 18 bytes: the result code at 10 and a 6-byte random number at
 		// offsets 12 to 17.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18182))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_RANDOM_NUMBER))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11575,9 +11566,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				else if(result.GetResultCode() == 0)
 				{
 					int nLen = 6;
-					byte[] strSN = new byte[nLen];
-					System.arraycopy(sendResult, 12, strSN, 0, nLen);
-					result.setRandomNumber(strSN, nLen);
+					byte[] randomNumber = new byte[nLen];
+					System.arraycopy(sendResult, 12, randomNumber, 0, nLen);
+					result.setRandomNumber(randomNumber, nLen);
 				}
 			}
 			else
@@ -11610,7 +11601,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		System.arraycopy(byEncryptedKey, 0, Param, 2, byEncryptedKey.length);
 		System.arraycopy(byHmac, 0, Param, 2 + byEncryptedKey.length, byHmac.length);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18183), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_DUKPT_KEY_RSA), Param)).getResultCode();
 	}
 	// This method is for Remote Key Loading command
 	public int LoadFixedKeyWithRSAkey_POS(byte[] byEncryptedKey)
@@ -11626,7 +11617,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[1] = (byte)(byEncryptedKey.length & 0xFF);
 		System.arraycopy(byEncryptedKey, 0, Param, 2, byEncryptedKey.length);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18184), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_FIXED_KEY_RSA), Param)).getResultCode();
 	}
 	
 	/**
@@ -11644,7 +11635,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return result;
 		}
 		
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17963))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_HW_MODEL_NUMBER))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11681,7 +11672,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] Param = new byte[seed.length];
 		System.arraycopy(seed, 0, Param, 0, seed.length);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17964), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_ENCRYPT_SEED_DATA), Param)).getResultCode();
 	}
 	
 	// This method is for EMV IC Cash Account
@@ -11699,7 +11690,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// The flag byte is inverted: enableBalanceOnly true sends 0, and false sends 1.
 		Param[offset++] = (byte)(!enableBalanceOnly ? 1 : 0);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20497), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_IC_CASH), Param)).getResultCode();
 	}
 	// This method is for EMV IC Cash Account
 	public int SelectICCashAccount_POS(short cashAccount)
@@ -11713,7 +11704,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Only the low byte of cashAccount is sent, so 258 goes out as 2.
 		Param[offset++] = (byte)(cashAccount & 0xFF);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20498), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_IC_CASH_ACCOUNT), Param)).getResultCode();
 	}
 	
 	public int LoadKICCPINEncryptionKey_POS(byte[] byData, short keySize)
@@ -11731,7 +11722,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[0] = (byte)(keySize & 0xff);
 		System.arraycopy(byData, 0, Param, 1, keySize);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16897), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_PINBLOCK_ENCRYPTION_KEY), Param)).getResultCode();
 	}
 	
 	public KPOSResult GetKICCSessionKeyForIPEKPublicKey_POS()
@@ -11746,7 +11737,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		// Reply: result code at 10, a two-byte length at 12, then that many key bytes from 14.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16898))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_GET_SESSION_KEY_FOR_PUBLIC_KEY))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11805,7 +11796,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[1] = (byte)(keySize & 0xFF);
 		System.arraycopy(byData, 0, Param, 2, keySize);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16899), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_IPEK_PUBLICKEY), Param)).getResultCode();
 	}
 	
 	public KPOSResult GetKICCSessionKeyForIPEK_POS()
@@ -11821,7 +11812,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Parsed like GetKICCSessionKeyForIPEKPublicKey_POS: a two-byte length at 12, the key from
 		// 14, 1 when the length overruns the reply, and no key stored when the length is 0.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16900))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_GET_SESSION_KEY_FOR_IPEK))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11878,7 +11869,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Param[1] = (byte)(keySize & 0xFF);
 		System.arraycopy(byData, 0, Param, 2, keySize);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16901), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_IPEK), Param)).getResultCode();
 	}
 	
 	public int CheckKTCDeviceIntegrity_POS()
@@ -11887,7 +11878,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(checkResult != 0) return checkResult;
 		
 		// No payload is sent; only the reply's result code comes back.
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17667))).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CHECK_KDC_INTEGRITY))).getResultCode();
 	}
 	
 	public int VerifyKTCPOSTerminal_POS(String issueNumber)
@@ -11907,7 +11898,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(byIssueNum.length > 16) System.arraycopy(byIssueNum, 0, Param, 0, 16);
 		else System.arraycopy(byIssueNum, 0, Param, 0, byIssueNum.length);
 		
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17668), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KTC_VERIFY_POS_TERMINAL), Param)).getResultCode();
 	}
 	
 	public KPOSResult GetKICCKCVs_POS()
@@ -11923,7 +11914,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Reply: result code at 10, an entry-count byte at 12, then that many 8-byte entries from
 		// 13.
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17968))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KCVS_KICC))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -11950,9 +11941,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						KPOSKeyCheckValue[] kcvs = new KPOSKeyCheckValue[kiccCount];
 						short keyIDTemp=0;
 						byte[] rsaKcvTemp;
-						byte[] singleCourceKcvTemp;
+						byte[] singleSourceKcvTemp;
 						// Each entry is a 1-byte key ID, a 4-byte RSA check value and the 3 bytes
-						// held in singleCourceKcvTemp, stored in reply order.
+						// held in singleSourceKcvTemp, stored in reply order.
 						for(int i=0;i<kiccCount;i++) {
 							keyIDTemp = (short) (sendResult[nOffset]&0xFF);
 							nOffset += 1;
@@ -11961,11 +11952,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 							System.arraycopy(sendResult, nOffset, rsaKcvTemp, 0, 4);
 							nOffset += 4;
 							
-							singleCourceKcvTemp = new byte[3];
-							System.arraycopy(sendResult, nOffset, singleCourceKcvTemp, 0, 3);
+							singleSourceKcvTemp = new byte[3];
+							System.arraycopy(sendResult, nOffset, singleSourceKcvTemp, 0, 3);
 							nOffset += 3;
 							
-							KPOSKeyCheckValue tempKCV = new KPOSKeyCheckValue(keyIDTemp, rsaKcvTemp, singleCourceKcvTemp);
+							KPOSKeyCheckValue tempKCV = new KPOSKeyCheckValue(keyIDTemp, rsaKcvTemp, singleSourceKcvTemp);
 							kcvs[i] = tempKCV;
 						}
 						
@@ -11997,7 +11988,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return result;
 		}
 		
-		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20993))).getRawResult();
+		byte[] sendResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_SUPPORTED_LOCALES))).getRawResult();
 		if(sendResult != null)
 		{
 			if(sendResult.length >= 12)
@@ -12053,13 +12044,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// The length byte is the encoded length capped at 13; null text or a failed encoding gives
 		// 0.
-		if(byData != null) nLen = Math.min(13, byData.length);
+		if(byData != null) nLen = Math.min(KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH, byData.length);
 		param[offset++] = (byte) nLen;
 		
 		if(byData != null) System.arraycopy(byData, 0, param, offset, nLen);
 		// The offset always advances by 13 after the length byte, so every field is 14 bytes
 		// whatever the text length, and bytes not copied keep their prior value in param.
-		offset += 13;
+		offset += KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
 		
 		return offset;
 	}
@@ -12079,7 +12070,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// duration.
 		if(aPositiveLang == null) aPositiveLang = KPOSConstants.KPOSLocale.ENGLISH;
 
-		int MaxLineLength = 13;
+		int MaxLineLength = KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
 		// One extra byte holds the locale ID: 3 + 14 * 4 = 59 bytes.
 		byte[] Param = new byte[3 + (MaxLineLength + 1) * 4];
 		int offset = 0;
@@ -12096,7 +12087,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		offset = setMessageParam(Line3, 0, Param, offset, aPositiveLang);
 		offset = setMessageParam(Line4, 0, Param, offset, aPositiveLang);
 
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20994), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG), Param)).getResultCode();
 	}
 	
 	// Show the message in the specified area and enable the keypad
@@ -12156,7 +12147,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		Param[offset++] = (byte)(maxLength & 0xFF);
 		
-		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20995), Param)).getResultCode();
+		return execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_ID_READ_KEYPAD), Param)).getResultCode();
 	}
 
     /*
@@ -12208,7 +12199,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         bData[offset++] = (byte)(nCursor & 255);
                         bData[offset++] = align.value();
                         bData[offset] = (byte)(nMaxLen & 255);
-                        KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)20996), bData);
+                        KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_READ_KEYPAD), bData);
                         return this.execCommand(kposCommand).getResultCode();
                     } else {
                         return 514;
@@ -12239,8 +12230,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if (nDefaultItem >= 1 && nDefaultItem <= 4) {
                     List<String> lstItems;
                     // At most 8 items are sent; with 10 items only the first 8 are kept.
-                    if (strItems.length > 8) {
-                        lstItems = Arrays.asList(strItems).subList(0, 8);
+                    if (strItems.length > KPOSConstantsPrivate.KPOS.MAX_ITEM_COUNT) {
+                        lstItems = Arrays.asList(strItems).subList(0, KPOSConstantsPrivate.KPOS.MAX_ITEM_COUNT);
                     } else {
                         lstItems = Arrays.asList(strItems);
                     }
@@ -12277,7 +12268,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         offset += 13;
                     }
 
-                    KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)20997), bData);
+                    KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_SELECT_ITEM), bData);
                     return this.execCommand(kposCommand).getResultCode();
                 } else {
                     return 514;
@@ -12297,7 +12288,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0) {
             return result;
         } else {
-            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)20998));
+            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CLEAR_DISPLAY_CANCEL_KEYPAD));
             return this.execCommand(kposCommand).getResultCode();
         }
     }
@@ -12310,7 +12301,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (result != 0) {
             return result;
         } else {
-            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)17409));
+            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DOWNLOAD_START));
             return this.execCommand(kposCommand).getResultCode();
         }
     }
@@ -12330,7 +12321,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             data[0] = (byte)(nSequence >> 8 & 255);
             data[1] = (byte)(nSequence & 255);
             System.arraycopy(bData, 0, data, 2, bData.length);
-            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray((short)17410), data);
+            KPOSCommand kposCommand = new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DOWNLOAD_DATA), data);
             return this.execDownloadCommand(kposCommand).getResultCode();
         }
     }
@@ -12368,7 +12359,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     public static String GetKDCReaderVersion() {
-        return "3.05.41";
+        return KDCReaderVersion;
     }
 
     public void EnableReInitProcess(boolean bEnable) {
@@ -12406,27 +12397,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if (isAttached) {
                     // On attach, tries each attached USB device in turn until one connects or the
                     // thread is interrupted.
-                    List<? extends KDCDevice<?>> deviceList1 = reader.GetAvailableDeviceListEx("AttachedUsbDevice");
-                    Iterator usbIterator = deviceList1.iterator();
+                    List<? extends KDCDevice<?>> usbDeviceList = reader.GetAvailableDeviceListEx(KDCConstants.DeviceListType.ATTACHED_USB_LIST);
+                    Iterator usbIterator = usbDeviceList.iterator();
 
                     while (true) {
                         if (!usbIterator.hasNext()) {
                             return;
                         }
 
-                        KDCDevice device1 = (KDCDevice) usbIterator.next();
+                        KDCDevice usbDevice = (KDCDevice) usbIterator.next();
                         // The first device without USB permission ends the whole search, after
                         // reporting error 62464 to the error listener; the devices after it are
                         // not tried.
-                        if (!reader.hasUsbPermission(device1)) {
+                        if (!reader.hasUsbPermission(usbDevice)) {
                             if (reader.kdcErrorListener != null) {
-                                reader.kdcErrorListener.ErrorReceived(device1, 62464);
+                                reader.kdcErrorListener.ErrorReceived(usbDevice, KDCConstants.RCODE_USB_NO_PERMISSION);
                             }
 
                             return;
                         }
 
-                        if (this.isInterrupted() || reader.connectSync(device1)) {
+                        if (this.isInterrupted() || reader.connectSync(usbDevice)) {
                             break;
                         }
                     }
@@ -12445,34 +12436,34 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // reconnection is attempted.
                     if(curDevice == null || TextUtils.isEmpty(curDevice.GetKdcName())) return;
 
-                    List<? extends KDCDevice<?>> deviceList2 = reader.GetAvailableDeviceListEx("BondedBluetooth");
+                    List<? extends KDCDevice<?>> bondedDeviceList = reader.GetAvailableDeviceListEx(KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST);
 
-                    Iterator bluetoothIterator = deviceList2.iterator();
+                    Iterator bluetoothIterator = bondedDeviceList.iterator();
                     while (bluetoothIterator.hasNext()) {
-                        KDCDevice device2 = (KDCDevice) bluetoothIterator.next();
+                        KDCDevice bondedDevice = (KDCDevice) bluetoothIterator.next();
 
                         String curDeviceKdcName = curDevice.GetKdcName();
-                        String device2KdcName = device2.GetKdcName();
+                        String bondedDeviceKdcName = bondedDevice.GetKdcName();
 
-                        if (TextUtils.isEmpty(device2KdcName)) {
+                        if (TextUtils.isEmpty(bondedDeviceKdcName)) {
                             continue;
                         }
 
                         // An exact name match wins, and the thread connects to the first such
                         // device.
-                        if(curDeviceKdcName.equals(device2KdcName)){
-                            reader.connectSync(device2);
+                        if(curDeviceKdcName.equals(bondedDeviceKdcName)){
+                            reader.connectSync(bondedDevice);
                             break;
                         }
 
                         if (curDeviceKdcName.startsWith(KDC4XX_SERIES_NAME_PREFIX)) { // a KDC4XX name also matches a KDC47x/KDC48x device with the same suffix
-                            boolean isSameKdcModel = device2KdcName.startsWith(KDC47X_SERIES_NAME_PREFIX) || device2KdcName.startsWith(KDC48X_SERIES_NAME_PREFIX);
+                            boolean isSameKdcModel = bondedDeviceKdcName.startsWith(KDC47X_SERIES_NAME_PREFIX) || bondedDeviceKdcName.startsWith(KDC48X_SERIES_NAME_PREFIX);
                             // Both names are compared after the first six characters. For example,
                             // "KDC4XX_AB" and "KDC470_AB" both leave "_AB" and so match.
                             if (isSameKdcModel && TextUtils.equals(
                                     curDeviceKdcName.substring(KDC4XX_SERIES_NAME_PREFIX.length()),
-                                    device2KdcName.substring(KDC4XX_SERIES_NAME_PREFIX.length()))) {
-                                reader.connectSync(device2);
+                                    bondedDeviceKdcName.substring(KDC4XX_SERIES_NAME_PREFIX.length()))) {
+                                reader.connectSync(bondedDevice);
                                 break;
                             }
                         }
@@ -12519,7 +12510,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 boolean isConnected = false;
                 // State 7 is fired before configuration starts; afterwards either state 3 or state
                 // 8 follows.
-                reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, 7, null);
+                reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, KDCConstants.CONNECTION_STATE_INITIALIZING, null);
 
                 try {
                     isInitialized = reader.configureKDCReader(this.storedConnection);
@@ -12541,7 +12532,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         String serialNum = deviceInfo.GetSerialNumber();
                         String modelName = deviceInfo.GetModelName();
                         if (serialNum != null && modelName != null) {
-                            Pattern pattern = Pattern.compile("KDC[0-9|X]+");
+                            Pattern pattern = Pattern.compile(KDC_NAME_PATTERN);
                             Matcher matcher = pattern.matcher(modelName);
                             if (matcher.find()) {
                                 connectionType = matcher.group();
@@ -12556,7 +12547,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             try {
                                 // A serial shorter than six characters throws here, and the device
                                 // keeps its empty name.
-                                serialNum = serialNum.substring(serialNum.length() - 6);
+                                serialNum = serialNum.substring(serialNum.length() - KDC_NAME_SERIAL_LENGTH);
                                 this.storedDevice.setKdcName(connectionType + "[" + serialNum + "]");
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
@@ -12573,15 +12564,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // On failure, state 8 is reported with internal error 61954 in the extras; the
                     // reader then disconnects and detaches the agent listener.
                     Bundle extra = new Bundle();
-                    extra.putInt("KEY_ERROR_INTERNAL", 61954);
-                    extra.putString("KEY_ERROR_DESCRIPTION", "Initialization Failed");
-                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, 8, extra);
+                    extra.putInt(KDCConstants.ErrorKey.KEY_ERROR_INTERNAL, KDCConstants.RCODE_INITIALIZATION_FAILED);
+                    extra.putString(KDCConstants.ErrorKey.KEY_ERROR_DESCRIPTION, "Initialization Failed");
+                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, KDCConstants.CONNECTION_STATE_INITIALIZING_FAILED, extra);
                     reader.disconnect(false, false);
                     reader.connectionAgent.setAgentListener(null);
                 }
 
                 if (isConnected) {
-                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, 3, null);
+                    reader.fireKDCConnectionListener(this.storedDevice, bluetoothDevice, KDCConstants.CONNECTION_STATE_CONNECTED, null);
                 }
 
             } else {
@@ -12639,14 +12630,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // number of 10 ms polls to wait for each stored record
                 int waitTime = 300;
                 // With zero stored records the loop never runs and onCompleted is reported.
-                int i = reader.GetNumberOfStoredBarcode();
+                int storedCount = reader.GetNumberOfStoredBarcode();
                 if (reader.IsPOSSupported()) {
                     waitTime = 1000;
                 }
 
                 // Stops early on interrupt, on cancel or on disconnect; any early stop leads to
                 // onFailed with the number of records already read.
-                while (!this.isInterrupted() && !this.isCancelled && count < i && reader.IsConnected()) {
+                while (!this.isInterrupted() && !this.isCancelled && count < storedCount && reader.IsConnected()) {
                     LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "index: 0x" + Integer.toHexString(count));
                     int waitCount = 0;
                     // The flag is cleared before each request so that an event from an earlier
@@ -12679,13 +12670,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     if (this.progressListener != null) {
                         // Reports the total and the index of the record just received, so the last
                         // call for 5 records is onProgress(5, 4).
-                        this.progressListener.onProgress(i, count);
+                        this.progressListener.onProgress(storedCount, count);
                     }
                     ++count;
                 }
 
                 if (this.progressListener != null) {
-                    if (count >= i) {
+                    if (count >= storedCount) {
                         this.progressListener.onCompleted();
                     } else {
                         this.progressListener.onFailed(count);
