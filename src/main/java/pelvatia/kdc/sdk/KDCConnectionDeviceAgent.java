@@ -21,7 +21,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
     private static final int PACKET_LENGTH_SIZE = 3;
     private static final int PACKET_BARCODE_TYPE_SIZE = 1;
     private static final int PACKET_APP_DATA_SIZE = 2;
-    private static final int PACKET_TIMESTATMP_SIZE = 4;
+    private static final int PACKET_TIMESTAMP_SIZE = 4;
     private static final int PACKET_CHECKSUM_SIZE = 1;
 
     private static final byte PACKET_DATA_INDICATOR = 0x03;
@@ -904,7 +904,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                 // index and the 4-byte timestamp, with 2 more bytes taken off when application
                 // data is present. For example, a packet length of 20 with a 2-byte field gives 20
                 // − (1 + 2 + 4) = 13 data bytes, starting at index 7.
-                kdcData._dataLength = packetLength - (PACKET_HEADER_SIZE + lengthBytesLen + PACKET_TIMESTATMP_SIZE);
+                kdcData._dataLength = packetLength - (PACKET_HEADER_SIZE + lengthBytesLen + PACKET_TIMESTAMP_SIZE);
 
                 if (kdcData.GetAppDataType() != KDCConstants.AppDataType.UNKNOWN) {
                     kdcData._dataLength -= PACKET_APP_DATA_SIZE;
@@ -915,7 +915,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                     kdcData._data = new String(kdcData._rawData);
                 }
 
-                byte[] timeStampByte = rxBuffer.get(dataStartIndex + kdcData._dataLength, PACKET_TIMESTATMP_SIZE);
+                byte[] timeStampByte = rxBuffer.get(dataStartIndex + kdcData._dataLength, PACKET_TIMESTAMP_SIZE);
                 kdcData._timestamp = KDCConverter.FourBytesToDateTime(timeStampByte);
 
                 KDCConnectionAgentListener listener = wrListener.get();

@@ -157,13 +157,13 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
     @Override
     public KDCCommandResult execCommand(KDCCommand command) {
 
-        long delayTime;
+        long defaultWaitTime;
         long waitTime;
         boolean result;
-        delayTime = deviceInfo != null && deviceInfo.IsPOS() ? 10000 : 3000; //POS: 10 sec, KDC: 3 sec
+        defaultWaitTime = deviceInfo != null && deviceInfo.IsPOS() ? 10000 : 3000; //POS: 10 sec, KDC: 3 sec
         // A command wait time of zero falls back to the device default, for example 3000 ms for a
         // KDC reader.
-        waitTime = command.getWaitTime() != 0 ? command.getWaitTime() : delayTime;
+        waitTime = command.getWaitTime() != 0 ? command.getWaitTime() : defaultWaitTime;
 
         int commandDelay = command.getDelayTime();
 

@@ -291,11 +291,11 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
 
     /**
      * Returns without writing or waiting when data is null or the connection is down, which leaves
-     * commandResponse as it was. An hTimeout of -1 waits with no limit. A true return from await
+     * commandResponse as it was. A timeout of -1 waits with no limit. A true return from await
      * only means a signal came; the verdict is whatever the parser stored, and it stays NONE if
      * handleDisconnection signalled without a reply having been parsed.
      */
-    private void writeCommandToDevice(byte[] data, long hTimeout, long delayTime) throws IOException, InterruptedException, RemoteException {
+    private void writeCommandToDevice(byte[] data, long timeout, long delayTime) throws IOException, InterruptedException, RemoteException {
 
         KDCConnection connection = wrConnection.get();
 
@@ -325,7 +325,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
             if (connection.writeCommand(data, delayTime) == false) {
                 ret = false;
             }
-            else if (hTimeout == -1) {
+            else if (timeout == -1) {
                 cmdCond.await();
                 ret = true;
             }
@@ -333,7 +333,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
                 long t1 = System.currentTimeMillis();
                 // Returns false on timeout, for example when no reply comes within 3000 ms, and
                 // the finally block turns that into FAIL.
-                ret = cmdCond.await(hTimeout, TimeUnit.MILLISECONDS);
+                ret = cmdCond.await(timeout, TimeUnit.MILLISECONDS);
                 LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + ret + " " + (System.currentTimeMillis() - t1) + "ms");
             }
         }
@@ -384,8 +384,8 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
                         writeCnt++;
                     }
                     long t1 = System.currentTimeMillis();
-                    boolean reced = cmdCond.await(500, TimeUnit.MILLISECONDS);
-                    LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + reced + " " + (System.currentTimeMillis() - t1) + "ms");
+                    boolean received = cmdCond.await(500, TimeUnit.MILLISECONDS);
+                    LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + received + " " + (System.currentTimeMillis() - t1) + "ms");
                 }
 
                 // Example: the first two writes go unanswered and an acknowledgement arrives
@@ -406,8 +406,8 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
                             // means no further reply came.
                             changeAgentState(States.COMMAND_STATE);
                             long t1 = System.currentTimeMillis();
-                            boolean reced = cmdCond.await(500, TimeUnit.MILLISECONDS);
-                            LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + reced + " " + (System.currentTimeMillis() - t1) + "ms");
+                            boolean received = cmdCond.await(500, TimeUnit.MILLISECONDS);
+                            LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + received + " " + (System.currentTimeMillis() - t1) + "ms");
 
                             if (commandResponse == CommandResponse.NONE) {
                                 break;

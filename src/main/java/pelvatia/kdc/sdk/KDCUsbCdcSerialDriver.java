@@ -300,13 +300,13 @@ class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
                     "Bad value for stopBits: " + stopBits);
         }
 
-        int parityBitesByte;
+        int parityByte;
         switch (parity) {
-            case 0: parityBitesByte = 0; break;
-            case 1: parityBitesByte = 1; break;
-            case 2: parityBitesByte = 2; break;
-            case 3: parityBitesByte = 3; break;
-            case 4: parityBitesByte = 4; break;
+            case 0: parityByte = 0; break;
+            case 1: parityByte = 1; break;
+            case 2: parityByte = 2; break;
+            case 3: parityByte = 3; break;
+            case 4: parityByte = 4; break;
             default: throw new IllegalArgumentException(
                     "Bad value for parity: " + parity);
         }
@@ -320,7 +320,7 @@ class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
                 (byte) ((baudRate >> 16) & 0xff),
                 (byte) ((baudRate >> 24) & 0xff),
                 (byte) stopBitsByte,
-                (byte) parityBitesByte,
+                (byte) parityByte,
                 (byte) dataBits};
         int len = sendAcmControlMessage(SET_LINE_CODING, 0, msg);
         // A rejected request is only logged; callers are not told.

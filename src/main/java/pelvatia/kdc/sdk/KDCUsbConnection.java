@@ -207,14 +207,14 @@ class KDCUsbConnection implements KDCConnection {
                         Log.d(TAG, String.format(Locale.US, "Write: [%d][%d:0x%x]", sum, commandBuffer[sum], commandBuffer[sum]));
                     }
 
-                    int wirteLen = usbSerialDriver.write(singleByte, WRITE_WAIT_TIME);
-                    if( wirteLen > 0 ) {
+                    int writeLen = usbSerialDriver.write(singleByte, WRITE_WAIT_TIME);
+                    if( writeLen > 0 ) {
                         bSuccessToWrite = true;
                     }
                     Thread.sleep(writeDelay);
-                    // wirteLen is always positive here because the driver throws otherwise, so sum
+                    // writeLen is always positive here because the driver throws otherwise, so sum
                     // advances by one byte per pass.
-                    sum += wirteLen;
+                    sum += writeLen;
                 } catch ( IOException | InterruptedException e) {
                     throw e;
                 } finally {
@@ -237,8 +237,8 @@ class KDCUsbConnection implements KDCConnection {
                 // sending during this transfer.
                 mReadWriteLock.writeLock().lock();
 
-                int wirteLen = usbSerialDriver.write(commandBuffer, WRITE_WAIT_TIME);
-                if( wirteLen > 0 ) {
+                int writeLen = usbSerialDriver.write(commandBuffer, WRITE_WAIT_TIME);
+                if( writeLen > 0 ) {
                     bSuccessToWrite = true;
                 }
                 else {
