@@ -253,9 +253,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
     @Override
     public KDCDownloadCommandResult execDownloadCommand(KDCDownloadCommand command) {
-        KDCDownloadCommandResult result = new KDCDownloadCommandResult(command);
-
-        return result;
+        return new KDCDownloadCommandResult(command);
     }
 
     @Override

@@ -254,30 +254,19 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
 
     @Override
     public KDCCommandResult execCommandWoTerminator(KDCCommand command){
-        KDCCommandResult commandResult = new KDCCommandResult(command);
-
-        return commandResult;
-
+        return new KDCCommandResult(command);
     }
     @Override
     public KDCDownloadCommandResult execDownloadCommand(KDCDownloadCommand command){
-        KDCDownloadCommandResult commandResult = new KDCDownloadCommandResult(command);
-
-        return commandResult;
-
+        return new KDCDownloadCommandResult(command);
     }
     @Override
     public KPOSCommandResult execCommand(KPOSCommand command){
-        KPOSCommandResult commandResult = new KPOSCommandResult(command);
-
-        return commandResult;
+        return new KPOSCommandResult(command);
     }
     @Override
     public KPOSCommandResult execDownloadCommand(KPOSCommand command){
-        KPOSCommandResult commandResult = new KPOSCommandResult(command);
-
-        return commandResult;
-
+        return new KPOSCommandResult(command);
     }
     private void changeAgentState(States newState){
         if(newState != agentState){

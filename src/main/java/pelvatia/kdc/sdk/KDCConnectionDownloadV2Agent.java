@@ -216,8 +216,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
     }
 
     public KDCCommandResult execCommandWoTerminator(KDCCommand command) {
-        KDCCommandResult cmdResult = new KDCCommandResult(command);
-        return cmdResult;
+        return new KDCCommandResult(command);
     }
 
     /**

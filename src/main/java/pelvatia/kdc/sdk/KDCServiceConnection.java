@@ -58,7 +58,7 @@ class KDCServiceConnection implements KDCConnection {
 			public void onHandleReceivedData(final byte[] buf, final int length) throws RemoteException {
 				if (LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_SERVICE)) {
 					for (int i = 0; i < length; i++) {
-						Log.d(TAG, String.format(Locale.US, "onHandleReceivedData : [%d][%d:0x%x]", i, (byte)buf[i], (byte)buf[i]));
+						Log.d(TAG, String.format(Locale.US, "onHandleReceivedData : [%d][%d:0x%x]", i, buf[i], buf[i]));
 					}
 				}
 				// The lock is taken before posting so the handler's signalAll cannot fire before
