@@ -73,7 +73,7 @@ class KDCBluetoothConnection implements KDCConnection {
         closeLink();
         connectedDevice = device;
         isDisconnectByUser = false;
-        setState(2, null);
+        setState(KDCConstants.CONNECTION_STATE_CONNECTING, null);
 
         final BluetoothDevice btDevice = (BluetoothDevice) device.GetDevice();
         connectThread = new Thread(BT_CONNECT_THREAD_NAME) {
@@ -240,7 +240,7 @@ class KDCBluetoothConnection implements KDCConnection {
             connectedDevice = new KDCDevice<BluetoothDevice>("BLUETOOTH", "CLASSIC", btSocket.getRemoteDevice());
         }
         mIsConnected = true;
-        setState(3, null);
+        setState(KDCConstants.CONNECTION_STATE_CONNECTED, null);
         readThread = new ReadThread(in);
         readThread.start();
     }
@@ -290,7 +290,7 @@ class KDCBluetoothConnection implements KDCConnection {
     /** A stop by the user reports 0, anything else 4; the flag is then cleared. */
     private void connectionLost() {
         mIsConnected = false;
-        setState(isDisconnectByUser ? 0 : 4, null);
+        setState(isDisconnectByUser ? KDCConstants.CONNECTION_STATE_NONE : KDCConstants.CONNECTION_STATE_LOST, null);
         isDisconnectByUser = false;
     }
 
@@ -299,7 +299,7 @@ class KDCBluetoothConnection implements KDCConnection {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_ERROR_INTERNAL", 61953);
         bundle.putString("KEY_ERROR_DESCRIPTION", errorMsg);
-        setState(5, bundle);
+        setState(KDCConstants.CONNECTION_STATE_FAILED, bundle);
     }
 
     /** The device is the one of this link when the state happened. */

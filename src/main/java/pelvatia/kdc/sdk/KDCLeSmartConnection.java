@@ -280,7 +280,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                                     // see state 3 before RX data can arrive.
                                     mBluetoothGatt.setPreferredPhy(phy, phy, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
                                 }
-                                setState(3, null);
+                                setState(KDCConstants.CONNECTION_STATE_CONNECTED, null);
                             }
                         });
                     } else {
@@ -482,7 +482,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         // Disconnected is only reported if the link had been up. A drop while
                         // still connecting produces no state change on this path.
                         if (mInnerState == InnerState.CONNECTED) {
-                            setState(4, null);
+                            setState(KDCConstants.CONNECTION_STATE_LOST, null);
                         }
                     }
                 } else {
@@ -503,10 +503,10 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     // second report after stop.
                     switch (mInnerState) {
                         case CONNECTING:
-                            setState(5, connectionInfo);
+                            setState(KDCConstants.CONNECTION_STATE_FAILED, connectionInfo);
                             break;
                         case CONNECTED:
-                            setState(4, connectionInfo);
+                            setState(KDCConstants.CONNECTION_STATE_LOST, connectionInfo);
                             break;
                     }
                 }
@@ -575,7 +575,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     mBluetoothGatt.close();
                 }
 
-                setState(2, null);
+                setState(KDCConstants.CONNECTION_STATE_CONNECTING, null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final int phy = mIsPhy2MSupported
                             ? (BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK)
@@ -600,7 +600,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             connectionInfo.putInt("KEY_ERROR_CODE", 61952);
             connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE connect API failed");
 
-            setState(5, connectionInfo);
+            setState(KDCConstants.CONNECTION_STATE_FAILED, connectionInfo);
         }
         return needDisconnect;
     }
@@ -622,10 +622,10 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         // (0).
         switch (mInnerState) {
             case CONNECTING:
-                setState(5, connectionInfo);
+                setState(KDCConstants.CONNECTION_STATE_FAILED, connectionInfo);
                 break;
             case CONNECTED:
-                setState(4, connectionInfo);
+                setState(KDCConstants.CONNECTION_STATE_LOST, connectionInfo);
                 break;
         }
 
@@ -648,14 +648,14 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
         switch (mInnerState) {
             case CONNECTING:
-                setState(5, null);
+                setState(KDCConstants.CONNECTION_STATE_FAILED, null);
                 break;
             case CONNECTED:
                 // Only a normal stop of a live connection is reported as state 0.
                 if (normalStop) {
-                    setState(0, null);
+                    setState(KDCConstants.CONNECTION_STATE_NONE, null);
                 } else {
-                    setState(4, null);
+                    setState(KDCConstants.CONNECTION_STATE_LOST, null);
                 }
                 break;
         }
@@ -1018,15 +1018,15 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_LE_SMART, TAG, "setState() " + mState + " -> " + state);
         // 0: stopped, 2: connecting, 3: connected, 4: disconnected, 5: connection failed
         switch (state) {
-            case 2:
+            case KDCConstants.CONNECTION_STATE_CONNECTING:
                 mInnerState = InnerState.CONNECTING;
                 break;
-            case 3:
+            case KDCConstants.CONNECTION_STATE_CONNECTED:
                 mInnerState = InnerState.CONNECTED;
                 break;
-            case 0:
-            case 4:
-            case 5:
+            case KDCConstants.CONNECTION_STATE_NONE:
+            case KDCConstants.CONNECTION_STATE_LOST:
+            case KDCConstants.CONNECTION_STATE_FAILED:
                 mInnerState = InnerState.DISCONNECTED;
                 try {
                     mWriteLock.lock();

@@ -69,7 +69,7 @@ class KDCUsbConnection implements KDCConnection {
     private static final int WRITE_WAIT_TIME    = 200;
 
     // state relate usb
-    private int mState          = 0;
+    private int mState          = KDCConstants.CONNECTION_STATE_NONE;
     private boolean isDisconnectByUser = false;
     /** One thread for the state reports keeps them in the order setState made them. */
     private final ExecutorService stateExecutor = Executors.newSingleThreadExecutor(r -> new Thread(r, USB_STATE_THREAD_NAME));
@@ -140,7 +140,7 @@ class KDCUsbConnection implements KDCConnection {
                     connectedDevice = oDevice;
 
                     // state event should be called with this point (connecting)
-                    setState(2, null);
+                    setState(KDCConstants.CONNECTION_STATE_CONNECTING, null);
 
                     try{
                         // stop a thread if is was been running
@@ -268,16 +268,16 @@ class KDCUsbConnection implements KDCConnection {
         // thread in the order of the changes; none is made once the connection is released.
         LogUtils.LOGD(DebugCategory.KDC_USB, TAG, "setState() " + mState + " -> " + state);
         switch (state){
-            case 0: // none
+            case KDCConstants.CONNECTION_STATE_NONE: // none
                 mIsConnected = false;
                 break;
-            case 2: // connecting
+            case KDCConstants.CONNECTION_STATE_CONNECTING: // connecting
                 break;
-            case 3: // connected
+            case KDCConstants.CONNECTION_STATE_CONNECTED: // connected
                 mIsConnected = true;
                 break;
-            case 5: // connection failed
-            case 4: // connection lost
+            case KDCConstants.CONNECTION_STATE_FAILED: // connection failed
+            case KDCConstants.CONNECTION_STATE_LOST: // connection lost
                 mIsConnected = false;
                 break ;
         }
@@ -321,7 +321,7 @@ class KDCUsbConnection implements KDCConnection {
         bundle.putString("KEY_ERROR_DESCRIPTION", errorMsg);
 
         // Notify the listener of the failure
-        setState(5, bundle);
+        setState(KDCConstants.CONNECTION_STATE_FAILED, bundle);
     }
 
     /**
@@ -331,11 +331,11 @@ class KDCUsbConnection implements KDCConnection {
     private void ConnectionLost() {
 
         if(this.isDisconnectByUser == true) {
-            setState(0, null);
+            setState(KDCConstants.CONNECTION_STATE_NONE, null);
         }
         else {
             // Notify the listener of the lost connection
-            setState(4, null);
+            setState(KDCConstants.CONNECTION_STATE_LOST, null);
         }
 
         this.isDisconnectByUser = false;
@@ -506,7 +506,7 @@ class KDCUsbConnection implements KDCConnection {
             // the lock that cancel() takes to report a loss, so one cannot come between them.
             synchronized (KDCUsbConnection.this) {
                 if (!isInterrupted()) {
-                    setState(3, null);
+                    setState(KDCConstants.CONNECTION_STATE_CONNECTED, null);
                 }
             }
 
