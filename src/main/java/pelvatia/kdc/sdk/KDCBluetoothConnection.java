@@ -297,7 +297,7 @@ class KDCBluetoothConnection implements KDCConnection {
     private void connectionFailed(String errorMsg) {
         mIsConnected = false;
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_ERROR_INTERNAL", 61953);
+        bundle.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_OPERATION_FAILED);
         bundle.putString("KEY_ERROR_DESCRIPTION", errorMsg);
         setState(KDCConstants.CONNECTION_STATE_FAILED, bundle);
     }

@@ -5,7 +5,7 @@
 package pelvatia.kdc.sdk;
 
 class KDCDownloadResult {
-    private int retCode = 0xf603;
+    private int retCode = KDCConstants.RCODE_DOWNLOAD_NO_RESPONSE;
     private int packetSize;
     private int sequenceNumber;
 

@@ -67,14 +67,14 @@ class KDCFirmwareDownloader implements KDCDownloader {
 
         if (agent == null) {
             if (downloadListener != null) {
-                downloadListener.onError(62977);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
             }
             return;
         }
 
         if (firmwareData == null) {
             if (downloadListener != null) {
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             }
             return;
         }
@@ -89,7 +89,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
         int dataSize = totalSize - FIRMWARE_START - FIRMWARE_HEADER_SIZE;
         if (dataSize <= 0) {
             if (downloadListener != null) {
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             }
             return;
         }
@@ -106,7 +106,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
 
         if (!Arrays.equals(indicator, expectedIndicator)) {
             if (downloadListener != null) {
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             }
             return;
         }
@@ -156,7 +156,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
         boolean result = this.EnterDownloadMode();
         if (result != true) {
             if (downloadListener != null) {
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
             }
             return;
         }
@@ -206,7 +206,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
                 // resend the same page, and the fifth consecutive failure aborts.
                 if (retryCount-- < 0) {
                     if (downloadListener != null) {
-                        downloadListener.onError(62976);
+                        downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
                     }
                     return;
                 }

@@ -56,7 +56,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
         boolean canDownload = this.EnterDownloadMode();
         if (canDownload == false) {
             if (downloadListener != null) {
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
             }
             return;
         }
@@ -70,7 +70,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
         // result code does.
         if (statusCode != 0 || packetSize <= 0) {
             if (downloadListener != null) {
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
             }
             return;
         }
@@ -109,9 +109,9 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
                 downloadErrorCount++;
 
                 if (downloadErrorCount >= DOWNLOAD_RETRY_MAX_COUNT) {
-                    downloadFailureResultCode = 62976;
+                    downloadFailureResultCode = KDCConstants.RCODE_DOWNLOAD_ERROR;
                     if (downloadListener != null) {
-                        downloadListener.onError(62976);
+                        downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
                     }
                     break;
                 }
@@ -137,7 +137,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
             } while (statusCode != 0 && ++downloadErrorCount < DOWNLOAD_RETRY_MAX_COUNT);
             if (statusCode != 0) {
                 if (downloadListener != null) {
-                    downloadListener.onError(62976);
+                    downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
                 }
                 return;
             }
@@ -153,7 +153,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
             }
         } else {
             if (downloadListener != null) {
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
             }
         }
     }

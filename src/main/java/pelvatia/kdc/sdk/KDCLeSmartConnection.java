@@ -136,17 +136,17 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
     static {
         // GATT status code -> Connection error code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mappingTable.put(0x0101, 62208);
-            mappingTable.put(0x0002, 62218);
-            mappingTable.put(0x0003, 62220);
-            mappingTable.put(0x0005, 62209);
-            mappingTable.put(0x0006, 62210);
-            mappingTable.put(0x000F, 62211);
-            mappingTable.put(0x0007, 62212);
-            mappingTable.put(0x000D, 62213);
+            mappingTable.put(BluetoothGatt.GATT_FAILURE, KDCConstants.RCODE_GATT_FAILURE);
+            mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, KDCConstants.RCODE_GATT_READ_NOT_PERMITTED);
+            mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, KDCConstants.RCODE_GATT_WRITE_NOT_PERMITTED);
+            mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, KDCConstants.RCODE_GATT_INSUFFICIENT_AUTHENTICATION);
+            mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, KDCConstants.RCODE_GATT_REQUEST_NOT_SUPPORTED);
+            mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, KDCConstants.RCODE_GATT_INSUFFICIENT_ENCRYPTION);
+            mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, KDCConstants.RCODE_GATT_INVALID_OFFSET);
+            mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, KDCConstants.RCODE_GATT_INVALID_ATTRIBUTE_LENGTH);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mappingTable.put(0x008F, 62214);
+            mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, KDCConstants.RCODE_GATT_CONNECTION_CONGESTED);
         }
     }
 
@@ -285,10 +285,10 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         });
                     } else {
                         if (mErrorListener != null) {
-                            mErrorListener.onError(connectedDevice, 62221);
+                            mErrorListener.onError(connectedDevice, KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
                         }
                         Bundle connectionInfo = new Bundle();
-                        connectionInfo.putInt("KEY_ERROR_CODE", 62221);
+                        connectionInfo.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
                         connectionInfo.putInt("KEY_ERROR_INTERNAL", status);
                         connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
                         stopInternal(connectionInfo);
@@ -311,8 +311,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     int errorCode = translateErrorCode(status);
                     // The write status had no mapping, so a generic write error is reported
                     // instead.
-                    if (errorCode == 0xF000) {
-                        errorCode = 62219;
+                    if (errorCode == KDCConstants.RCODE_UNKNOWN_FAILED) {
+                        errorCode = KDCConstants.RCODE_GATT_WRITE_VALUE;
                     }
                     if (mErrorListener != null) {
                         mErrorListener.onError(connectedDevice, errorCode);
@@ -368,8 +368,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         KDCConnectionObserver.ErrorListener errorListener = mErrorListener;
                         if (errorListener != null) {
                             int errorCode = translateErrorCode(status);
-                            if (errorCode == 0xF000) {
-                                errorCode = 62217;
+                            if (errorCode == KDCConstants.RCODE_UNKNOWN_FAILED) {
+                                errorCode = KDCConstants.RCODE_GATT_READ_VALUE;
                             }
                             errorListener.onError(connectedDevice, errorCode);
                         }
@@ -381,7 +381,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 BluetoothDevice device = gatt.getDevice();
 
-                int errorCode = 62215;
+                int errorCode = KDCConstants.RCODE_GATT_DISCOVER_SERVICE;
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     BluetoothGattService uartService = null;
@@ -399,7 +399,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                             errorCode = 0;
                         } else {
                             Log.e(TAG, "TX Characteristic is null.");
-                            errorCode = 62216;
+                            errorCode = KDCConstants.RCODE_GATT_DISCOVER_CHARACTERISTIC;
                         }
 
                         if (errorCode == 0) {
@@ -408,7 +408,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                             mDescriptorRetry = WRITE_DESCRIPTOR_CALLBACK_MAX_RETRY;
                             final boolean descriptorResult = enableNotification();
                             if (!descriptorResult) {
-                                errorCode = 62221;
+                                errorCode = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
                             }
                         }
                     } else {
@@ -417,8 +417,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                 } else {
                     Log.e(TAG, "onServicesDiscovered get failed. " + status);
                     errorCode = translateErrorCode(status);
-                    if (errorCode == 0xF000) {
-                        errorCode = 62215;
+                    if (errorCode == KDCConstants.RCODE_UNKNOWN_FAILED) {
+                        errorCode = KDCConstants.RCODE_GATT_DISCOVER_SERVICE;
                     }
                 }
 
@@ -459,10 +459,10 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                                         if (!discoverResult) {
                                             Log.e(TAG, "Discover Service returns false.");
                                             if (mErrorListener != null) {
-                                                mErrorListener.onError(connectedDevice, 62215);
+                                                mErrorListener.onError(connectedDevice, KDCConstants.RCODE_GATT_DISCOVER_SERVICE);
                                             }
                                             Bundle connectionInfo = new Bundle();
-                                            connectionInfo.putInt("KEY_ERROR_CODE", 62215);
+                                            connectionInfo.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_DISCOVER_SERVICE);
                                             connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE discover service failed");
                                             stopInternal(connectionInfo);
                                         }
@@ -495,7 +495,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     }
 
                     Bundle connectionInfo = new Bundle();
-                    connectionInfo.putInt("KEY_ERROR_CODE", 62208);
+                    connectionInfo.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_FAILURE);
                     connectionInfo.putInt("KEY_ERROR_INTERNAL", status);
                     connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE connection state error");
 
@@ -526,7 +526,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
      * @return 0xF000 if the status code has no mapping.
      */
     private static int translateErrorCode(int gattErrorCode) {
-        return mappingTable.get(gattErrorCode, 0xF000);
+        return mappingTable.get(gattErrorCode, KDCConstants.RCODE_UNKNOWN_FAILED);
     }
 
     @Override
@@ -597,7 +597,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         // Each of these reports connection failed.
         if (!needDisconnect || mBluetoothGatt == null) {
             connectionInfo = new Bundle();
-            connectionInfo.putInt("KEY_ERROR_CODE", 61952);
+            connectionInfo.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_UNAVAILABLE);
             connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE connect API failed");
 
             setState(KDCConstants.CONNECTION_STATE_FAILED, connectionInfo);
@@ -990,7 +990,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     // Retry enableNotification.
                     boolean retryResult = (mDescriptorRetry > 0) && mInnerState == InnerState.CONNECTED && enableNotification();
                     if (!retryResult) {
-                        errorCode = 62221;
+                        errorCode = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
                     }
                     --mDescriptorRetry;
 
@@ -1000,7 +1000,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         }
                         Bundle connectionInfo = new Bundle();
                         connectionInfo.putInt("KEY_ERROR_CODE", errorCode);
-                        connectionInfo.putInt("KEY_ERROR_INTERNAL", 62221);
+                        connectionInfo.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
                         connectionInfo.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
                         stopInternal(connectionInfo);
                     }

@@ -48,18 +48,18 @@ abstract class KDCPageDownloader implements KDCDownloader {
     public void downloadToDevice(byte[] firmwareData) {
         KDCConnectionAgent agent = wrConnectionAgent.get();
         if (agent == null) {
-            onError(62977);
+            onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
             return;
         }
         if (firmwareData == null || firmwareData.length == 0) {
-            onError(62978);
+            onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
         if (downloadListener != null) {
             downloadListener.onPrepare();
         }
         if (!agent.execCommand(new KDCCommand(enterCommand)).getStatus()) {
-            onError(62976);
+            onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
             return;
         }
         if (downloadListener != null) {
@@ -77,7 +77,7 @@ abstract class KDCPageDownloader implements KDCDownloader {
                     downloadListener.onStatus(totalPages, page);
                 }
             } else if (++failures > RETRY_COUNT) {
-                onError(62976);
+                onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
                 return;
             }
         }

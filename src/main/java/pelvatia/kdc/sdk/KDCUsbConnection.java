@@ -317,7 +317,7 @@ class KDCUsbConnection implements KDCConnection {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_ERROR_INTERNAL", 61953);
+        bundle.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_OPERATION_FAILED);
         bundle.putString("KEY_ERROR_DESCRIPTION", errorMsg);
 
         // Notify the listener of the failure
