@@ -751,7 +751,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
             // resets the frame.
             switch (this.rxBuffer.size()) {
                 case 0:
-                    if (data[index] == 0x2) {
+                    if (data[index] == KPOSConstantsPrivate.KPOS.HEADER_STX) {
                         this.rxBuffer.put(data[index]);
                     } else {
                         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", data[index], data[index]));
@@ -761,7 +761,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                     break;
 
                 case 1:
-                    if (data[index] == 0x53 || data[index] == 0x45) {
+                    if (data[index] == KPOSConstantsPrivate.KPOS.HEADER_RES || data[index] == KPOSConstantsPrivate.KPOS.HEADER_EVT) {
                         this.rxBuffer.put(data[index]);
                         index++;
                     } else {
@@ -813,7 +813,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                             // Type 0x53 is treated as the command response. Any other type,
                             // including 0x45, goes to the listener as unsolicited POS data, even
                             // during a command.
-                            if (this.rxBuffer.get(1) == 0x53) {
+                            if (this.rxBuffer.get(1) == KPOSConstantsPrivate.KPOS.HEADER_RES) {
                                 changeAgentState(States.IDLE_STATE);
                                 changeCommandResponse(CommandResponse.SUCCESS);
 
@@ -836,7 +836,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
                         } else if (agentState == States.IDLE_STATE) {
                             // A 0x53 response with no command pending is discarded.
-                            if (this.rxBuffer.get(1) == 0x53) {
+                            if (this.rxBuffer.get(1) == KPOSConstantsPrivate.KPOS.HEADER_RES) {
                                 Log.w(TAG, "Response message is not acceptable in the idle state.");
                                 this.rxBuffer.clear();
                                 lengthOfMessage = 0;

@@ -31,7 +31,7 @@ class KDCUsbBroadcastReceiver extends BroadcastReceiver {
         if (rdr != null) {
             KDCConnection conn = rdr.getConnection();
             KDCDevice dev = rdr.GetConnectedDeviceEx();
-            if (Build.VERSION.SDK_INT >= 12) { // USB host API needs API level 12
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { // USB host API needs API level 12
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Broadcasts for unrelated USB devices are dropped before any action is taken.
                 if (usbDevice != null && KDCUsbConnection.isSupportedDevice(usbDevice)) {
