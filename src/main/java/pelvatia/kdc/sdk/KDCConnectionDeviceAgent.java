@@ -368,10 +368,6 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
         return agentState != States.IDLE_STATE;
     }
 
-    /**
-     * Hidden conditions are dropped by the comments below, while the deterministic behavior of the
-     * visible code is kept precise, so the output is drawn to the latter.
-     */
     @Override
     public void clearBuffer() {
         this.rxBuffer.clear();
