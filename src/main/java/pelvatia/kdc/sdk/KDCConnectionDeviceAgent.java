@@ -21,7 +21,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
     private static final int PACKET_LENGTH_SIZE = 3;
     private static final int PACKET_BARCODE_TYPE_SIZE = 1;
     private static final int PACKET_APP_DATA_SIZE = 2;
-    private static final int PACKET_TIMESTATMP_SIZE = 4;
+    private static final int PACKET_TIMESTAMP_SIZE = 4;
     private static final int PACKET_CHECKSUM_SIZE = 1;
 
     private static final byte PACKET_DATA_INDICATOR = 0x03;
@@ -253,9 +253,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
     @Override
     public KDCDownloadCommandResult execDownloadCommand(KDCDownloadCommand command) {
-        KDCDownloadCommandResult result = new KDCDownloadCommandResult(command);
-
-        return result;
+        return new KDCDownloadCommandResult(command);
     }
 
     @Override
@@ -370,10 +368,6 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
         return agentState != States.IDLE_STATE;
     }
 
-    /**
-     * Hidden conditions are dropped by the comments below, while the deterministic behavior of the
-     * visible code is kept precise, so the output is drawn to the latter.
-     */
     @Override
     public void clearBuffer() {
         this.rxBuffer.clear();
@@ -753,7 +747,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
             // resets the frame.
             switch (this.rxBuffer.size()) {
                 case 0:
-                    if (data[index] == 0x2) {
+                    if (data[index] == KPOSConstantsPrivate.KPOS.HEADER_STX) {
                         this.rxBuffer.put(data[index]);
                     } else {
                         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", data[index], data[index]));
@@ -763,7 +757,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                     break;
 
                 case 1:
-                    if (data[index] == 0x53 || data[index] == 0x45) {
+                    if (data[index] == KPOSConstantsPrivate.KPOS.HEADER_RES || data[index] == KPOSConstantsPrivate.KPOS.HEADER_EVT) {
                         this.rxBuffer.put(data[index]);
                         index++;
                     } else {
@@ -815,7 +809,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                             // Type 0x53 is treated as the command response. Any other type,
                             // including 0x45, goes to the listener as unsolicited POS data, even
                             // during a command.
-                            if (this.rxBuffer.get(1) == 0x53) {
+                            if (this.rxBuffer.get(1) == KPOSConstantsPrivate.KPOS.HEADER_RES) {
                                 changeAgentState(States.IDLE_STATE);
                                 changeCommandResponse(CommandResponse.SUCCESS);
 
@@ -838,7 +832,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
                         } else if (agentState == States.IDLE_STATE) {
                             // A 0x53 response with no command pending is discarded.
-                            if (this.rxBuffer.get(1) == 0x53) {
+                            if (this.rxBuffer.get(1) == KPOSConstantsPrivate.KPOS.HEADER_RES) {
                                 Log.w(TAG, "Response message is not acceptable in the idle state.");
                                 this.rxBuffer.clear();
                                 lengthOfMessage = 0;
@@ -904,7 +898,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                 // index and the 4-byte timestamp, with 2 more bytes taken off when application
                 // data is present. For example, a packet length of 20 with a 2-byte field gives 20
                 // − (1 + 2 + 4) = 13 data bytes, starting at index 7.
-                kdcData._dataLength = packetLength - (PACKET_HEADER_SIZE + lengthBytesLen + PACKET_TIMESTATMP_SIZE);
+                kdcData._dataLength = packetLength - (PACKET_HEADER_SIZE + lengthBytesLen + PACKET_TIMESTAMP_SIZE);
 
                 if (kdcData.GetAppDataType() != KDCConstants.AppDataType.UNKNOWN) {
                     kdcData._dataLength -= PACKET_APP_DATA_SIZE;
@@ -915,7 +909,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
                     kdcData._data = new String(kdcData._rawData);
                 }
 
-                byte[] timeStampByte = rxBuffer.get(dataStartIndex + kdcData._dataLength, PACKET_TIMESTATMP_SIZE);
+                byte[] timeStampByte = rxBuffer.get(dataStartIndex + kdcData._dataLength, PACKET_TIMESTAMP_SIZE);
                 kdcData._timestamp = KDCConverter.FourBytesToDateTime(timeStampByte);
 
                 KDCConnectionAgentListener listener = wrListener.get();
